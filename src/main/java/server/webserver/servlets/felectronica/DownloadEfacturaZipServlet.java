@@ -1,0 +1,89 @@
+package server.webserver.servlets.felectronica;
+
+import common.misc.ZipElectronicDocument;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Date;
+
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.jdom.Element;
+
+import server.businessrules.CacheKeys;
+import server.businessrules.LNGenericSQL;
+import server.database.connection.ConnectionsPool;
+import server.database.sql.QueryRunner;
+import server.database.sql.SQLBadArgumentsException;
+import server.database.sql.SQLNotFoundException;
+
+public class DownloadEfacturaZipServlet extends HttpServlet {
+	
+	private static final long serialVersionUID = 1L;
+	private String bd;
+	private LNGenericSQL LNGTransaccion;
+
+	public DownloadEfacturaZipServlet(String bd) {
+		this.bd = bd;
+		this.LNGTransaccion = new LNGenericSQL(bd);
+	}
+
+	protected void doGet(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
+
+
+		HttpSession misession = request.getSession();
+		String numero = request.getParameter("number");		
+		if(numero != null){
+			System.out.println("la factura a decargar es :"+numero);
+			String id = (String) misession.getAttribute("id");			
+			String number = request.getParameter("number");
+			System.out.println("separados :"+number.substring(0, 2)+":"+number.substring(2));
+			Connection conn = ConnectionsPool.getConnection(bd);	
+			String nfile=null;			
+			try {      								           
+				// the first two characters are the prefix, the rest the invoice number
+				QueryRunner RQdata = new QueryRunner(bd, "DESEL0010",new String[]{ id, number.substring(0, 2), number.substring(2) });				
+				ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);				
+				if(RSdata.next()){
+
+					nfile = RSdata.getString("file");
+				}else{
+					return;
+				}
+				System.out.println("cargando archivo "+nfile);
+				ServletOutputStream   sos = response.getOutputStream();
+
+				Element newPack = new Element("package");						
+
+				newPack.addContent(new Element("field").setText(new Date().toString()));
+				newPack.addContent(new Element("field").setText(request.getRemoteAddr()));
+				newPack.addContent(new Element("field").setText(number));
+				newPack.addContent(new Element("field").setText(id));		
+				CacheKeys.cleanKeys();	
+				this.LNGTransaccion.setArgs(newPack);		
+				this.LNGTransaccion.generarSimpleConnection("DEINS0004");
+				RSdata.close();
+				System.out.println("Escribiendo");
+				response.setContentType("application/zip");
+				response.setHeader("Content-Disposition",  "attachment; filename=\"efactura_"+numero+".zip\"");						
+				sos.write(ZipElectronicDocument.onlyZip(nfile));	
+				sos.close();
+
+			} catch (SQLNotFoundException e) {
+				e.printStackTrace();
+			} catch (SQLBadArgumentsException e) {
+				e.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}		
+		}
+	}
+
+}

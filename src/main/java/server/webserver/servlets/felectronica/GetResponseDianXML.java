@@ -1,0 +1,58 @@
+package server.webserver.servlets.felectronica;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.StringTokenizer;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import server.database.connection.ConnectionsPool;
+import server.database.sql.QueryRunner;
+import server.database.sql.SQLBadArgumentsException;
+import server.database.sql.SQLNotFoundException;
+
+public class GetResponseDianXML extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+	private String bd;
+
+	protected void doGet(HttpServletRequest request,HttpServletResponse response) throws IOException {
+
+		OutputStream out = response.getOutputStream();
+		try {
+			// URI layout: /<prefix>/<database>/<document>
+			String arg = request.getRequestURI();
+			StringTokenizer tk = new StringTokenizer(arg,"/");
+			tk.nextToken();
+			this.bd = tk.nextToken();
+			String arg_query = tk.nextToken();
+			Connection conn = ConnectionsPool.getConnection(bd);
+			String responsedian = null;
+			QueryRunner RQdata = new QueryRunner(bd,"SISEL0003",new String[]{arg_query});
+			ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);
+			if(RSdata.next()) {
+				responsedian = RSdata.getString(1);
+				System.out.println(responsedian);
+				response.setContentType("text/xml");	
+				out.write(responsedian.getBytes());
+				out.close();
+				RSdata.close();				
+				return;
+			}
+		} catch (SQLNotFoundException e) {
+			e.printStackTrace();
+		}catch (SQLBadArgumentsException e) {		
+			e.printStackTrace();
+		}catch (SQLException e) {
+			e.printStackTrace();
+		}
+		response.setStatus ( HttpServletResponse.SC_NOT_FOUND );
+		out.write("<html><body><h1>Archivo no encontrado</h1></body></html>".getBytes());
+	}
+
+
+}
