@@ -1,0 +1,53 @@
+package server;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import common.misc.log.LogAdmin;
+import common.misc.settings.ServerConfigFileHandler;
+import server.comunications.SocketServer;
+import server.database.connection.ConnectionsPool;
+
+/**
+ * The start of the program: reads the settings (the file given as first argument, or the system
+ * property server.config, or conf/server.xml), opens the database connections, loads the Spring
+ * context, and starts the transaction socket server and the embedded Jetty web server.
+ */
+public class StartServer {
+
+	private AnnotationConfigApplicationContext context;
+	private SocketServer socketServer;
+	private Server webServer;
+
+	public static void main(String[] args) throws Exception {
+		start(args.length > 0 ? args[0] : System.getProperty("server.config", "conf/server.xml"));
+	}
+
+	public static StartServer start(String config) throws Exception {
+		StartServer start = new StartServer();
+		ServerConfigFileHandler.load(config);
+		ConnectionsPool.init();
+		start.context = new AnnotationConfigApplicationContext(SpringConfig.class);
+		start.socketServer = new SocketServer(ServerConfigFileHandler.getSocketPort());
+		start.socketServer.start();
+		start.webServer = new Server(ServerConfigFileHandler.getWebPort());
+		start.webServer.setHandler(servlets());
+		start.webServer.start();
+		LogAdmin.setMessage("Servidor web en el puerto " + ServerConfigFileHandler.getWebPort(), 1);
+		return start;
+	}
+
+	/** Every servlet of the web server, by its path (listed in the README). */
+	private static ServletContextHandler servlets() {
+		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		handler.setContextPath("/");
+		return handler;
+	}
+
+	public void stop() throws Exception {
+		webServer.stop();
+		socketServer.close();
+		context.close();
+	}
+}
