@@ -2,12 +2,17 @@ package server;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import common.misc.log.LogAdmin;
 import common.misc.settings.ServerConfigFileHandler;
 import server.comunications.SocketServer;
 import server.database.connection.ConnectionsPool;
+import server.webserver.felectronica.JSONDebitNote;
+import server.webserver.felectronica.JSONInvoice;
+import server.webserver.felectronica.JSONReturnCreditNote;
+import server.webserver.felectronica.JSONUnlockElectronicDocument;
 
 /**
  * The start of the program: reads the settings (the file given as first argument, or the system
@@ -42,6 +47,10 @@ public class StartServer {
 	private static ServletContextHandler servlets() {
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setContextPath("/");
+		handler.addServlet(new ServletHolder(new JSONInvoice()), "/JSONInvoice");
+		handler.addServlet(new ServletHolder(new JSONDebitNote()), "/JSONDebitNote");
+		handler.addServlet(new ServletHolder(new JSONReturnCreditNote()), "/JSONReturnCreditNote");
+		handler.addServlet(new ServletHolder(new JSONUnlockElectronicDocument()), "/JSONUnlockElectronicDocument");
 		return handler;
 	}
 

@@ -25,6 +25,7 @@ public class TestServer {
 	public static final String BD = "fe";
 	public static final String DB = System.getenv().getOrDefault("FE_DB", "fe");
 	public static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + DB + "?stringtype=unspecified";
+	public static final String SECRET = "secreto-de-pruebas-de-al-menos-32-caracteres";
 	public static int socketPort;
 	public static int webPort;
 	private static StartServer server;
@@ -37,7 +38,7 @@ public class TestServer {
 		webPort = freePort();
 		File settings = File.createTempFile("server", ".xml");
 		Files.writeString(settings.toPath(), "<server><socket port='" + socketPort + "'/>"
-				+ "<web port='" + webPort + "' db='" + BD + "' secret='secreto-de-pruebas-de-al-menos-32-caracteres'/>"
+				+ "<web port='" + webPort + "' db='" + BD + "' secret='" + SECRET + "'/>"
 				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'/></server>");
 		server = StartServer.start(settings.getPath());
 	}
@@ -55,6 +56,25 @@ public class TestServer {
 				st.execute(s);
 			}
 		}
+	}
+
+	/** An apikey of the JSON services for bd, signed with the given secret. */
+	public static String apikey(String bd, String secret) {
+		return io.jsonwebtoken.Jwts.builder().claim("bd", bd).claim("login", "pruebas")
+				.signWith(io.jsonwebtoken.SignatureAlgorithm.HS256, secret.getBytes(java.nio.charset.StandardCharsets.UTF_8)).compact();
+	}
+
+	public static String apikey() {
+		return apikey(BD, SECRET);
+	}
+
+	/** POSTs a JSON body to a path of the web server; returns the status and the body. */
+	public static String[] post(String path, String body) throws IOException {
+		java.net.HttpURLConnection web = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + webPort + path).openConnection();
+		web.setDoOutput(true);
+		web.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		java.io.InputStream in = web.getResponseCode() < 400 ? web.getInputStream() : web.getErrorStream();
+		return new String[] { String.valueOf(web.getResponseCode()), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) };
 	}
 
 	/** A client of the transaction socket that has named its database. */

@@ -21,7 +21,8 @@ import server.database.sql.SQLNotFoundException;
  * {@code kN} generated key N and {@code $name} the cached key of that name; without
  * {@code args} the step takes every field of its package in order. A step with
  * {@code each="subpackage"} runs once per subpackage of its package, N then naming the
- * subpackage's fields. The first column of the rows that a step returns (a SELECT, or RETURNING)
+ * subpackage's fields. A transaction with {@code steps="CODE"} runs the steps of that other
+ * transaction. The first column of the rows that a step returns (a SELECT, or RETURNING)
  * is kept as generated keys, in order, for the life of this object.
  */
 public class LNGenericSQL {
@@ -88,7 +89,8 @@ public class LNGenericSQL {
 				if (entry.getName().equals("sql")) {
 					run(conn, code, entry);
 				} else {
-					for (Object step : entry.getChildren("sql")) {
+					Element steps = entry.getAttribute("steps") == null ? entry : QueryRunner.getTransaction(entry.getAttributeValue("steps"));
+					for (Object step : steps.getChildren("sql")) {
 						run(conn, code, (Element) step);
 					}
 				}
