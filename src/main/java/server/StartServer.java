@@ -5,9 +5,13 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import common.misc.log.LogAdmin;
+import common.misc.parameters.ParametersMarketPlace;
 import common.misc.settings.ServerConfigFileHandler;
 import server.comunications.SocketServer;
 import server.database.connection.ConnectionsPool;
+import server.webserver.marketplace.mercadolibre.LoadingMarketPlaceMercadolibre;
+import server.webserver.marketplace.mercadolibre.NotifyMercadolibre;
+import server.webserver.marketplace.mercadolibre.OAuthMercadolibre;
 
 /**
  * The start of the program: reads the settings (the file given as first argument, or the system
@@ -35,6 +39,10 @@ public class StartServer {
 		start.webServer.setHandler(servlets());
 		start.webServer.start();
 		LogAdmin.setMessage("Servidor web en el puerto " + ServerConfigFileHandler.getWebPort(), 1);
+		// MercadoLibre: token step of the driver when the settings hold its parameters
+		if (ParametersMarketPlace.getMercadolibreParameter("client_id") != null) {
+			LoadingMarketPlaceMercadolibre.loadingWithOutCode();
+		}
 		return start;
 	}
 
@@ -42,6 +50,9 @@ public class StartServer {
 	private static ServletContextHandler servlets() {
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setContextPath("/");
+		// MercadoLibre: OAuth return path and notifications
+		handler.addServlet(OAuthMercadolibre.class, "/mercadolibre/oauth");
+		handler.addServlet(NotifyMercadolibre.class, "/mercadolibre/notifications");
 		return handler;
 	}
 

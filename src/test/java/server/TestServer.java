@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -27,6 +28,9 @@ public class TestServer {
 	public static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + DB + "?stringtype=unspecified";
 	public static int socketPort;
 	public static int webPort;
+	/** Where the MercadoLibre stand-in keeps the token and records the notifications. */
+	public static final Path MELI_TOKEN = Path.of("target", "mercadolibre-token-test.txt");
+	public static final Path MELI_NOTIFICATIONS = Path.of("target", "mercadolibre-notifications-test.txt");
 	private static StartServer server;
 
 	public static synchronized void start() throws Exception {
@@ -35,11 +39,18 @@ public class TestServer {
 		}
 		socketPort = freePort();
 		webPort = freePort();
+		server = StartServer.start(settings(socketPort, webPort));
+	}
+
+	/** A settings file of the test database on the given ports. */
+	public static String settings(int socketPort, int webPort) throws IOException {
 		File settings = File.createTempFile("server", ".xml");
 		Files.writeString(settings.toPath(), "<server><socket port='" + socketPort + "'/>"
 				+ "<web port='" + webPort + "' db='" + BD + "' secret='secreto-de-pruebas-de-al-menos-32-caracteres'/>"
+				+ "<mercadolibre client_id='123' redirect_uri='http://127.0.0.1/mercadolibre/oauth' auth_url='http://127.0.0.1/auth' "
+				+ "mercadolibre_token_url='http://127.0.0.1/token' token_file='" + MELI_TOKEN + "' notifications_file='" + MELI_NOTIFICATIONS + "'/>"
 				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'/></server>");
-		server = StartServer.start(settings.getPath());
+		return settings.getPath();
 	}
 
 	public static int freePort() throws IOException {
