@@ -6,6 +6,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import common.misc.log.LogAdmin;
+import common.misc.parameters.ParametersMarketPlace;
 import common.misc.settings.ServerConfigFileHandler;
 import server.comunications.SocketServer;
 import server.database.connection.ConnectionsPool;
@@ -13,6 +14,9 @@ import server.webserver.felectronica.JSONDebitNote;
 import server.webserver.felectronica.JSONInvoice;
 import server.webserver.felectronica.JSONReturnCreditNote;
 import server.webserver.felectronica.JSONUnlockElectronicDocument;
+import server.webserver.marketplace.mercadolibre.LoadingMarketPlaceMercadolibre;
+import server.webserver.marketplace.mercadolibre.NotifyMercadolibre;
+import server.webserver.marketplace.mercadolibre.OAuthMercadolibre;
 
 /**
  * The start of the program: reads the settings (the file given as first argument, or the system
@@ -40,6 +44,10 @@ public class StartServer {
 		start.webServer.setHandler(servlets());
 		start.webServer.start();
 		LogAdmin.setMessage("Servidor web en el puerto " + ServerConfigFileHandler.getWebPort(), 1);
+		// MercadoLibre: token step of the driver when the settings hold its parameters
+		if (ParametersMarketPlace.getMercadolibreParameter("client_id") != null) {
+			LoadingMarketPlaceMercadolibre.loadingWithOutCode();
+		}
 		return start;
 	}
 
@@ -51,6 +59,9 @@ public class StartServer {
 		handler.addServlet(new ServletHolder(new JSONDebitNote()), "/JSONDebitNote");
 		handler.addServlet(new ServletHolder(new JSONReturnCreditNote()), "/JSONReturnCreditNote");
 		handler.addServlet(new ServletHolder(new JSONUnlockElectronicDocument()), "/JSONUnlockElectronicDocument");
+		// MercadoLibre: OAuth return path and notifications
+		handler.addServlet(OAuthMercadolibre.class, "/mercadolibre/oauth");
+		handler.addServlet(NotifyMercadolibre.class, "/mercadolibre/notifications");
 		return handler;
 	}
 
