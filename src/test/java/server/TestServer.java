@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -27,6 +29,12 @@ public class TestServer {
 	public static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + DB + "?stringtype=unspecified";
 	public static int socketPort;
 	public static int webPort;
+	/** Signing settings of BD: a keytool certificate and the placeholder policy resource. */
+	public static final String CERTPASSWORD = "clave-de-pruebas";
+	public static final String CERTPOLICY = "https://facturaelectronica.dian.gov.co/politicadefirma/v2/politicadefirmav2.pdf";
+	public static final String POLICY = "/politica-de-firma-PLACEHOLDER.txt";
+	public static File certfile;
+	public static File settings;
 	private static StartServer server;
 
 	public static synchronized void start() throws Exception {
@@ -35,11 +43,26 @@ public class TestServer {
 		}
 		socketPort = freePort();
 		webPort = freePort();
-		File settings = File.createTempFile("server", ".xml");
+		certfile = certificate("-validity", "365");
+		settings = File.createTempFile("server", ".xml");
 		Files.writeString(settings.toPath(), "<server><socket port='" + socketPort + "'/>"
 				+ "<web port='" + webPort + "' db='" + BD + "' secret='secreto-de-pruebas-de-al-menos-32-caracteres'/>"
-				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'/></server>");
+				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'"
+				+ " certfile='" + certfile + "' certpassword='" + CERTPASSWORD + "' certpolicy='" + CERTPOLICY + "' localfilepolicy='" + POLICY + "'/></server>");
 		server = StartServer.start(settings.getPath());
+	}
+
+	/** A PKCS#12 signing certificate made by the JDK's keytool; dates are keytool options. */
+	public static File certificate(String... dates) throws Exception {
+		File p12 = new File(Files.createTempDirectory("cert").toFile(), "certificado.p12");
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "firma",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Pruebas,O=Servidor FE,C=CO", "-storetype", "PKCS12",
+				"-keystore", p12.getPath(), "-storepass", CERTPASSWORD));
+		cmd.addAll(List.of(dates));
+		if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+			throw new IOException("keytool: " + cmd);
+		}
+		return p12;
 	}
 
 	public static int freePort() throws IOException {
