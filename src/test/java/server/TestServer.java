@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -32,6 +34,12 @@ public class TestServer {
 	/** Where the MercadoLibre stand-in keeps the token and records the notifications. */
 	public static final Path MELI_TOKEN = Path.of("target", "mercadolibre-token-test.txt");
 	public static final Path MELI_NOTIFICATIONS = Path.of("target", "mercadolibre-notifications-test.txt");
+	/** Signing settings of BD: a keytool certificate and the placeholder policy resource. */
+	public static final String CERTPASSWORD = "clave-de-pruebas";
+	public static final String CERTPOLICY = "https://facturaelectronica.dian.gov.co/politicadefirma/v2/politicadefirmav2.pdf";
+	public static final String POLICY = "/politica-de-firma-PLACEHOLDER.txt";
+	public static File certfile;
+	public static File settings;
 	private static StartServer server;
 
 	public static synchronized void start() throws Exception {
@@ -40,18 +48,36 @@ public class TestServer {
 		}
 		socketPort = freePort();
 		webPort = freePort();
-		server = StartServer.start(settings(socketPort, webPort));
+		settings = new File(settings(socketPort, webPort));
+		server = StartServer.start(settings.getPath());
 	}
 
 	/** A settings file of the test database on the given ports. */
-	public static String settings(int socketPort, int webPort) throws IOException {
+	public static String settings(int socketPort, int webPort) throws Exception {
+		if (certfile == null) {
+			certfile = certificate("-validity", "365");
+		}
 		File settings = File.createTempFile("server", ".xml");
 		Files.writeString(settings.toPath(), "<server><socket port='" + socketPort + "'/>"
 				+ "<web port='" + webPort + "' db='" + BD + "' secret='" + SECRET + "'/>"
 				+ "<mercadolibre client_id='123' redirect_uri='http://127.0.0.1/mercadolibre/oauth' auth_url='http://127.0.0.1/auth' "
 				+ "mercadolibre_token_url='http://127.0.0.1/token' token_file='" + MELI_TOKEN + "' notifications_file='" + MELI_NOTIFICATIONS + "'/>"
-				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'/></server>");
+				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'"
+				+ " certfile='" + certfile + "' certpassword='" + CERTPASSWORD + "' certpolicy='" + CERTPOLICY + "' localfilepolicy='" + POLICY + "'/></server>");
 		return settings.getPath();
+	}
+
+	/** A PKCS#12 signing certificate made by the JDK's keytool; dates are keytool options. */
+	public static File certificate(String... dates) throws Exception {
+		File p12 = new File(Files.createTempDirectory("cert").toFile(), "certificado.p12");
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "firma",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Pruebas,O=Servidor FE,C=CO", "-storetype", "PKCS12",
+				"-keystore", p12.getPath(), "-storepass", CERTPASSWORD));
+		cmd.addAll(List.of(dates));
+		if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+			throw new IOException("keytool: " + cmd);
+		}
+		return p12;
 	}
 
 	public static int freePort() throws IOException {
