@@ -161,3 +161,11 @@ CREATE TABLE IF NOT EXISTS respuestas_dian (
   xml text,
   codigo varchar(10)
 );
+
+-- ===== Debit and credit notes =====
+
+-- The invoice that a note refers to (null for invoices).
+ALTER TABLE documentos ADD COLUMN IF NOT EXISTS referencia int REFERENCES documentos;
+
+-- Numbers of the annulment and objection credit notes that the database gives (SCSDEIN02, SCSDEIN06).
+CREATE SEQUENCE IF NOT EXISTS consecutivo_nota_credito;

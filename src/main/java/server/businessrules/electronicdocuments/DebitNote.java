@@ -1360,7 +1360,7 @@ public class DebitNote {
 		String namefile="nd"+nitPath+"000"+year2+nenvio+".xml";
 
 		String fullPath = new String("/home/appuser/ElectronicDocuments/"+ LinkingCache.getNit(bd) + "/"+ sdate + "/"+ action + "/" + codigo_tipo+ "/" + namefile);
-		String bdPath = new String(LinkingCache.getNit(bd) + "/" + sdate+ "/Invoice/" + codigo_tipo + "/" + namefile);
+		String bdPath = new String(LinkingCache.getNit(bd) + "/" + sdate+ "/" + action + "/" + codigo_tipo + "/" + namefile);
 		String pathInvoice = new String(
 				"/home/appuser/ElectronicDocuments/"
 						+ LinkingCache.getNit(bd) + "/" + sdate + "/"

@@ -92,8 +92,11 @@ public class AuthFElectronica {
 		NotifyTransactionEvent event;
 		if (reply.getName().equals("SUCCESS")) {
 			Element cufe = reply.getChild("CUFE");
+			// The note's stored document: the one an annulment stored, else the transaction's own.
+			String note = reply.getChildText("notedocument");
 			event = new NotifyTransactionEvent(AuthFElectronica.class, reply.getChildText("consecutive"), reply.getChildText("document"),
-					reply.getChildText("notedocument"), cufe == null ? null : cufe.getChildText("cufe").replace("CUFE: ", ""),
+					note == null || note.isEmpty() ? reply.getChildText("document") : note,
+					cufe == null ? null : cufe.getChildText("cufe").replaceFirst("^CU[FD]E: ", ""),
 					cufe == null ? null : cufe.getChildText("qr"), reply.getChildText("processDate"));
 		} else {
 			event = new NotifyTransactionEvent(AuthFElectronica.class, reply.getChildText("message"), reply.getChildText("document"));

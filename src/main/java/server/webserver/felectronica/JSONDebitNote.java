@@ -352,7 +352,7 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 				// and the generic entry at "7". When tax is present, the entry is "5".
 				JSONObject tax = obj.getJSONObject("taxTotal");
 				if(tax!=null) {
-					piva = tax.getDouble("percente");
+					piva = tax.getDouble("percent");
 					viva = tax.getDouble("taxAmount");
 					id_asiento_generico="5";
 				}

@@ -296,7 +296,7 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 				// entry at their defaults.
 				JSONObject tax =  obj.getJSONObject("taxTotal");
 				if(tax!=null) {
-					piva = tax.getDouble("percente");
+					piva = tax.getDouble("percent");
 					viva = tax.getDouble("taxAmount");
 					id_asiento_generico = "5";
 				}
