@@ -161,3 +161,17 @@ CREATE TABLE IF NOT EXISTS respuestas_dian (
   xml text,
   codigo varchar(10)
 );
+
+-- ===== Customer portal (sign-in, downloads, certificate) =====
+
+-- The customer's portal password, stored as a bcrypt hash of pgcrypto's crypt(); NULL until set.
+CREATE EXTENSION IF NOT EXISTS pgcrypto;
+ALTER TABLE terceros ADD COLUMN IF NOT EXISTS clave varchar(100);
+
+-- The download log of the portal (DEINS0004): date as the servlet writes it, address, number, customer.
+CREATE TABLE IF NOT EXISTS descargas_portal (
+  fecha timestamptz,
+  ip varchar(50),
+  numero varchar(30),
+  nit varchar(20)
+);

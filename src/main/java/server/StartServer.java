@@ -1,8 +1,10 @@
 package server;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import common.misc.log.LogAdmin;
@@ -13,6 +15,12 @@ import server.webserver.felectronica.JSONDebitNote;
 import server.webserver.felectronica.JSONInvoice;
 import server.webserver.felectronica.JSONReturnCreditNote;
 import server.webserver.felectronica.JSONUnlockElectronicDocument;
+import server.webserver.servlets.felectronica.ChangePasswordServlet;
+import server.webserver.servlets.felectronica.DownloadCertificateServlet;
+import server.webserver.servlets.felectronica.DownloadEfacturaWithDatesServlet;
+import server.webserver.servlets.felectronica.DownloadEfacturaWithNumberServlet;
+import server.webserver.servlets.felectronica.DownloadEfacturaZipServlet;
+import server.webserver.servlets.felectronica.SignInServlet;
 
 /**
  * The start of the program: reads the settings (the file given as first argument, or the system
@@ -51,6 +59,16 @@ public class StartServer {
 		handler.addServlet(new ServletHolder(new JSONDebitNote()), "/JSONDebitNote");
 		handler.addServlet(new ServletHolder(new JSONReturnCreditNote()), "/JSONReturnCreditNote");
 		handler.addServlet(new ServletHolder(new JSONUnlockElectronicDocument()), "/JSONUnlockElectronicDocument");
+		// Customer portal on the web database; its two pages are static files under resources/portal.
+		String web = ServerConfigFileHandler.getDbWeb();
+		handler.addServlet(new ServletHolder(new SignInServlet(web)), "/SignIn");
+		handler.addServlet(new ServletHolder(new DownloadEfacturaWithNumberServlet(web)), "/DownloadEfacturaWithNumber");
+		handler.addServlet(new ServletHolder(new DownloadEfacturaWithDatesServlet(web)), "/DownloadEfacturaWithDates");
+		handler.addServlet(new ServletHolder(new DownloadEfacturaZipServlet(web)), "/DownloadEfacturaZip");
+		handler.addServlet(new ServletHolder(new ChangePasswordServlet(web)), "/ChangePassword");
+		handler.addServlet(new ServletHolder(new DownloadCertificateServlet(web)), "/DownloadCertificate");
+		handler.setBaseResource(Resource.newClassPathResource("/portal"));
+		handler.addServlet(DefaultServlet.class, "/electronic-documents/*");
 		return handler;
 	}
 

@@ -44,12 +44,10 @@ public class DownloadEfacturaZipServlet extends HttpServlet {
 			System.out.println("la factura a decargar es :"+numero);
 			String id = (String) misession.getAttribute("id");			
 			String number = request.getParameter("number");
-			System.out.println("separados :"+number.substring(0, 2)+":"+number.substring(2));
 			Connection conn = ConnectionsPool.getConnection(bd);	
 			String nfile=null;			
 			try {      								           
-				// the first two characters are the prefix, the rest the invoice number
-				QueryRunner RQdata = new QueryRunner(bd, "DESEL0010",new String[]{ id, number.substring(0, 2), number.substring(2) });				
+				QueryRunner RQdata = new QueryRunner(bd, "DESEL0010",new String[]{ id, number });				
 				ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);				
 				if(RSdata.next()){
 

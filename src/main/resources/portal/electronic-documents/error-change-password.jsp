@@ -1,0 +1,1 @@
+<html><body><p>La clave actual no es correcta; la clave no fue cambiada.</p></body></html>

@@ -1,0 +1,1 @@
+<html><body><p>La clave fue cambiada.</p></body></html>
