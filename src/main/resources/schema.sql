@@ -31,3 +31,119 @@ CREATE TABLE IF NOT EXISTS servicio_dian (
   soap_action varchar(300),
   soap_action_test varchar(300)
 );
+
+-- RNDC cargo registry (server.webserver.rndc, statements SCSRN0001-0016): third parties, vehicles,
+-- consignment notes (remesas, with their cargo information) and manifests, with the ids the
+-- registry answered.
+CREATE TABLE IF NOT EXISTS rndc_tercero (
+  nitcc varchar(20) PRIMARY KEY,
+  codtipoidtercero varchar(2),
+  nombre1 varchar(100),
+  apellido1 varchar(60),
+  apellido2 varchar(60),
+  telefono varchar(30),
+  direccion varchar(200),
+  codmunicipio varchar(10),
+  cat_licencia varchar(5),
+  num_licencia varchar(20),
+  ven_licencia date
+);
+
+CREATE TABLE IF NOT EXISTS rndc_vehiculo (
+  placa varchar(10) PRIMARY KEY,
+  codconfiguracioncarga varchar(5),
+  id_marca varchar(10),
+  id_linea varchar(10),
+  anio varchar(4),
+  id_combustible varchar(5),
+  peso_vacio varchar(10),
+  id_color varchar(10),
+  id_carroceria varchar(10),
+  tipo_doc_propietario varchar(2),
+  nitcc_propietario varchar(20),
+  tipo_doc_tenedor varchar(2),
+  nitcc_tenedor varchar(20),
+  num_soat varchar(30),
+  ven_soat date,
+  nit_soat varchar(20)
+);
+
+-- estado: true while the note is in force locally, false once annulled locally.
+CREATE TABLE IF NOT EXISTS rndc_remesa (
+  numero varchar(20) PRIMARY KEY,
+  estado boolean NOT NULL DEFAULT true,
+  cod_operacion varchar(5),
+  cod_empaque varchar(5),
+  cod_nat_carga varchar(5),
+  descripcion varchar(100),
+  cod_descripcion varchar(10),
+  peso varchar(15),
+  und_peso varchar(5),
+  tipo_doc_remitente varchar(2),
+  nitcc_remitente varchar(20),
+  tipo_doc_destinatario varchar(2),
+  nitcc_destinatario varchar(20),
+  pacto_cargue varchar(5),
+  fecha_cargue date,
+  cita_cargue varchar(5),
+  horas_cargue varchar(3),
+  mins_cargue varchar(3),
+  pacto_descargue varchar(5),
+  fecha_descargue date,
+  hcita_descargue varchar(5),
+  horas_descargue varchar(3),
+  mins_descargue varchar(3),
+  observaciones varchar(200),
+  duenopoliza varchar(2),
+  numpolizatransporte varchar(30),
+  companiaseguro varchar(20),
+  fechavencimientopolizacarga date,
+  fechallegadacargue date,
+  horallegadacargueremesa varchar(5),
+  fechaentradacargue date,
+  horaentradacargueremesa varchar(5),
+  fechasalidacargue date,
+  horasalidacargueremesa varchar(5),
+  radicado_info_carga varchar(30),
+  radicado_remesa varchar(30),
+  radicado_anula_remesa varchar(30),
+  cumplido_remesa varchar(30)
+);
+
+CREATE TABLE IF NOT EXISTS rndc_manifiesto (
+  numero varchar(20) PRIMARY KEY,
+  estado boolean NOT NULL DEFAULT true,
+  codoperaciontransporte varchar(5),
+  fechaexpedicionmanifiesto date,
+  municipio_origen varchar(10),
+  municipio_destino varchar(10),
+  codidtitularmanifiesto varchar(2),
+  numidtitularmanifiesto varchar(20),
+  numplaca varchar(10),
+  tipo_doc_conductor varchar(2),
+  doc_conductor varchar(20),
+  codidconductor2 varchar(2),
+  numidconductor2 varchar(20),
+  retencionicamanifiestocarga varchar(15),
+  valoranticipomanifiesto varchar(15),
+  codmunicipiopagosaldo varchar(10),
+  fechapagosaldomanifiesto date,
+  codresponsablepagocargue varchar(2),
+  codresponsablepagodescargue varchar(2),
+  aceptacionelectronica varchar(2),
+  observaciones varchar(200),
+  id_info_viaje varchar(30),
+  radicado_manifiesto varchar(30),
+  seguridadqr varchar(100),
+  fecha_radicado timestamp,
+  radicado_anula_manifiesto varchar(30),
+  cumplido_manifiesto varchar(30)
+);
+
+-- The consignment notes a manifest carries, with the freight of each.
+CREATE TABLE IF NOT EXISTS rndc_manifiesto_remesa (
+  numero_manifiesto varchar(20) REFERENCES rndc_manifiesto,
+  numero_remesa varchar(20) REFERENCES rndc_remesa,
+  valor_remesa numeric(15,2),
+  PRIMARY KEY (numero_manifiesto, numero_remesa)
+);

@@ -27,6 +27,10 @@ public class TestServer {
 	public static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + DB + "?stringtype=unspecified";
 	public static int socketPort;
 	public static int webPort;
+	/** The port of the RNDC stand-in that the settings point at (RNDC_USER / RNDC_PASSWORD). */
+	public static int rndcPort;
+	public static final String RNDC_USER = "usuario";
+	public static final String RNDC_PASSWORD = "clave";
 	private static StartServer server;
 
 	public static synchronized void start() throws Exception {
@@ -35,9 +39,11 @@ public class TestServer {
 		}
 		socketPort = freePort();
 		webPort = freePort();
+		rndcPort = freePort();
 		File settings = File.createTempFile("server", ".xml");
 		Files.writeString(settings.toPath(), "<server><socket port='" + socketPort + "'/>"
 				+ "<web port='" + webPort + "' db='" + BD + "' secret='secreto-de-pruebas-de-al-menos-32-caracteres'/>"
+				+ "<rndc url='http://127.0.0.1:" + rndcPort + "/rndc' action='rndc' username='" + RNDC_USER + "' password='" + RNDC_PASSWORD + "'/>"
 				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'/></server>");
 		server = StartServer.start(settings.getPath());
 	}

@@ -50,8 +50,8 @@ public class ElementManifiestoCarga {
     }
 
     /**
-     * Returns null when the manifest already has a radicado. It throws SQLException when the row
-     * is not active or when there are no rows. Dates are read as yyyy-MM-dd and sent as
+     * It throws SQLException when the manifest already has a radicado, when the row is not active
+     * or when there are no rows. Dates are read as yyyy-MM-dd and sent as
      * dd/MM/yyyy.
      */
     public Element getManifiestoCarga(ResultSet RSdata, String ndocumento) throws SQLNotFoundException,
@@ -85,10 +85,9 @@ public class ElementManifiestoCarga {
             // Every column is read before this close, so any new column must be read above it.
             RSdata.close();
 
-            // Validación inicial: si ya está exportado, retornar sin reenviar.
+            // Validación inicial: si ya está exportado, no se reenvía.
             if (id_manifiesto != null) {
-                System.out.println("La Informacion del Manifiesto de carga ya estaba exportada");
-                return null;
+                throw new SQLException("La Informacion del Manifiesto de carga ya estaba exportada");
             }
 
             if (!estado) {
@@ -99,7 +98,6 @@ public class ElementManifiestoCarga {
             Element variables = new Element("variables");
             variables.addContent(addElement("NUMNITEMPRESATRANSPORTE", LinkingCache.getNit(bd) + LinkingCache.getDV(bd)));
             variables.addContent(addElement("NUMMANIFIESTOCARGA", numero));
-            variables.addContent(addElement("CODOPERACIONTRANSPORTE", codoperaciontransporte));
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
             // A null or non-yyyy-MM-dd fechaexpedicionmanifiesto throws here, before the remesas
@@ -129,9 +127,7 @@ public class ElementManifiestoCarga {
             // Sin valor de flete en las remesas se envía la operación como "W"
             if (this.valorFlete != 0) {
                 variables.addContent(addElement("CODOPERACIONTRANSPORTE", codoperaciontransporte));
-                // String.valueOf switches to scientific notation at 10^7. For example, 12000000.0
-                // is sent as "1.2E7".
-                variables.addContent(addElement("VALORFLETEPACTADOVIAJE", String.valueOf(this.valorFlete)));
+                variables.addContent(addElement("VALORFLETEPACTADOVIAJE", java.math.BigDecimal.valueOf(this.valorFlete).toPlainString()));
                 variables.addContent(remesas);
             } else {
                 // A zero total includes the case of no remesa rows. In that case the REMESASMAN
