@@ -40,6 +40,10 @@ public class TestServer {
 	public static final String POLICY = "/politica-de-firma-PLACEHOLDER.txt";
 	public static File certfile;
 	public static File settings;
+	/** The port of the RNDC stand-in that the settings point at (RNDC_USER / RNDC_PASSWORD). */
+	public static int rndcPort;
+	public static final String RNDC_USER = "usuario";
+	public static final String RNDC_PASSWORD = "clave";
 	private static StartServer server;
 
 	public static synchronized void start() throws Exception {
@@ -48,6 +52,7 @@ public class TestServer {
 		}
 		socketPort = freePort();
 		webPort = freePort();
+		rndcPort = freePort();
 		settings = new File(settings(socketPort, webPort));
 		server = StartServer.start(settings.getPath());
 	}
@@ -60,6 +65,7 @@ public class TestServer {
 		File settings = File.createTempFile("server", ".xml");
 		Files.writeString(settings.toPath(), "<server><socket port='" + socketPort + "'/>"
 				+ "<web port='" + webPort + "' db='" + BD + "' secret='" + SECRET + "'/>"
+				+ "<rndc url='http://127.0.0.1:" + rndcPort + "/rndc' action='rndc' username='" + RNDC_USER + "' password='" + RNDC_PASSWORD + "'/>"
 				+ "<mercadolibre client_id='123' redirect_uri='http://127.0.0.1/mercadolibre/oauth' auth_url='http://127.0.0.1/auth' "
 				+ "mercadolibre_token_url='http://127.0.0.1/token' token_file='" + MELI_TOKEN + "' notifications_file='" + MELI_NOTIFICATIONS + "'/>"
 				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'"
