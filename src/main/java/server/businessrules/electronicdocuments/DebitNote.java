@@ -919,7 +919,8 @@ public class DebitNote {
 
 		// The caller reads these values back as its e* baseline. Base equals subtotal because
 		// nothing is ever added to descuento here, and taxableAmount and iva are 0 because these
-		// lines carry no tax.
+		// lines carry no tax. Base already holds these lines, so base_excluida, which SaveCUFE adds
+		// to base, is 0.
 		vtotales.put("subtotal", tsubtotal);
 		vtotales.put("descuento", tdescuento);
 		vtotales.put("base", tsubtotal - tdescuento);
@@ -930,7 +931,7 @@ public class DebitNote {
 		System.out.println("-+-+-+-+-+-+-++-+-+-+-Total REtenciones: "+this.totalRet);
 		vtotales.put("total", tsubtotal);
 		vtotales.put("totalsinret", tsubtotal);
-		vtotales.put("base_excluida", tsubtotal);
+		vtotales.put("base_excluida", new Double(0));
 		RSdata.close();
 		
 		return listProductos;
