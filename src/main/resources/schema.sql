@@ -31,3 +31,26 @@ CREATE TABLE IF NOT EXISTS servicio_dian (
   soap_action varchar(300),
   soap_action_test varchar(300)
 );
+
+-- DIAN transport (branch dian): minimal until the documents schema brings its own; the lead
+-- reconciles them at merge.
+-- The software registered at DIAN and its environment (SCSDE0008, one row); id_tipo_ambiente
+-- 1 production, 2 test.
+CREATE TABLE IF NOT EXISTS software_dian (
+  pin varchar(50),
+  identificador_software_dian varchar(100),
+  id_tipo_ambiente integer,
+  url_ambiente varchar(300),
+  codigo_obligacion_responsabilidad varchar(20),
+  descripcion_obligacion_responsabilidad varchar(200),
+  id_registro_software varchar(20)
+);
+
+-- DIAN's answers to the documents sent (SCSDEIN05).
+CREATE TABLE IF NOT EXISTS respuesta_dian (
+  ndocumento_ws varchar(30),
+  ndocumento varchar(30),
+  fecha varchar(30),
+  xml text,
+  code varchar(10)
+);

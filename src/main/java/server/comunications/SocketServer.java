@@ -13,12 +13,15 @@ import common.misc.language.Language;
 import common.misc.log.LogAdmin;
 import common.misc.settings.ServerConfigFileHandler;
 import server.businessrules.RunTransaction;
+import server.businessrules.electronicdocuments.GetNumberingRange;
 
 /**
  * The transaction server. Each client gets a thread that reads its messages (framed by
  * SocketWriterServer), and each request runs on its own thread, chosen by its root element:
  * {@code CONNECT} names the client's database ({@code <CONNECT><bd>name</bd></CONNECT>}; only an
- * unknown one is answered, with ERROR), {@code TRANSACTION} runs a RunTransaction.
+ * unknown one is answered, with ERROR), {@code TRANSACTION} runs a RunTransaction,
+ * {@code <NUMBERING_RANGE><id/></NUMBERING_RANGE>} asks DIAN for the company's numbering ranges
+ * (GetNumberingRange).
  */
 public class SocketServer extends Thread {
 
@@ -83,6 +86,9 @@ public class SocketServer extends Thread {
 			break;
 		case "TRANSACTION":
 			new RunTransaction(root, sock).start();
+			break;
+		case "NUMBERING_RANGE":
+			new Thread(new GetNumberingRange(InfoSocket.getBd(sock), sock, root.getChildText("id"))).start();
 			break;
 		default:
 			RunTransaction.errorMessage(sock, root.getChildText("id"), Language.getWord("ERR_UNKNOWN_REQUEST") + " " + root.getName());
