@@ -1,13 +1,30 @@
 package server;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.resource.Resource;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import common.misc.log.LogAdmin;
+import common.misc.parameters.ParametersMarketPlace;
 import common.misc.settings.ServerConfigFileHandler;
 import server.comunications.SocketServer;
 import server.database.connection.ConnectionsPool;
+import server.webserver.felectronica.JSONDebitNote;
+import server.webserver.felectronica.JSONInvoice;
+import server.webserver.felectronica.JSONReturnCreditNote;
+import server.webserver.felectronica.JSONUnlockElectronicDocument;
+import server.webserver.marketplace.mercadolibre.LoadingMarketPlaceMercadolibre;
+import server.webserver.marketplace.mercadolibre.NotifyMercadolibre;
+import server.webserver.marketplace.mercadolibre.OAuthMercadolibre;
+import server.webserver.servlets.felectronica.ChangePasswordServlet;
+import server.webserver.servlets.felectronica.DownloadCertificateServlet;
+import server.webserver.servlets.felectronica.DownloadEfacturaWithDatesServlet;
+import server.webserver.servlets.felectronica.DownloadEfacturaWithNumberServlet;
+import server.webserver.servlets.felectronica.DownloadEfacturaZipServlet;
+import server.webserver.servlets.felectronica.SignInServlet;
 
 /**
  * The start of the program: reads the settings (the file given as first argument, or the system
@@ -35,6 +52,10 @@ public class StartServer {
 		start.webServer.setHandler(servlets());
 		start.webServer.start();
 		LogAdmin.setMessage("Servidor web en el puerto " + ServerConfigFileHandler.getWebPort(), 1);
+		// MercadoLibre: token step of the driver when the settings hold its parameters
+		if (ParametersMarketPlace.getMercadolibreParameter("client_id") != null) {
+			LoadingMarketPlaceMercadolibre.loadingWithOutCode();
+		}
 		return start;
 	}
 
@@ -42,6 +63,23 @@ public class StartServer {
 	private static ServletContextHandler servlets() {
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setContextPath("/");
+		handler.addServlet(new ServletHolder(new JSONInvoice()), "/JSONInvoice");
+		handler.addServlet(new ServletHolder(new JSONDebitNote()), "/JSONDebitNote");
+		handler.addServlet(new ServletHolder(new JSONReturnCreditNote()), "/JSONReturnCreditNote");
+		handler.addServlet(new ServletHolder(new JSONUnlockElectronicDocument()), "/JSONUnlockElectronicDocument");
+		// MercadoLibre: OAuth return path and notifications
+		handler.addServlet(OAuthMercadolibre.class, "/mercadolibre/oauth");
+		handler.addServlet(NotifyMercadolibre.class, "/mercadolibre/notifications");
+		// Customer portal on the web database; its two pages are static files under resources/portal.
+		String web = ServerConfigFileHandler.getDbWeb();
+		handler.addServlet(new ServletHolder(new SignInServlet(web)), "/SignIn");
+		handler.addServlet(new ServletHolder(new DownloadEfacturaWithNumberServlet(web)), "/DownloadEfacturaWithNumber");
+		handler.addServlet(new ServletHolder(new DownloadEfacturaWithDatesServlet(web)), "/DownloadEfacturaWithDates");
+		handler.addServlet(new ServletHolder(new DownloadEfacturaZipServlet(web)), "/DownloadEfacturaZip");
+		handler.addServlet(new ServletHolder(new ChangePasswordServlet(web)), "/ChangePassword");
+		handler.addServlet(new ServletHolder(new DownloadCertificateServlet(web)), "/DownloadCertificate");
+		handler.setBaseResource(Resource.newClassPathResource("/portal"));
+		handler.addServlet(DefaultServlet.class, "/electronic-documents/*");
 		return handler;
 	}
 

@@ -6,10 +6,13 @@ import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -26,11 +29,18 @@ public class TestServer {
 	public static final String BD = "fe";
 	public static final String DB = System.getenv().getOrDefault("FE_DB", "fe");
 	public static final String URL = "jdbc:postgresql://127.0.0.1:5432/" + DB + "?stringtype=unspecified";
+	public static final String SECRET = "secreto-de-pruebas-de-al-menos-32-caracteres";
 	public static int socketPort;
 	public static int webPort;
-	/** The PKCS#12 signing certificate of BD, made with keytool; its password. */
-	public static String certfile;
+	/** Where the MercadoLibre stand-in keeps the token and records the notifications. */
+	public static final Path MELI_TOKEN = Path.of("target", "mercadolibre-token-test.txt");
+	public static final Path MELI_NOTIFICATIONS = Path.of("target", "mercadolibre-notifications-test.txt");
+	/** Signing settings of BD: a keytool certificate and the placeholder policy resource. */
 	public static final String CERTPASSWORD = "clave-de-pruebas";
+	public static final String CERTPOLICY = "https://facturaelectronica.dian.gov.co/politicadefirma/v2/politicadefirmav2.pdf";
+	public static final String POLICY = "/politica-de-firma-PLACEHOLDER.txt";
+	public static File certfile;
+	public static File settings;
 	private static StartServer server;
 
 	public static synchronized void start() throws Exception {
@@ -39,16 +49,36 @@ public class TestServer {
 		}
 		socketPort = freePort();
 		webPort = freePort();
-		certfile = Files.createTempDirectory("cert") + "/certificado.p12";
-		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "firma", "-keyalg", "RSA", "-dname",
-				"CN=Empresa de pruebas, O=Pruebas, C=CO", "-validity", "365", "-storetype", "PKCS12", "-keystore", certfile,
-				"-storepass", CERTPASSWORD, "-keypass", CERTPASSWORD).inheritIO().start().waitFor();
+		settings = new File(settings(socketPort, webPort));
+		server = StartServer.start(settings.getPath());
+	}
+
+	/** A settings file of the test database on the given ports. */
+	public static String settings(int socketPort, int webPort) throws Exception {
+		if (certfile == null) {
+			certfile = certificate("-validity", "365");
+		}
 		File settings = File.createTempFile("server", ".xml");
 		Files.writeString(settings.toPath(), "<server><socket port='" + socketPort + "'/>"
-				+ "<web port='" + webPort + "' db='" + BD + "' secret='secreto-de-pruebas-de-al-menos-32-caracteres'/>"
+				+ "<web port='" + webPort + "' db='" + BD + "' secret='" + SECRET + "'/>"
+				+ "<mercadolibre client_id='123' redirect_uri='http://127.0.0.1/mercadolibre/oauth' auth_url='http://127.0.0.1/auth' "
+				+ "mercadolibre_token_url='http://127.0.0.1/token' token_file='" + MELI_TOKEN + "' notifications_file='" + MELI_NOTIFICATIONS + "'/>"
 				+ "<database name='" + BD + "' url='" + URL.replace("&", "&amp;") + "' user='fe' password='fe'"
-				+ " certfile='" + certfile + "' certpassword='" + CERTPASSWORD + "'/></server>");
-		server = StartServer.start(settings.getPath());
+				+ " certfile='" + certfile + "' certpassword='" + CERTPASSWORD + "' certpolicy='" + CERTPOLICY + "' localfilepolicy='" + POLICY + "'/></server>");
+		return settings.getPath();
+	}
+
+	/** A PKCS#12 signing certificate made by the JDK's keytool; dates are keytool options. */
+	public static File certificate(String... dates) throws Exception {
+		File p12 = new File(Files.createTempDirectory("cert").toFile(), "certificado.p12");
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "firma",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=Pruebas,O=Servidor FE,C=CO", "-storetype", "PKCS12",
+				"-keystore", p12.getPath(), "-storepass", CERTPASSWORD));
+		cmd.addAll(List.of(dates));
+		if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+			throw new IOException("keytool: " + cmd);
+		}
+		return p12;
 	}
 
 	public static int freePort() throws IOException {
@@ -64,6 +94,25 @@ public class TestServer {
 				st.execute(s);
 			}
 		}
+	}
+
+	/** An apikey of the JSON services for bd, signed with the given secret. */
+	public static String apikey(String bd, String secret) {
+		return io.jsonwebtoken.Jwts.builder().claim("bd", bd).claim("login", "pruebas")
+				.signWith(io.jsonwebtoken.SignatureAlgorithm.HS256, secret.getBytes(java.nio.charset.StandardCharsets.UTF_8)).compact();
+	}
+
+	public static String apikey() {
+		return apikey(BD, SECRET);
+	}
+
+	/** POSTs a JSON body to a path of the web server; returns the status and the body. */
+	public static String[] post(String path, String body) throws IOException {
+		java.net.HttpURLConnection web = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + webPort + path).openConnection();
+		web.setDoOutput(true);
+		web.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		java.io.InputStream in = web.getResponseCode() < 400 ? web.getInputStream() : web.getErrorStream();
+		return new String[] { String.valueOf(web.getResponseCode()), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) };
 	}
 
 	/** A client of the transaction socket that has named its database. */

@@ -53,8 +53,8 @@ class SendElectronicDocumentTest {
 	@BeforeEach
 	void data() throws Exception {
 		TestServer.start();
-		TestServer.sql("DELETE FROM empresa", "INSERT INTO empresa (nit, dv) VALUES ('900123456', '7')", "DELETE FROM software_dian",
-				"INSERT INTO software_dian (pin, identificador_software_dian, id_tipo_ambiente, url_ambiente) VALUES ('75315', 'SW-1', 2, '" + URL_AMBIENTE + "')");
+		TestServer.sql("DELETE FROM empresa", "INSERT INTO empresa (nit, dv) VALUES ('900123456', '7')", "DELETE FROM software",
+				"INSERT INTO software (pin, identificador_software_dian, id_tipo_ambiente, url_ambiente) VALUES ('75315', 'SW-1', 2, '" + URL_AMBIENTE + "')");
 		dian = TestServer.dian("<dian><software id='SW-1' pin='75315' nit='900123456'>"
 				+ "<range resolution='18760000001' date='2019-01-19' prefix='SETP' from='990000000' to='995000000' validfrom='2019-01-19' validto='2030-01-19' technicalkey='" + KEY + "'/>"
 				+ "<range resolution='18760000002' date='2020-02-01' prefix='' from='1' to='5000' validfrom='2020-02-01' validto='2031-02-01' technicalkey='otra'/>"
@@ -104,7 +104,7 @@ class SendElectronicDocumentTest {
 	/** The code and XML of DIAN's answer saved for the document. */
 	static String answer(String ndocumento) throws Exception {
 		try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe");
-				ResultSet rs = c.createStatement().executeQuery("SELECT code || ' ' || xml FROM respuesta_dian WHERE ndocumento = '" + ndocumento + "'")) {
+				ResultSet rs = c.createStatement().executeQuery("SELECT codigo || ' ' || xml FROM respuestas_dian WHERE ndocumento = '" + ndocumento + "'")) {
 			return rs.next() ? rs.getString(1) : "";
 		}
 	}
