@@ -133,6 +133,23 @@ public class TestServer {
 	 * Starts the DIAN stand-in on a free port, knowing what the XML text says (see
 	 * standin.dian.DianWebService), and points BD's DIAN address at it.
 	 */
+	/** The technical key of the numbering range that invoice.json uses. */
+	public static final String TECHNICAL_KEY = "fc8eac422eba16e22ffd8c6f94b3f40a6e38162c";
+
+	/**
+	 * The company, its software (environment 1 production, 2 test) and numbering range, and a DIAN
+	 * stand-in that knows them.
+	 */
+	public static DianWebService documentsData(int ambiente) throws Exception {
+		sql("DELETE FROM empresa", "INSERT INTO empresa VALUES ('900123456', '7', 'Empresa de Pruebas SAS', '1', '31', '0001', '4791',"
+				+ " 'Carrera 7 # 1-1', '11001', 'Bogotá', '11', 'Bogotá D.C.', '', '', '', '', 'Ana', '6010000000', 'fe@example.com', '')",
+				"DELETE FROM software", "INSERT INTO software VALUES ('75315', 'SW-1', " + ambiente
+						+ ", 'https://vpfe-hab.dian.gov.co/WcfDianCustomerServices.svc', 'O-13', 'Gran contribuyente', 'REG-1')",
+				"INSERT INTO resoluciones VALUES ('18760000001', 'SETP', '" + TECHNICAL_KEY + "') ON CONFLICT DO NOTHING");
+		return dian("<dian><software id='SW-1' pin='75315' nit='900123456'><range resolution='18760000001' date='2019-01-19' prefix='SETP'"
+				+ " from='990000000' to='995000000' validfrom='2019-01-19' validto='2030-01-19' technicalkey='" + TECHNICAL_KEY + "'/></software></dian>");
+	}
+
 	public static DianWebService dian(String knowledge) throws Exception {
 		int port = freePort();
 		File file = File.createTempFile("dian", ".xml");

@@ -8,6 +8,8 @@ import java.util.Date;
 
 import org.jdom.Element;
 
+import server.businessrules.electronicdocuments.SendElectronicDocument;
+
 /**
  * The electronic documents of the transactions. A transaction whose catalog entry names a
  * {@code document} class (and its {@code type}) makes that document once its statements have
@@ -47,6 +49,7 @@ public class LNDocuments {
 		String consecutive = field(root, 1);
 		Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(field(root, 2));
 		notedocument = null;
+		SendElectronicDocument.processDate = null;
 		Class<?> document = Class.forName(entry.getAttributeValue("document"));
 		Object generator = null;
 		for (Constructor<?> constructor : document.getConstructors()) {
@@ -67,6 +70,7 @@ public class LNDocuments {
 		Element reply = new Element("document");
 		reply.addContent(new Element("consecutive").setText(consecutive));
 		reply.addContent(new Element("notedocument").setText(notedocument));
+		reply.addContent(new Element("processDate").setText(SendElectronicDocument.processDate));
 		reply.addContent(cufe);
 		return reply;
 	}

@@ -4,16 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.jdom.Element;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.NodeList;
 
 import server.TestServer;
+import server.businessrules.electronicdocuments.Crypto;
+import standin.dian.DianWebService;
 
 class JSONInvoiceTest {
 
@@ -24,6 +32,109 @@ class JSONInvoiceTest {
 
 	static JSONObject invoice() throws Exception {
 		return new JSONObject(new String(JSONInvoiceTest.class.getResourceAsStream("/invoice.json").readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** The value of one column of the first row that a query returns. */
+	static String value(String query) throws Exception {
+		try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** Posts invoice.json with a new number; the answer's JSON. */
+	static JSONObject post(int status) throws Exception {
+		JSONObject json = invoice().put("apikey", TestServer.apikey()).put("ID", String.valueOf(990000000 + System.nanoTime() % 5000000));
+		String[] answer = TestServer.post("/JSONInvoice", json.toString());
+		assertEquals(String.valueOf(status), answer[0], answer[1]);
+		return new JSONObject(answer[1]);
+	}
+
+	@Test
+	void invoiceIsSignedSentAndAnswered() throws Exception {
+		DianWebService dian = TestServer.documentsData(1);
+		try {
+			JSONObject reply = post(200);
+			String cufe = reply.getString("cufe"), document = reply.getString("xml").replace("/xml/fe/", "");
+			assertEquals(96, cufe.length());
+			assertTrue(reply.getString("qr").endsWith(cufe) && reply.has("processDate"), reply.toString());
+			// The stand-in answers 00 only to a document whose signature and CUFE it verified.
+			assertEquals("00", value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + document + "'"));
+			// The CUFE string, with the totals of the two lines (20000 taxed at 19%, 5000 excluded), is the last note.
+			org.w3c.dom.Document xml = parse(value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + document));
+			NodeList notes = xml.getElementsByTagNameNS(CBC, "Note");
+			String number = value("SELECT prefijo || numero FROM documentos WHERE ndocumento = " + document);
+			assertEquals(number + "2026-12-0110:15:00Z25000.00013800.00040.00030.0028800.00900123456800199436" + TestServer.TECHNICAL_KEY + "1",
+					notes.item(1).getTextContent());
+			assertEquals(cufe, Crypto.toSha384(notes.item(1).getTextContent()));
+			assertEquals("28800.00", xml.getElementsByTagNameNS(CBC, "PayableAmount").item(0).getTextContent());
+		} finally {
+			dian.stop();
+		}
+	}
+
+	@Test
+	void rejectedInvoiceAnswersTheErrorAndTheDocument() throws Exception {
+		DianWebService dian = TestServer.documentsData(1);
+		try {
+			TestServer.sql("UPDATE software SET identificador_software_dian = 'SW-DESCONOCIDO'");
+			JSONObject reply = post(401);
+			assertFalse(reply.getString("error").isEmpty());
+			assertEquals("99", value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + reply.getString("internaldocument") + "'"));
+		} finally {
+			dian.stop();
+		}
+	}
+
+	/** A package of fields; a field "a;b" opens subpackages, one per ";"-part, its fields split by ",". */
+	static Element pack(String... fields) {
+		Element pack = new Element("package");
+		for (String field : fields) {
+			if (field.contains(";")) {
+				for (String row : field.split(";")) {
+					Element sub = new Element("subpackage");
+					for (String f : row.split(",", -1)) {
+						sub.addContent(new Element("field").setText(f));
+					}
+					pack.addContent(sub);
+				}
+			} else {
+				pack.addContent(new Element("field").setText(field));
+			}
+		}
+		return pack;
+	}
+
+	@Test
+	void contingencyInvoiceIsWrittenUnsignedAndNotSent() throws Exception {
+		DianWebService dian = TestServer.documentsData(1);
+		String number = String.valueOf(System.nanoTime() % 10000000); // the file name takes up to 8 digits
+		Element transaction = new Element("TRANSACTION").addContent(new Element("driver").setText("SCFETR007"))
+				.addContent(new Element("id").setText("C1"));
+		for (Element pack : new Element[] { pack("FC"), pack(number), pack("2026-12-01 10:15:00"),
+				pack("18760000001", "2026-01-01", "2027-12-31", "SETP", "990000000", "995000000", "FC"),
+				pack("800199436", "1", "31", "48", "", "", "", "", "Cliente de Pruebas SAS", "11", "11001", "Calle 1", "Ana", "300", "a@b.co", ""),
+				pack(""), pack("O-13;"), pack(""), pack(""), pack("1", "10", "2026-12-01"), pack(""),
+				pack("2,10000,Producto,P1,11900,19.0,5,0.0;"), pack(""), pack("20000", "3800", "0", "23800"), pack() }) {
+			transaction.addContent(pack);
+		}
+		try (SocketChannel sock = TestServer.connect(TestServer.BD)) {
+			Element reply = TestServer.request(sock, transaction);
+			assertEquals("SUCCESS", reply.getName(), reply.getChildText("message"));
+			String document = reply.getChildText("document");
+			assertEquals(0, parse(value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + document))
+					.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
+			assertEquals(null, value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + document + "'"));
+		} finally {
+			dian.stop();
+		}
+	}
+
+	static final String CBC = "urn:oasis:names:specification:ubl:schema:xsd:CommonBasicComponents-2";
+
+	static org.w3c.dom.Document parse(String file) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		return factory.newDocumentBuilder().parse(new File("/home/appuser/ElectronicDocuments/" + file));
 	}
 
 	@Test

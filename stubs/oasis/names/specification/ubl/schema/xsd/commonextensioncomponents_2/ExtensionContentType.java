@@ -8,6 +8,7 @@ package oasis.names.specification.ubl.schema.xsd.commonextensioncomponents_2;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.XmlSeeAlso;
 import javax.xml.bind.annotation.XmlType;
 
 import dian.gov.co.facturaelectronica.structures_2_1.DianExtensionsType;
@@ -15,6 +16,7 @@ import dian.gov.co.facturaelectronica.structures_2_1.ObjectFactory;
 
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "ExtensionContentType", propOrder = { "any" })
+@XmlSeeAlso(DianExtensionsType.class)
 public class ExtensionContentType {
 
     @XmlAnyElement(lax = true)
