@@ -102,7 +102,7 @@ public class GetNumberingRange implements Runnable
     
     Element hclavet = new Element("col");
     hclavet.setAttribute("type", "VARCHAR");
-    hclavet.setText("hasta_fecha");
+    hclavet.setText("clavet");
     
     // Header columns are positional, so this order must stay the same as the order in which each
     // data row adds its cols in the loop below.

@@ -71,7 +71,8 @@ class SendElectronicDocumentTest {
 		try (SocketChannel sock = TestServer.connect(TestServer.BD)) {
 			Element answer = TestServer.request(sock, new Element("NUMBERING_RANGE").addContent(new Element("id").setText("R1")));
 			assertEquals("R1", answer.getChildText("id"));
-			assertEquals(8, answer.getChild("header").getChild("row").getChildren("col").size());
+			assertEquals("[numero, fecha, prefijo, desde, hasta, desde_fecha, hasta_fecha, clavet]", answer.getChild("header").getChild("row")
+					.getChildren("col").stream().map(c -> ((Element) c).getText()).toList().toString());
 			List<?> rows = answer.getChildren("row");
 			assertEquals(2, rows.size());
 			assertEquals("[18760000001, 2019-01-19, SETP, 990000000, 995000000, 2019-01-19, 2030-01-19, " + KEY + "]",
