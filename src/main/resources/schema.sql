@@ -290,3 +290,177 @@ CREATE TABLE IF NOT EXISTS rndc_manifiesto_remesa (
   valor_remesa numeric(15,2),
   PRIMARY KEY (numero_manifiesto, numero_remesa)
 );
+
+-- ===== Electronic payroll (DocumentoPagoNE, SendNominaElectronica) =====
+
+-- The payroll software registered with DIAN, its environment (1 production, 2 test), the address
+-- of that environment and the search address that the QR code appends the CUNE to (SCSNM0001,
+-- one row).
+CREATE TABLE IF NOT EXISTS software_nomina (
+  software_id varchar(100),
+  pin varchar(50),
+  id_ambiente int,
+  url_ambiente varchar(300),
+  url_busqueda varchar(300)
+);
+
+-- Workers; nitcc is the number of their identity document (digits), codigo their code.
+CREATE TABLE IF NOT EXISTS empleados (
+  nitcc varchar(20) PRIMARY KEY,
+  codigo varchar(20),
+  tipo_documento varchar(2) NOT NULL,
+  apellido1 varchar(60),
+  apellido2 varchar(60),
+  nombre1 varchar(60),
+  nombre2 varchar(60),
+  tipo_trabajador varchar(2),
+  subtipo_trabajador varchar(2),
+  id_dep varchar(2) NOT NULL,
+  municipio varchar(3) NOT NULL,
+  direccion varchar(200),
+  salario_base numeric(16,2),
+  tipo_contrato varchar(2) NOT NULL,
+  fecha_inicio_contrato date NOT NULL,
+  metodo_pago varchar(3) NOT NULL,
+  banco varchar(100),
+  tipo_cuenta varchar(30),
+  numero_cuenta varchar(30)
+);
+
+-- Payroll documents: one liquidation period, paid on the dates of nominas_fechas_pago.
+CREATE TABLE IF NOT EXISTS nominas (
+  ndocumento serial PRIMARY KEY,
+  prefijo varchar(10),
+  periodo varchar(2),
+  fecha_inicio_periodo date NOT NULL,
+  fecha_fin_periodo date NOT NULL,
+  notas text
+);
+CREATE TABLE IF NOT EXISTS nominas_fechas_pago (
+  ndocumento int NOT NULL REFERENCES nominas,
+  fecha_pago date NOT NULL
+);
+
+-- Each run of a payroll driver on a stored payroll document (SCNMTR001, SCNMTR002).
+CREATE TABLE IF NOT EXISTS nominas_envios (
+  id serial PRIMARY KEY,
+  ndocumento int NOT NULL REFERENCES nominas,
+  fecha timestamp
+);
+
+-- The workers of a payroll document, each an electronic document of its own with its consecutive,
+-- with the basic earnings (SCSNM0034) and the single-valued deductions (SCSNM0003).
+-- pago_cesantias is read as an integer.
+CREATE TABLE IF NOT EXISTS nominas_empleados (
+  ndocumento int NOT NULL REFERENCES nominas,
+  nitcc varchar(20) NOT NULL REFERENCES empleados,
+  consecutivo bigint NOT NULL,
+  tiempo_laborado varchar(10),
+  dias_trabajados int NOT NULL,
+  sueldo_trabajado numeric(16,2) NOT NULL,
+  auxilio_transporte numeric(16,2) NOT NULL DEFAULT 0,
+  dias_prima int,
+  valor_prima numeric(16,2),
+  valor_prima_ns numeric(16,2),
+  pago_cesantias bigint,
+  porcentaje_cesantias numeric(6,2),
+  intereses_cesantias numeric(16,2),
+  dotacion numeric(16,2),
+  apoyo_sost numeric(16,2),
+  teletrabajo numeric(16,2),
+  bonif_retiro numeric(16,2),
+  indemnizacion numeric(16,2),
+  reintegro numeric(16,2),
+  pension_voluntaria numeric(16,2),
+  retencion_fuente numeric(16,2),
+  afc numeric(16,2),
+  cooperativa numeric(16,2),
+  embargo_fiscal numeric(16,2),
+  plan_complementarios numeric(16,2),
+  educacion numeric(16,2),
+  reintegro_deduccion numeric(16,2),
+  deuda numeric(16,2),
+  PRIMARY KEY (ndocumento, nitcc)
+);
+
+-- Overtime and surcharge hours of a worker, by the element they make: HED, HEN, HRN, HEDDF,
+-- HRDDF, HENDF, HRNDF (SCSNM0004-0010).
+CREATE TABLE IF NOT EXISTS nominas_horas (
+  ndocumento int NOT NULL,
+  nitcc varchar(20) NOT NULL,
+  tipo varchar(5) NOT NULL,
+  cantidad numeric(8,2) NOT NULL,
+  porcentaje numeric(6,2) NOT NULL,
+  pago numeric(16,2) NOT NULL,
+  FOREIGN KEY (ndocumento, nitcc) REFERENCES nominas_empleados
+);
+
+-- Days off of a worker, by the element they make: VacacionesComunes, VacacionesCompensadas,
+-- Incapacidad (codigo: its kind), LicenciaMP, LicenciaR, LicenciaNR (SCSNM0011-0016).
+CREATE TABLE IF NOT EXISTS nominas_ausencias (
+  ndocumento int NOT NULL,
+  nitcc varchar(20) NOT NULL,
+  tipo varchar(25) NOT NULL,
+  fecha_inicio timestamp,
+  fecha_fin timestamp,
+  cantidad int NOT NULL,
+  codigo varchar(2),
+  pago numeric(16,2),
+  FOREIGN KEY (ndocumento, nitcc) REFERENCES nominas_empleados
+);
+
+-- Other earnings and deductions of a worker, by the element they make: Bonificacion, Auxilio,
+-- OtroConcepto, Compensacion (valor_s ordinary, valor_ns extraordinary), BonoEPCTV, Comision,
+-- PagoTercero, Anticipo, and the deductions Sancion (valor_s public, valor_ns private), Libranza,
+-- DeduccionPagoTercero, DeduccionAnticipo, OtraDeduccion (SCSNM0017-0024, SCSNM0028-0032).
+CREATE TABLE IF NOT EXISTS nominas_conceptos (
+  ndocumento int NOT NULL,
+  nitcc varchar(20) NOT NULL,
+  tipo varchar(25) NOT NULL,
+  descripcion varchar(200),
+  valor_s numeric(16,2) NOT NULL,
+  valor_ns numeric(16,2) NOT NULL DEFAULT 0,
+  alimentacion_s numeric(16,2) NOT NULL DEFAULT 0,
+  alimentacion_ns numeric(16,2) NOT NULL DEFAULT 0,
+  FOREIGN KEY (ndocumento, nitcc) REFERENCES nominas_empleados
+);
+
+-- Health and pension contributions of a worker: Salud, FondoPension, FondoSP (SCSNM0025-0027).
+CREATE TABLE IF NOT EXISTS nominas_aportes (
+  ndocumento int NOT NULL,
+  nitcc varchar(20) NOT NULL,
+  tipo varchar(15) NOT NULL,
+  porcentaje numeric(6,2) NOT NULL,
+  deduccion numeric(16,2) NOT NULL,
+  porcentaje_sub numeric(6,2),
+  deduccion_sub numeric(16,2),
+  FOREIGN KEY (ndocumento, nitcc) REFERENCES nominas_empleados
+);
+
+-- The CUNE and the signed file of each worker's electronic payroll document (SCSDEIN07; base and
+-- total both hold the worker's total).
+CREATE TABLE IF NOT EXISTS nominas_electronicas (
+  ndocumento int REFERENCES nominas,
+  fecha varchar(20),
+  nitcc varchar(20),
+  base numeric(16,2),
+  iva numeric(16,2),
+  otros numeric(16,2),
+  total numeric(16,2),
+  cune varchar(96),
+  id_registro_software varchar(50),
+  archivo varchar(300),
+  consecutivo bigint
+);
+
+-- DIAN's answers to the payroll documents (SCSDEIN08).
+CREATE TABLE IF NOT EXISTS respuestas_dian_nomina (
+  id serial PRIMARY KEY,
+  ndocumento_ws varchar(20),
+  ndocumento varchar(20),
+  fecha varchar(30),
+  xml text,
+  codigo varchar(10),
+  consecutivo varchar(20),
+  nitcc varchar(20)
+);

@@ -67,6 +67,8 @@ public class DocumentoPagoNE {
   /** Tipo de documento */
   private int type_document;
   private String fecfac;
+  /** Number, time, worker, CUNE and QR of the last worker's document sent, for the reply (getQRCUFE). */
+  private String numfac, horfac, docadq, cufe, qr;
   /** Conexión a la base de datos */
   private Connection conn;
   /** Identificador consecutivo de transacciones */
@@ -267,6 +269,7 @@ public class DocumentoPagoNE {
         // A failure while saving, signing or sending is printed, and the loop moves on to the next
         // worker.
         generateXMLFile(je, sdate, numeroNE, urlAmbiente, softwareID, totalNomina.doubleValue(), idChar, ndocumento, CUNE, tipoAmbiente);
+        numfac = prefijo + numeroNE; fecfac = fechaGen.toXMLFormat(); horfac = horaGen.toXMLFormat(); docadq = idChar; cufe = CUNE; qr = getQr(urlBusqueda, CUNE);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -310,14 +313,14 @@ public class DocumentoPagoNE {
 
   /**
    * Always prints two decimals with no grouping separator. Values below 1 get no leading digit, so
-   * 0.5 becomes ".50". CEILING rounds toward positive infinity, so 10.001 becomes "10.01" and
-   * -10.009 becomes "-10.00". The comma replace covers default locales whose decimal separator is
-   * a comma.
+   * 0.5 becomes ".50". HALF_UP rounds to the nearest cent, so a sum of doubles that lands just
+   * above the exact total (1036091.1000000000931) still prints "1036091.10". The comma replace
+   * covers default locales whose decimal separator is a comma.
    */
   private String getDouble00(BigDecimal value) {
     DecimalFormat decimalFormatter = new DecimalFormat();
     decimalFormatter.applyPattern("########.00");
-    decimalFormatter.setRoundingMode(RoundingMode.CEILING);
+    decimalFormatter.setRoundingMode(RoundingMode.HALF_UP);
     return decimalFormatter.format(value.doubleValue()).replace(",", ".");
   }
 
@@ -651,7 +654,7 @@ public class DocumentoPagoNE {
 
     fullPath = pathNomina + namefile;
 
-    String bdPath = new String(LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/" + namefile + ".xml");
+    String bdPath = new String(LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/" + namefile);
 
     // Creates the NIT/date/Nomina/NE folder before signing writes the file into it.
     File pathDocument = new File(pathNomina);
@@ -729,14 +732,14 @@ public class DocumentoPagoNE {
 
 public Element getQRCUFE() {
   Element cufe = new Element("CUFE");
-  cufe.addContent(new Element("numfac").setText("123123"));
+  cufe.addContent(new Element("numfac").setText(numfac));
   cufe.addContent(new Element("fecfac").setText(fecfac));
-  cufe.addContent(new Element("horfac").setText("123123"));
+  cufe.addContent(new Element("horfac").setText(horfac));
   cufe.addContent(new Element("nitfac").setText(LinkingCache.getNit(bd)));
-  cufe.addContent(new Element("docadq").setText("123123"));
+  cufe.addContent(new Element("docadq").setText(docadq));
 
-  cufe.addContent(new Element("cufe").setText("CUFE: 123123123"));
-  cufe.addContent(new Element("qr").setText("URL=https://catalogo-vpfe-hab.dian.gov.co/document/searchqr?documentkey=123123123"));
+  cufe.addContent(new Element("cufe").setText(this.cufe));
+  cufe.addContent(new Element("qr").setText(qr));
 
   return cufe;
 }
