@@ -18,6 +18,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 
 import server.comunications.SocketWriterServer;
+import standin.dian.DianWebService;
 
 /**
  * The program as the tests start it: once per test run, with a settings file of free ports on
@@ -126,6 +127,20 @@ public class TestServer {
 		Element connect = new Element("CONNECT").addContent(new Element("bd").setText(bd));
 		SocketWriterServer.writing(sock, new Document(connect));
 		return sock;
+	}
+
+	/**
+	 * Starts the DIAN stand-in on a free port, knowing what the XML text says (see
+	 * standin.dian.DianWebService), and points BD's DIAN address at it.
+	 */
+	public static DianWebService dian(String knowledge) throws Exception {
+		int port = freePort();
+		File file = File.createTempFile("dian", ".xml");
+		Files.writeString(file.toPath(), knowledge);
+		String action = "http://wcf.dian.colombia/IWcfDianCustomerServices/";
+		sql("DELETE FROM servicio_dian", "INSERT INTO servicio_dian VALUES ('http://127.0.0.1:" + port + "/WcfDianCustomerServices.svc', '"
+				+ action + "SendBillSync', '" + action + "SendTestSetAsync')");
+		return DianWebService.start(port, file.getPath());
 	}
 
 	public static Element request(SocketChannel sock, Element root) throws Exception {
