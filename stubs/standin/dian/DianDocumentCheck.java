@@ -35,6 +35,9 @@ import org.w3c.dom.NodeList;
  * the IVA, "04" and the INC, "03" and the ICA, PayableAmount, the supplier's and the customer's
  * CompanyID, the key and ProfileExecutionID. The key is the technical key of the software's range
  * that holds the number for an electronic invoice (InvoiceTypeCode 01), else the software pin.
+ * A payroll document (NominaIndividual) names its software in ProveedorXML, and its CUNE must be
+ * the SHA-384 of its fields joined as DocumentoPagoNE joins them: Numero, FechaGen, HoraGen, the
+ * three totals, the employer's NIT, the worker's NumeroDocumento, TipoXML, the pin and Ambiente.
  * Each failure is one text "Regla: code, Rechazo: reason", as DIAN's ErrorMessage strings.
  */
 public class DianDocumentCheck {
@@ -50,7 +53,8 @@ public class DianDocumentCheck {
 	public static List<String> check(Document doc, Map<String, Software> softwares) {
 		List<String> errors = new ArrayList<>();
 		Element root = doc.getDocumentElement();
-		String softwareId = text(doc.getElementsByTagNameNS("*", "SoftwareID").item(0));
+		boolean nomina = "NominaIndividual".equals(root.getLocalName());
+		String softwareId = nomina ? attribute(root, "ProveedorXML", "SoftwareID") : text(doc.getElementsByTagNameNS("*", "SoftwareID").item(0));
 		Software software = softwares.get(softwareId);
 		if (software == null) {
 			errors.add("Regla: SoftwareID, Rechazo: el software " + softwareId + " no esta registrado");
@@ -59,6 +63,16 @@ public class DianDocumentCheck {
 		String signature = signatureError(doc);
 		if (signature != null) {
 			errors.add("Regla: Firma, Rechazo: " + signature);
+		}
+		if (nomina) {
+			String fields = attribute(root, "NumeroSecuenciaXML", "Numero") + attribute(root, "InformacionGeneral", "FechaGen")
+					+ attribute(root, "InformacionGeneral", "HoraGen") + text(child(root, "DevengadosTotal")) + text(child(root, "DeduccionesTotal"))
+					+ text(child(root, "ComprobanteTotal")) + attribute(root, "Empleador", "NIT") + attribute(root, "Trabajador", "NumeroDocumento")
+					+ attribute(root, "InformacionGeneral", "TipoXML") + software.pin() + attribute(root, "InformacionGeneral", "Ambiente");
+			if (!sha384(fields.replaceAll("\\s+", "")).equalsIgnoreCase(key(doc))) {
+				errors.add("Regla: CUNE, Rechazo: la nomina " + attribute(root, "NumeroSecuenciaXML", "Numero") + " tiene un CUNE que no corresponde a sus datos");
+			}
+			return errors;
 		}
 		String id = text(child(root, "ID"));
 		String key;
@@ -187,6 +201,18 @@ public class DianDocumentCheck {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The document's key: the UUID, or the CUNE of a payroll document. */
+	static String key(Document doc) {
+		Element root = doc.getDocumentElement();
+		return "NominaIndividual".equals(root.getLocalName()) ? attribute(root, "InformacionGeneral", "CUNE") : text(child(root, "UUID"));
+	}
+
+	/** The attribute of the child element localName, "" when either is missing. */
+	static String attribute(Element parent, String localName, String attribute) {
+		Element e = child(parent, localName);
+		return e == null ? "" : e.getAttribute(attribute);
 	}
 
 	static Element child(Element parent, String localName) {

@@ -179,7 +179,7 @@ public class DianWebService implements HttpHandler {
 				throw new IOException("el zip no trae documentos");
 			}
 			Document doc = parse(new ByteArrayInputStream(zip.readAllBytes()));
-			documentKey = DianDocumentCheck.text(DianDocumentCheck.child(doc.getDocumentElement(), "UUID"));
+			documentKey = DianDocumentCheck.key(doc);
 			errors.addAll(DianDocumentCheck.check(doc, softwares));
 		} catch (Exception e) {
 			errors.add("Regla: Zip, Rechazo: " + fileName + " no trae un documento legible: " + e.getMessage());

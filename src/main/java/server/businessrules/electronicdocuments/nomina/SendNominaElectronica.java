@@ -97,11 +97,9 @@ public class SendNominaElectronica {
 		SoapClientFE documentFE = null;
 		ResponseDIAN responseDIAN = null;
 		try {
-			// The SOAP client is built only for the test environment. With any other environment
-			// value, documentFE stays null.
-			if(id_tipo_ambiente == SendNominaElectronica.AMBIENTE_PRUEBAS) {
-				documentFE = new SoapClientFE(bd,urlAmbiente, alias, nameZip, bytesEncoded, id_tipo_ambiente);
-			}
+			// The SOAP client is built for both environments: SendTestSetAsync in test,
+			// SendNominaSync in production.
+			documentFE = new SoapClientFE(bd,urlAmbiente, alias, nameZip, bytesEncoded, id_tipo_ambiente);
 		}catch(SendDianException e) {
 			DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");  
 			LocalDateTime now = LocalDateTime.now();  

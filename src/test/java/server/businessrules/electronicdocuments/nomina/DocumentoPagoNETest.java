@@ -1,0 +1,169 @@
+package server.businessrules.electronicdocuments.nomina;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.channels.SocketChannel;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.jdom.Element;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import server.TestServer;
+import standin.dian.DianWebService;
+
+/** Electronic payroll (SCNMTR001, DocumentoPagoNE) and its adjustment note (SCNMTR002) sent to the DIAN stand-in. */
+class DocumentoPagoNETest {
+
+	static final String NS = "urn:dian:gov:co:facturaelectronica:NominaIndividual";
+	DianWebService dian;
+
+	@BeforeEach
+	void data() throws Exception {
+		TestServer.start();
+		TestServer.sql("TRUNCATE nominas, empleados, nominas_electronicas, respuestas_dian_nomina CASCADE", "DELETE FROM empresa",
+				"INSERT INTO empresa (nit, dv, razon_social, direccion, codigo_municipio, codigo_departamento) VALUES ('900123456', '7', 'Empresa de Pruebas SAS', 'Calle 1', '05001', '05')",
+				"DELETE FROM software_nomina", "INSERT INTO software_nomina VALUES ('SW-NE', '54321', 2, 'https://vpfe-hab.dian.gov.co/WcfDianCustomerServices.svc', 'https://catalogo/searchqr?documentkey=')",
+				"INSERT INTO empleados VALUES ('1020304050', 'T-01', '13', 'Perez', 'Gomez', 'Ana', NULL, '01', '00', '05', '001', 'Carrera 5', 908526, '2', '2020-03-01', '47', 'Banco', 'Ahorro', '123'),"
+						+ " ('1030405060', 'T-02', '13', 'Rojas', NULL, 'Luis', NULL, '01', '00', '05', '001', 'Calle 9', 1300000, '1', '2023-06-01', '10', NULL, NULL, NULL)");
+		dian = TestServer.dian("<dian><software id='SW-NE' pin='54321' nit='900123456'/></dian>");
+	}
+
+	@AfterEach
+	void stop() {
+		dian.stop();
+	}
+
+	/** A payroll document of January: worker 1 with overtime, a paid leave and a loan; worker 2 with basic pay and transport aid. */
+	static void payroll(int ndocumento, int consecutivo) throws Exception {
+		String d = ndocumento + ", ";
+		TestServer.sql("INSERT INTO nominas VALUES (" + d + "'NE', '5', '2025-01-01', '2025-01-31', 'Nomina de enero')",
+				"INSERT INTO nominas_fechas_pago VALUES (" + d + "'2025-01-31')",
+				"INSERT INTO nominas_empleados (ndocumento, nitcc, consecutivo, tiempo_laborado, dias_trabajados, sueldo_trabajado, auxilio_transporte) VALUES ("
+						+ d + "'1020304050', " + consecutivo + ", '1795', 30, 908526, 106454), (" + d + "'1030405060', " + (consecutivo + 1) + ", '245', 30, 1300000, 162000)",
+				"INSERT INTO nominas_horas VALUES (" + d + "'1020304050', 'HED', 10, 25, 12345.67)",
+				"INSERT INTO nominas_ausencias VALUES (" + d + "'1020304050', 'LicenciaR', '2025-01-20', '2025-01-21', 2, NULL, 8765.43)",
+				"INSERT INTO nominas_conceptos (ndocumento, nitcc, tipo, descripcion, valor_s) VALUES (" + d + "'1020304050', 'Libranza', 'Prestamo', 150000)",
+				"INSERT INTO nominas_aportes (ndocumento, nitcc, tipo, porcentaje, deduccion) VALUES (" + d + "'1020304050', 'Salud', 4, 36341.04), ("
+						+ d + "'1020304050', 'FondoPension', 4, 36341.04), (" + d + "'1030405060', 'Salud', 4, 52000), (" + d + "'1030405060', 'FondoPension', 4, 52000)");
+	}
+
+	static Element run(String driver, String ndocumento) throws Exception {
+		Element t = new Element("TRANSACTION").addContent(new Element("driver").setText(driver)).addContent(new Element("id").setText("N" + ndocumento));
+		for (String field : new String[] { "NE", ndocumento, "2025-01-31 18:00:00" }) {
+			t.addContent(new Element("package").addContent(new Element("field").setText(field)));
+		}
+		try (SocketChannel sock = TestServer.connect(TestServer.BD)) {
+			return TestServer.request(sock, t);
+		}
+	}
+
+	/** Rows of a query, their columns joined by spaces. */
+	static List<String> rows(String query) throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(query)) {
+			while (rs.next()) {
+				List<String> cols = new ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					cols.add(rs.getString(i));
+				}
+				rows.add(String.join(" ", cols));
+			}
+		}
+		return rows;
+	}
+
+	static String sha384(String text) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-384").digest(text.getBytes("UTF-8")));
+	}
+
+	/**
+	 * Checks the signed file of each worker: its totals are the sums of its items to the cent
+	 * (1036091.10 lands just above in doubles) and ComprobanteTotal their difference, and its CUNE
+	 * is the SHA-384 of number, date, time, totals, employer NIT, worker, TipoXML 102, pin and
+	 * environment.
+	 */
+	static void files(int ndocumento, String ambiente, int consecutivo) throws Exception {
+		String[][] expected = { { "1020304050", "1036091.10", "222682.08", "813409.02" }, { "1030405060", "1462000.00", "104000.00", "1358000.00" } };
+		List<String> stored = rows("SELECT archivo, cune, total FROM nominas_electronicas WHERE ndocumento = " + ndocumento + " ORDER BY consecutivo");
+		assertEquals(2, stored.size());
+		for (int i = 0; i < 2; i++) {
+			String[] row = stored.get(i).split(" ");
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
+			org.w3c.dom.Document xml = dbf.newDocumentBuilder().parse(new File("/home/appuser/ElectronicDocuments/" + row[0]));
+			org.w3c.dom.Element info = (org.w3c.dom.Element) xml.getElementsByTagNameNS(NS, "InformacionGeneral").item(0);
+			assertEquals(1, xml.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
+			String totals = expected[i][1] + expected[i][2] + expected[i][3];
+			assertEquals(totals, text(xml, "DevengadosTotal") + text(xml, "DeduccionesTotal") + text(xml, "ComprobanteTotal"));
+			String cune = sha384("NE" + (consecutivo + i) + info.getAttribute("FechaGen") + info.getAttribute("HoraGen") + totals + "900123456" + expected[i][0] + "102" + "54321" + ambiente);
+			assertEquals(cune, info.getAttribute("CUNE"));
+			assertEquals(cune, row[1]);
+			assertEquals(expected[i][3], row[2]);
+		}
+	}
+
+	static String text(org.w3c.dom.Document xml, String name) {
+		return xml.getElementsByTagNameNS(NS, name).item(0).getTextContent();
+	}
+
+	@Test
+	void payrollIsSignedSentAndAnsweredInBothEnvironments() throws Exception {
+		payroll(8001, 1);
+		Element reply = run("SCNMTR001", "8001");
+		assertEquals("SUCCESS", reply.getName());
+		assertEquals("8001", reply.getChildText("document"));
+		assertEquals("NE2", reply.getChild("CUFE").getChildText("numfac"));
+		files(8001, "2", 1);
+		assertEquals(reply.getChild("CUFE").getChildText("cufe"), rows("SELECT cune FROM nominas_electronicas WHERE consecutivo = 2").get(0));
+		// test environment: SendTestSetAsync, then the answer of GetStatusZip is stored
+		assertEquals(List.of("00 1 1020304050", "00 2 1030405060"), rows("SELECT codigo, consecutivo, nitcc FROM respuestas_dian_nomina WHERE ndocumento = '8001' ORDER BY id"));
+
+		TestServer.sql("UPDATE software_nomina SET id_ambiente = 1");
+		payroll(8002, 3);
+		assertEquals("SUCCESS", run("SCNMTR001", "8002").getName());
+		files(8002, "1", 3);
+		List<String> answers = rows("SELECT codigo, xml FROM respuestas_dian_nomina WHERE ndocumento = '8002' ORDER BY id");
+		assertEquals(2, answers.size());
+		assertTrue(answers.get(1).matches("(?s)00 .*SendNominaSyncResponse.*"), answers.get(1));
+
+		Element missing = run("SCNMTR001", "9999");
+		assertEquals("ERROR", missing.getName());
+		assertTrue(missing.getChildText("message").contains("nominas"), missing.getChildText("message"));
+	}
+
+	/** DIAN that holds another pin refuses the CUNE; its answer is stored and the reply names no document sent. */
+	@Test
+	void cuneOfAnotherPinIsRefused() throws Exception {
+		dian.stop();
+		dian = TestServer.dian("<dian><software id='SW-NE' pin='11111' nit='900123456'/></dian>");
+		payroll(8003, 5);
+		Element reply = run("SCNMTR001", "8003");
+		assertEquals("", reply.getChild("CUFE").getChildText("cufe"));
+		List<String> answers = rows("SELECT codigo, xml FROM respuestas_dian_nomina WHERE ndocumento = '8003'");
+		assertEquals(2, answers.size());
+		assertTrue(answers.get(0).matches("(?s)99 .*Regla: CUNE, .*"), answers.get(0));
+	}
+
+	/** NotaAjusteNE.makeDocument is empty in the code: the adjustment driver runs through it and sends nothing. */
+	@Test
+	void adjustmentNoteRunsThroughTheEmptyGenerator() throws Exception {
+		payroll(8004, 7);
+		Element reply = run("SCNMTR002", "8004");
+		assertEquals("SUCCESS", reply.getName());
+		assertEquals("8004", reply.getChildText("document"));
+		assertEquals(List.of(), rows("SELECT * FROM respuestas_dian_nomina"));
+		assertEquals("ERROR", run("SCNMTR002", "9999").getName());
+	}
+}
