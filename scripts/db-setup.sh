@@ -14,6 +14,7 @@ fi
 read -r VERSION CLUSTER _ <<<"$(pg_lsclusters -h | head -1)"
 pg_ctlcluster "$VERSION" "$CLUSTER" start 2>/dev/null || pg_ctlcluster "$VERSION" "$CLUSTER" status >/dev/null
 
+export PGOPTIONS="--client-min-messages=warning"
 as_postgres() { su postgres -c "psql -v ON_ERROR_STOP=1 -q $*"; }
 for i in $(seq 1 30); do as_postgres "-c 'select 1'" >/dev/null 2>&1 && break; sleep 1; done
 as_postgres "-c \"DO \\\$\\\$BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname='$DB_USER') THEN CREATE ROLE $DB_USER LOGIN PASSWORD '$DB_PASSWORD'; END IF; END\\\$\\\$\""

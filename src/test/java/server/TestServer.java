@@ -133,7 +133,7 @@ public class TestServer {
 	 * Starts the DIAN stand-in on a free port, knowing what the XML text says (see
 	 * standin.dian.DianWebService), and points BD's DIAN address at it.
 	 */
-	/** The technical key of the numbering range that invoice.json uses. */
+	/** The technical key of the numbering range that conf/factura-ejemplo.json uses. */
 	public static final String TECHNICAL_KEY = "fc8eac422eba16e22ffd8c6f94b3f40a6e38162c";
 
 	/**

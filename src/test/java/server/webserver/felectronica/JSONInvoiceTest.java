@@ -6,7 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.channels.SocketChannel;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -31,7 +32,7 @@ class JSONInvoiceTest {
 	}
 
 	static JSONObject invoice() throws Exception {
-		return new JSONObject(new String(JSONInvoiceTest.class.getResourceAsStream("/invoice.json").readAllBytes(), StandardCharsets.UTF_8));
+		return new JSONObject(Files.readString(Path.of("conf/factura-ejemplo.json")));
 	}
 
 	/** The value of one column of the first row that a query returns. */
@@ -41,7 +42,7 @@ class JSONInvoiceTest {
 		}
 	}
 
-	/** Posts invoice.json with a new number; the answer's JSON. */
+	/** Posts conf/factura-ejemplo.json with a new number; the answer's JSON. */
 	static JSONObject post(int status) throws Exception {
 		JSONObject json = invoice().put("apikey", TestServer.apikey()).put("ID", String.valueOf(990000000 + System.nanoTime() % 5000000));
 		String[] answer = TestServer.post("/JSONInvoice", json.toString());

@@ -19,7 +19,7 @@ import server.businessrules.electronicdocuments.Crypto;
 import standin.dian.DianWebService;
 
 /**
- * The notes of an invoice that /JSONInvoice made of invoice.json (two lines: 20000 taxed at 19%,
+ * The notes of an invoice that /JSONInvoice made of conf/factura-ejemplo.json (two lines: 20000 taxed at 19%,
  * 5000 excluded): each note is stored with the invoice's totals and its CUDE, written signed under
  * the documents' root and accepted by the DIAN stand-in, which checks the signature and the CUDE.
  * Then the invoice, locked since its CUFE was stored, is unlocked.
