@@ -145,7 +145,7 @@ public class TestServer {
 				+ " 'Carrera 7 # 1-1', '11001', 'Bogotá', '11', 'Bogotá D.C.', '', '', '', '', 'Ana', '6010000000', 'fe@example.com', '')",
 				"DELETE FROM software", "INSERT INTO software VALUES ('75315', 'SW-1', " + ambiente
 						+ ", 'https://vpfe-hab.dian.gov.co/WcfDianCustomerServices.svc', 'O-13', 'Gran contribuyente', 'REG-1')",
-				"INSERT INTO resoluciones VALUES ('18760000001', 'SETP', '" + TECHNICAL_KEY + "') ON CONFLICT DO NOTHING");
+				"DELETE FROM resoluciones WHERE numero = '18760000001'", "INSERT INTO resoluciones VALUES ('18760000001', 'SETP', '" + TECHNICAL_KEY + "')");
 		return dian("<dian><software id='SW-1' pin='75315' nit='900123456'><range resolution='18760000001' date='2019-01-19' prefix='SETP'"
 				+ " from='990000000' to='995000000' validfrom='2019-01-19' validto='2030-01-19' technicalkey='" + TECHNICAL_KEY + "'/></software></dian>");
 	}
