@@ -2,11 +2,13 @@ package standin.dian;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.Key;
+import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -19,6 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -32,6 +36,9 @@ import org.w3c.dom.NodeList;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import standin.dian.DianDocumentCheck.Range;
 import standin.dian.DianDocumentCheck.Software;
@@ -44,16 +51,25 @@ import standin.dian.DianDocumentCheck.Software;
  * way and answers the b:ZipKey under which GetStatusZip then answers that DianResponse; each result
  * is also kept under the document's UUID. GetNumberingRange answers the ranges held for the
  * company (accountCode) and software (softwareCode). A request is refused the same way when its
- * WS-Security signature does not verify with the certificate it carries.
+ * WS-Security signature does not verify with the certificate it carries; an envelope without a
+ * WS-Security header (the files that the DIAN tools post) is not checked. GetStatus answers the
+ * DianResponse kept under a document key. A SOAP 1.1 request is answered in SOAP 1.1.
+ *
+ * It also answers HTTPS (https(...)) for the DIAN tools server.SendBillSync and
+ * server.SendRequestWSDian, which post to DIAN's https addresses and read an MTOM answer: there the
+ * envelope is the one application/xop+xml part of a multipart/related body. The HTTP listener, the
+ * address that the database gives SoapClientFE's requests, answers the bare envelope.
  *
  * What DIAN knows is the XML file the stand-in is started with (conf/dian-standin.xml):
  * {@code <dian><software id="" pin="" nit=""><range resolution="" date="" prefix="" from="" to=""
  * validfrom="" validto="" technicalkey=""/>...</software>...</dian>}.
- * Start: {@code java -cp target/classes standin.dian.DianWebService <port> <file>} (README).
+ * Start: {@code java -cp target/classes standin.dian.DianWebService <port> <file> [<https address>
+ * <https port> <keystore.p12> <password>]} (README).
  */
 public class DianWebService implements HttpHandler {
 
 	private static final String SOAP = "http://www.w3.org/2003/05/soap-envelope";
+	private static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd";
 	private static final String WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
 
@@ -64,6 +80,7 @@ public class DianWebService implements HttpHandler {
 	private final Map<String, Software> softwares = new HashMap<>();
 	private final Map<String, Result> received = new ConcurrentHashMap<>();
 	private HttpServer server;
+	private HttpsServer secure;
 
 	public DianWebService(String file) throws Exception {
 		Element root = parse(new java.io.FileInputStream(new File(file))).getDocumentElement();
@@ -90,30 +107,70 @@ public class DianWebService implements HttpHandler {
 		return service;
 	}
 
+	/** Also answers HTTPS on address:port, with the key and certificate of the PKCS#12 keystore. */
+	public void https(String address, int port, String keystore, String password) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			keys.load(in, password.toCharArray());
+		}
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys, password.toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(factory.getKeyManagers(), null, null);
+		secure = HttpsServer.create(new InetSocketAddress(address, port), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		secure.createContext("/", this);
+		secure.start();
+	}
+
 	public void stop() {
 		server.stop(0);
+		if (secure != null) {
+			secure.stop(0);
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
-		start(Integer.parseInt(args[0]), args[1]);
+		DianWebService service = start(Integer.parseInt(args[0]), args[1]);
 		System.out.println("DIAN stand-in on http://127.0.0.1:" + args[0] + "/WcfDianCustomerServices.svc");
+		if (args.length > 2) {
+			service.https(args[2], Integer.parseInt(args[3]), args[4], args[5]);
+			System.out.println("DIAN stand-in on https://" + args[2] + ":" + args[3]);
+		}
 	}
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
-		String answer;
+		String answer, soap = SOAP;
 		try {
 			Document request = parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
+			soap = SOAP11.equals(request.getDocumentElement().getNamespaceURI()) ? SOAP11 : SOAP;
 			Element operation = first(DianDocumentCheck.child(request.getDocumentElement(), "Body"));
 			answer = envelope(operation.getLocalName(), answer(operation, securityError(request)));
 		} catch (Exception e) {
 			status = 500;
-			answer = "<s:Envelope xmlns:s=\"" + SOAP + "\"><s:Body><s:Fault><s:Code><s:Value>s:Sender</s:Value></s:Code><s:Reason><s:Text xml:lang=\"es\">"
-					+ escape(String.valueOf(e.getMessage())) + "</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>";
+			String reason = escape(String.valueOf(e.getMessage()));
+			answer = "<s:Envelope xmlns:s=\"" + SOAP + "\"><s:Body><s:Fault>" + (soap.equals(SOAP11) ? "<faultcode>s:Client</faultcode><faultstring>" + reason + "</faultstring>"
+					: "<s:Code><s:Value>s:Sender</s:Value></s:Code><s:Reason><s:Text xml:lang=\"es\">" + reason + "</s:Text></s:Reason>") + "</s:Fault></s:Body></s:Envelope>";
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
+		reply(exchange, status, soap, answer.replace(SOAP, soap));
+	}
+
+	/**
+	 * Sends the envelope as SOAP 1.2 (application/soap+xml) or 1.1 (text/xml); over HTTPS as MTOM, a
+	 * multipart/related body whose one part, application/xop+xml, holds the envelope on its own line.
+	 */
+	private static void reply(HttpExchange exchange, int status, String soap, String envelope) throws IOException {
+		String type = soap.equals(SOAP11) ? "text/xml" : "application/soap+xml";
+		String contentType = type + "; charset=utf-8";
+		if (exchange instanceof HttpsExchange) {
+			String boundary = "uuid:" + UUID.randomUUID();
+			envelope = "--" + boundary + "\r\nContent-Type: application/xop+xml; charset=utf-8; type=\"" + type + "\"\r\n\r\n" + envelope + "\r\n--" + boundary + "--\r\n";
+			contentType = "multipart/related; type=\"application/xop+xml\"; start-info=\"" + type + "\"; boundary=\"" + boundary + "\"";
+		}
+		byte[] bytes = envelope.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
@@ -145,6 +202,8 @@ public class DianWebService implements HttpHandler {
 				stored = new Result("", "", List.of("Regla: trackId, Rechazo: no hay un envio con el trackId " + id));
 			}
 			return "<GetStatusZipResult" + DIAN_RESPONSE + "<b:DianResponse>" + dianResponse(stored) + "</b:DianResponse></GetStatusZipResult>";
+		case "GetStatus":
+			return "<GetStatusResult" + DIAN_RESPONSE + dianResponse(status(param(operation, "trackId"), security)) + "</GetStatusResult>";
 		case "GetNumberingRange":
 			Software software = softwares.get(param(operation, "softwareCode"));
 			boolean found = security == null && software != null && software.nit().equals(param(operation, "accountCode"));
@@ -162,6 +221,12 @@ public class DianWebService implements HttpHandler {
 		default:
 			throw new IllegalArgumentException("Operacion no soportada: " + name);
 		}
+	}
+
+	/** What was answered for the document key (or track id) id; security is null or the refusal. */
+	private Result status(String id, String security) {
+		Result stored = security != null ? new Result("", "", List.of(security)) : received.get(id);
+		return stored != null ? stored : new Result("", "", List.of("Regla: trackId, Rechazo: no hay un documento con la clave " + id));
 	}
 
 	private static final String DIAN_RESPONSE = " xmlns:b=\"http://schemas.datacontract.org/2004/07/DianResponse\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\">";
@@ -202,9 +267,13 @@ public class DianWebService implements HttpHandler {
 
 	/**
 	 * Null when the WS-Security header has a signature over wsa:To that verifies with the
-	 * certificate of its BinarySecurityToken; else the refusal.
+	 * certificate of its BinarySecurityToken, or when there is no WS-Security header; else the
+	 * refusal.
 	 */
 	private static String securityError(Document request) {
+		if (request.getElementsByTagNameNS(WSSE, "Security").getLength() == 0) {
+			return null;
+		}
 		try {
 			Element token = (Element) request.getElementsByTagNameNS(WSSE, "BinarySecurityToken").item(0);
 			Element signature = (Element) request.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
