@@ -89,17 +89,17 @@ class SendElectronicDocumentTest {
 		String alias = SignedDocument.validCertificate(TestServer.BD);
 		String cufe = "SETP9900000012024-05-0210:00:00-05:00150000.000119000.00040.00030.00169000.00900123456800111222" + KEY + "2";
 		// test environment: SendTestSetAsync, then GetStatusZip with its ZipKey; the "00" is saved
-		new SendElectronicDocument(TestServer.BD, 2, "10", "T10", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, invoice(sha384(cufe), false), alias);
-		assertTrue(answer("10").startsWith("00 "));
+		new SendElectronicDocument(TestServer.BD, 2, "P10", "T10", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, invoice(sha384(cufe), false), alias);
+		assertTrue(answer("P10").startsWith("00 "));
 		// production: SendBillSync of a document changed after signing and whose UUID is not its own
 		String changed = invoice(sha384(cufe.replace(KEY, "otra")), true);
-		assertThrows(SendDianException.class, () -> new SendElectronicDocument(TestServer.BD, 1, "11", "T11", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, changed, alias));
-		assertTrue(answer("11").matches("(?s)99 .*Regla: Firma, .*Regla: UUID, .*"), answer("11"));
+		assertThrows(SendDianException.class, () -> new SendElectronicDocument(TestServer.BD, 1, "P11", "T11", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, changed, alias));
+		assertTrue(answer("P11").matches("(?s)99 .*Regla: Firma, .*Regla: UUID, .*"), answer("P11"));
 		// no DIAN address: nothing is sent and "SR" is saved
 		TestServer.sql("DELETE FROM servicio_dian");
-		SendDianException e = assertThrows(SendDianException.class, () -> new SendElectronicDocument(TestServer.BD, 1, "12", "T12", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, changed, alias));
+		SendDianException e = assertThrows(SendDianException.class, () -> new SendElectronicDocument(TestServer.BD, 1, "P12", "T12", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, changed, alias));
 		assertTrue(e.getMessage().contains("URL's de envio"));
-		assertTrue(answer("12").startsWith("SR "));
+		assertTrue(answer("P12").startsWith("SR "));
 	}
 
 	/** The code and XML of DIAN's answer saved for the document. */
