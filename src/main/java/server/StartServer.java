@@ -24,6 +24,8 @@ import server.webserver.servlets.felectronica.DownloadCertificateServlet;
 import server.webserver.servlets.felectronica.DownloadEfacturaWithDatesServlet;
 import server.webserver.servlets.felectronica.DownloadEfacturaWithNumberServlet;
 import server.webserver.servlets.felectronica.DownloadEfacturaZipServlet;
+import server.webserver.servlets.felectronica.GetResponseDianXML;
+import server.webserver.servlets.felectronica.GetXMLDocumentServlet;
 import server.webserver.servlets.felectronica.SignInServlet;
 
 /**
@@ -80,6 +82,9 @@ public class StartServer {
 		handler.addServlet(new ServletHolder(new DownloadCertificateServlet(web)), "/DownloadCertificate");
 		handler.setBaseResource(Resource.newClassPathResource("/portal"));
 		handler.addServlet(DefaultServlet.class, "/electronic-documents/*");
+		// Documents out: /<prefix>/<bd>/<document>, the document's AttachedDocument and DIAN's answer
+		handler.addServlet(GetXMLDocumentServlet.class, "/xml/*");
+		handler.addServlet(GetResponseDianXML.class, "/responsedian/*");
 		return handler;
 	}
 

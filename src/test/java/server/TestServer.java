@@ -164,4 +164,11 @@ public class TestServer {
 		SocketWriterServer.writing(sock, new Document(root));
 		return SocketWriterServer.reading(sock).getRootElement();
 	}
+
+	/** GETs a path of the web server; returns the status and the body. */
+	public static String[] get(String path) throws IOException {
+		java.net.HttpURLConnection web = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + webPort + path).openConnection();
+		java.io.InputStream in = web.getResponseCode() < 400 ? web.getInputStream() : web.getErrorStream();
+		return new String[] { String.valueOf(web.getResponseCode()), new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) };
+	}
 }

@@ -260,7 +260,7 @@ public class ApplicationResponse {
 				.addRootAttribute(
 						document,
 						"xsi:schemaLocation",
-						"urn:oasis:names:specification:ubl:schema:xsd:Invoice-2     http://docs.oasis-open.org/ubl/os-UBL-2.1/xsd/maindoc/UBL-Invoice-2.1.xsd");
+						"urn:oasis:names:specification:ubl:schema:xsd:ApplicationResponse-2     http://docs.oasis-open.org/ubl/os-UBL-2.1/xsd/maindoc/UBL-ApplicationResponse-2.1.xsd");
 		long fin = System.currentTimeMillis();
 		double tiempo = (double) ((fin - inicio) / 1000);
 
@@ -363,7 +363,7 @@ public class ApplicationResponse {
 				text = warnings.getTextContent();
 				// Each warning must have a ":" before its first ",". Otherwise substring throws
 				// StringIndexOutOfBoundsException, and that escapes the catches.
-				String codeRule = text.substring(text.indexOf(":"), text.indexOf(","));
+				String codeRule = text.substring(text.indexOf(":") + 1, text.indexOf(",")).trim();
 				// The description is everything after the first comma, including any leading
 				// space.
 				String descriptionRule = text.substring(text.indexOf(",") + 1);

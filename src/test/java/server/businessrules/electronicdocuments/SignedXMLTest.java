@@ -34,7 +34,7 @@ import common.misc.settings.ServerConfigFileHandler;
 import server.TestServer;
 import xades4j.production.SignedXML;
 
-class SignedXMLTest {
+public class SignedXMLTest {
 
 	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
 
@@ -77,7 +77,7 @@ class SignedXMLTest {
 		assertFalse(valid(signature, cert));
 	}
 
-	private static boolean valid(Element signature, X509Certificate cert) throws Exception {
+	public static boolean valid(Element signature, X509Certificate cert) throws Exception {
 		DOMValidateContext context = new DOMValidateContext(KeySelector.singletonKeySelector(cert.getPublicKey()), signature);
 		NodeList all = signature.getOwnerDocument().getElementsByTagNameNS("*", "*");
 		for (int i = 0; i < all.getLength(); i++) {
