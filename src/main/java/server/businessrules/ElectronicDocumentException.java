@@ -6,14 +6,7 @@ package server.businessrules;
 public class ElectronicDocumentException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-	private final boolean recoverable;
-
 	public ElectronicDocumentException(String message, boolean recoverable) {
 		super(message);
-		this.recoverable = recoverable;
-	}
-
-	public boolean isRecoverable() {
-		return recoverable;
 	}
 }

@@ -67,10 +67,6 @@ public class LNGenericSQL {
 		return index < keys.size() ? keys.get(index) : null;
 	}
 
-	public String getIdTransaction() {
-		return idTransaction;
-	}
-
 	/** Runs one statement on the shared connection, committed at once. */
 	public void generarSimpleConnection(String code) throws SQLException, SQLNotFoundException, SQLBadArgumentsException {
 		run(ConnectionsPool.getConnection(bd), code, QueryRunner.getStatement(code));
