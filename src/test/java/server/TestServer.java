@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -91,6 +92,28 @@ public class TestServer {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
+	}
+
+	/** The first column of the first row that a query returns, or null. */
+	public static String value(String query) throws SQLException {
+		try (Connection c = DriverManager.getConnection(URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(query)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** Rows of a query, their columns joined by spaces. */
+	public static List<String> rows(String query) throws SQLException {
+		List<String> rows = new ArrayList<>();
+		try (Connection c = DriverManager.getConnection(URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(query)) {
+			while (rs.next()) {
+				List<String> cols = new ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					cols.add(rs.getString(i));
+				}
+				rows.add(String.join(" ", cols));
+			}
+		}
+		return rows;
 	}
 
 	/** Runs SQL on the test database, for the data that a test needs. */

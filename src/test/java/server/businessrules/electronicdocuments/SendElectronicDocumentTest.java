@@ -9,13 +9,8 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.HexFormat;
 import java.util.List;
 import java.nio.channels.SocketChannel;
 
@@ -89,10 +84,10 @@ class SendElectronicDocumentTest {
 		String alias = SignedDocument.validCertificate(TestServer.BD);
 		String cufe = "SETP9900000012024-05-0210:00:00-05:00150000.000119000.00040.00030.00169000.00900123456800111222" + KEY + "2";
 		// test environment: SendTestSetAsync, then GetStatusZip with its ZipKey; the "00" is saved
-		new SendElectronicDocument(TestServer.BD, 2, "P10", "T10", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, invoice(sha384(cufe), false), alias);
+		new SendElectronicDocument(TestServer.BD, 2, "P10", "T10", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, invoice(Crypto.toSha384(cufe), false), alias);
 		assertTrue(answer("P10").startsWith("00 "));
 		// production: SendBillSync of a document changed after signing and whose UUID is not its own
-		String changed = invoice(sha384(cufe.replace(KEY, "otra")), true);
+		String changed = invoice(Crypto.toSha384(cufe.replace(KEY, "otra")), true);
 		assertThrows(SendDianException.class, () -> new SendElectronicDocument(TestServer.BD, 1, "P11", "T11", new LNGenericSQL(TestServer.BD)).sendRequest(URL_AMBIENTE, changed, alias));
 		assertTrue(answer("P11").matches("(?s)99 .*Regla: Firma, .*Regla: UUID, .*"), answer("P11"));
 		// no DIAN address: nothing is sent and "SR" is saved
@@ -104,10 +99,8 @@ class SendElectronicDocumentTest {
 
 	/** The code and XML of DIAN's answer saved for the document. */
 	static String answer(String ndocumento) throws Exception {
-		try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe");
-				ResultSet rs = c.createStatement().executeQuery("SELECT codigo || ' ' || xml FROM respuestas_dian WHERE ndocumento = '" + ndocumento + "'")) {
-			return rs.next() ? rs.getString(1) : "";
-		}
+		String answer = TestServer.value("SELECT codigo || ' ' || xml FROM respuestas_dian WHERE ndocumento = '" + ndocumento + "'");
+		return answer == null ? "" : answer;
 	}
 
 	/** A signed electronic invoice file with the fields of the CUFE; changed edits a note after signing. */
@@ -141,9 +134,5 @@ class SendElectronicDocumentTest {
 		Path file = Files.createTempDirectory("fe").resolve("fv0900123456000240000001.xml");
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file.toFile()));
 		return file.toString();
-	}
-
-	static String sha384(String text) throws Exception {
-		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-384").digest(text.getBytes("UTF-8")));
 	}
 }

@@ -8,9 +8,6 @@ import java.io.File;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -35,13 +32,6 @@ class JSONInvoiceTest {
 		return new JSONObject(Files.readString(Path.of("conf/factura-ejemplo.json")));
 	}
 
-	/** The value of one column of the first row that a query returns. */
-	static String value(String query) throws Exception {
-		try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(query)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
-	}
-
 	/** Posts conf/factura-ejemplo.json with a new number; the answer's JSON. */
 	static JSONObject post(int status) throws Exception {
 		JSONObject json = invoice().put("apikey", TestServer.apikey()).put("ID", String.valueOf(990000000 + System.nanoTime() % 5000000));
@@ -59,11 +49,11 @@ class JSONInvoiceTest {
 			assertEquals(96, cufe.length());
 			assertTrue(reply.getString("qr").endsWith(cufe) && reply.has("processDate"), reply.toString());
 			// The stand-in answers 00 only to a document whose signature and CUFE it verified.
-			assertEquals("00", value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + document + "'"));
+			assertEquals("00", TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + document + "'"));
 			// The CUFE string, with the totals of the two lines (20000 taxed at 19%, 5000 excluded), is the last note.
-			org.w3c.dom.Document xml = parse(value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + document));
+			org.w3c.dom.Document xml = parse(TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + document));
 			NodeList notes = xml.getElementsByTagNameNS(CBC, "Note");
-			String number = value("SELECT prefijo || numero FROM documentos WHERE ndocumento = " + document);
+			String number = TestServer.value("SELECT prefijo || numero FROM documentos WHERE ndocumento = " + document);
 			assertEquals(number + "2026-12-0110:15:00Z25000.00013800.00040.00030.0028800.00900123456800199436" + TestServer.TECHNICAL_KEY + "1",
 					notes.item(1).getTextContent());
 			assertEquals(cufe, Crypto.toSha384(notes.item(1).getTextContent()));
@@ -80,7 +70,7 @@ class JSONInvoiceTest {
 			TestServer.sql("UPDATE software SET identificador_software_dian = 'SW-DESCONOCIDO'");
 			JSONObject reply = post(401);
 			assertFalse(reply.getString("error").isEmpty());
-			assertEquals("99", value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + reply.getString("internaldocument") + "'"));
+			assertEquals("99", TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + reply.getString("internaldocument") + "'"));
 		} finally {
 			dian.stop();
 		}
@@ -122,9 +112,9 @@ class JSONInvoiceTest {
 			Element reply = TestServer.request(sock, transaction);
 			assertEquals("SUCCESS", reply.getName(), reply.getChildText("message"));
 			String document = reply.getChildText("document");
-			assertEquals(0, parse(value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + document))
+			assertEquals(0, parse(TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + document))
 					.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
-			assertEquals(null, value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + document + "'"));
+			assertEquals(null, TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + document + "'"));
 		} finally {
 			dian.stop();
 		}
@@ -160,10 +150,6 @@ class JSONInvoiceTest {
 		String[] answer = TestServer.post("/JSONInvoice", json.toString());
 		assertEquals("401", answer[0]);
 		assertFalse(new JSONObject(answer[1]).getString("error").isEmpty());
-		try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe");
-				ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM terceros WHERE nit = '700700700'")) {
-			rs.next();
-			assertEquals(0, rs.getInt(1));
-		}
+		assertEquals("0", TestServer.value("SELECT count(*) FROM terceros WHERE nit = '700700700'"));
 	}
 }

@@ -2,7 +2,7 @@ package server.webserver.felectronica;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static server.webserver.felectronica.JSONInvoiceTest.value;
+import static server.TestServer.value;
 
 import java.io.File;
 import java.nio.channels.SocketChannel;

@@ -61,7 +61,7 @@ class XMLDocumentTest {
 		NodeList attachments = parse(answer[1]).getElementsByTagNameNS(JSONInvoiceTest.CBC, "Description");
 		Element invoice = parse(attachments.item(0).getTextContent()).getDocumentElement();
 		Element response = parse(attachments.item(1).getTextContent()).getDocumentElement();
-		String number = JSONInvoiceTest.value("SELECT prefijo || numero FROM documentos WHERE ndocumento = " + document);
+		String number = TestServer.value("SELECT prefijo || numero FROM documentos WHERE ndocumento = " + document);
 		assertEquals(number, text(invoice, "ID"));
 		assertEquals(cufe, text(invoice, "UUID"));
 		Element reference = (Element) response.getElementsByTagNameNS("*", "DocumentReference").item(0);
@@ -80,7 +80,7 @@ class XMLDocumentTest {
 	void diansAnswerIsTheStoredOne() throws Exception {
 		String[] answer = TestServer.get("/responsedian/" + TestServer.BD + "/" + document);
 		assertEquals("200", answer[0], answer[1]);
-		assertEquals(JSONInvoiceTest.value("SELECT xml FROM respuestas_dian WHERE ndocumento = '" + document + "'"), answer[1]);
+		assertEquals(TestServer.value("SELECT xml FROM respuestas_dian WHERE ndocumento = '" + document + "'"), answer[1]);
 		assertTrue(answer[1].contains("<b:StatusCode>00</b:StatusCode>"), answer[1]);
 		assertEquals("404", TestServer.get("/responsedian/" + TestServer.BD + "/99999999")[0]);
 	}

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.channels.SocketChannel;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -85,11 +82,9 @@ class RequestRNDCTest {
 				assertTrue(reply.getChildText("message").contains(check), reply.getChildText("message"));
 			} else if (check != null) {
 				assertEquals("P" + proceso, reply.getChildText("id"));
-				try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(check)) {
-					assertTrue(rs.next());
-					assertNotNull(rs.getString(1));
-					assertTrue(reply.getChild("qr") == null || reply.getChildText("qr").contains(rs.getString(1)));
-				}
+				String stored = TestServer.value(check);
+				assertNotNull(stored);
+				assertTrue(reply.getChild("qr") == null || reply.getChildText("qr").contains(stored));
 			}
 		}
 	}

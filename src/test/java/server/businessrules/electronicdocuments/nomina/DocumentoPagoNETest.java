@@ -5,12 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.channels.SocketChannel;
-import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.HexFormat;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -21,6 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import server.TestServer;
+import server.businessrules.electronicdocuments.Crypto;
 import standin.dian.DianWebService;
 
 /** Electronic payroll (SCNMTR001, DocumentoPagoNE) and its adjustment note (SCNMTR002) sent to the DIAN stand-in. */
@@ -69,25 +64,6 @@ class DocumentoPagoNETest {
 		}
 	}
 
-	/** Rows of a query, their columns joined by spaces. */
-	static List<String> rows(String query) throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(query)) {
-			while (rs.next()) {
-				List<String> cols = new ArrayList<>();
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					cols.add(rs.getString(i));
-				}
-				rows.add(String.join(" ", cols));
-			}
-		}
-		return rows;
-	}
-
-	static String sha384(String text) throws Exception {
-		return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-384").digest(text.getBytes("UTF-8")));
-	}
-
 	/**
 	 * Checks the signed file of each worker: its totals are the sums of its items to the cent
 	 * (1036091.10 lands just above in doubles) and ComprobanteTotal their difference, and its CUNE
@@ -96,7 +72,7 @@ class DocumentoPagoNETest {
 	 */
 	static void files(int ndocumento, String ambiente, int consecutivo) throws Exception {
 		String[][] expected = { { "1020304050", "1036091.10", "222682.08", "813409.02" }, { "1030405060", "1462000.00", "104000.00", "1358000.00" } };
-		List<String> stored = rows("SELECT archivo, cune, total FROM nominas_electronicas WHERE ndocumento = " + ndocumento + " ORDER BY consecutivo");
+		List<String> stored = TestServer.rows("SELECT archivo, cune, total FROM nominas_electronicas WHERE ndocumento = " + ndocumento + " ORDER BY consecutivo");
 		assertEquals(2, stored.size());
 		for (int i = 0; i < 2; i++) {
 			String[] row = stored.get(i).split(" ");
@@ -107,7 +83,7 @@ class DocumentoPagoNETest {
 			assertEquals(1, xml.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
 			String totals = expected[i][1] + expected[i][2] + expected[i][3];
 			assertEquals(totals, text(xml, "DevengadosTotal") + text(xml, "DeduccionesTotal") + text(xml, "ComprobanteTotal"));
-			String cune = sha384("NE" + (consecutivo + i) + info.getAttribute("FechaGen") + info.getAttribute("HoraGen") + totals + "900123456" + expected[i][0] + "102" + "54321" + ambiente);
+			String cune = Crypto.toSha384("NE" + (consecutivo + i) + info.getAttribute("FechaGen") + info.getAttribute("HoraGen") + totals + "900123456" + expected[i][0] + "102" + "54321" + ambiente);
 			assertEquals(cune, info.getAttribute("CUNE"));
 			assertEquals(cune, row[1]);
 			assertEquals(expected[i][3], row[2]);
@@ -126,15 +102,15 @@ class DocumentoPagoNETest {
 		assertEquals("8001", reply.getChildText("document"));
 		assertEquals("NE2", reply.getChild("CUFE").getChildText("numfac"));
 		files(8001, "2", 1);
-		assertEquals(reply.getChild("CUFE").getChildText("cufe"), rows("SELECT cune FROM nominas_electronicas WHERE consecutivo = 2").get(0));
+		assertEquals(reply.getChild("CUFE").getChildText("cufe"), TestServer.rows("SELECT cune FROM nominas_electronicas WHERE consecutivo = 2").get(0));
 		// test environment: SendTestSetAsync, then the answer of GetStatusZip is stored
-		assertEquals(List.of("00 1 1020304050", "00 2 1030405060"), rows("SELECT codigo, consecutivo, nitcc FROM respuestas_dian_nomina WHERE ndocumento = '8001' ORDER BY id"));
+		assertEquals(List.of("00 1 1020304050", "00 2 1030405060"), TestServer.rows("SELECT codigo, consecutivo, nitcc FROM respuestas_dian_nomina WHERE ndocumento = '8001' ORDER BY id"));
 
 		TestServer.sql("UPDATE software_nomina SET id_ambiente = 1");
 		payroll(8002, 3);
 		assertEquals("SUCCESS", run("SCNMTR001", "8002").getName());
 		files(8002, "1", 3);
-		List<String> answers = rows("SELECT codigo, xml FROM respuestas_dian_nomina WHERE ndocumento = '8002' ORDER BY id");
+		List<String> answers = TestServer.rows("SELECT codigo, xml FROM respuestas_dian_nomina WHERE ndocumento = '8002' ORDER BY id");
 		assertEquals(2, answers.size());
 		assertTrue(answers.get(1).matches("(?s)00 .*SendNominaSyncResponse.*"), answers.get(1));
 
@@ -151,7 +127,7 @@ class DocumentoPagoNETest {
 		payroll(8003, 5);
 		Element reply = run("SCNMTR001", "8003");
 		assertEquals("", reply.getChild("CUFE").getChildText("cufe"));
-		List<String> answers = rows("SELECT codigo, xml FROM respuestas_dian_nomina WHERE ndocumento = '8003'");
+		List<String> answers = TestServer.rows("SELECT codigo, xml FROM respuestas_dian_nomina WHERE ndocumento = '8003'");
 		assertEquals(2, answers.size());
 		assertTrue(answers.get(0).matches("(?s)99 .*Regla: CUNE, .*"), answers.get(0));
 	}
@@ -163,7 +139,7 @@ class DocumentoPagoNETest {
 		Element reply = run("SCNMTR002", "8004");
 		assertEquals("SUCCESS", reply.getName());
 		assertEquals("8004", reply.getChildText("document"));
-		assertEquals(List.of(), rows("SELECT * FROM respuestas_dian_nomina"));
+		assertEquals(List.of(), TestServer.rows("SELECT * FROM respuestas_dian_nomina"));
 		assertEquals("ERROR", run("SCNMTR002", "9999").getName());
 	}
 }

@@ -12,9 +12,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -92,11 +89,7 @@ class PortalTest {
 		ZipEntry entry = zip.getNextEntry();
 		assertEquals("fv" + N + "1.xml", entry.getName());
 		assertEquals("<Invoice>SETP" + N + "1</Invoice>", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-		try (Connection c = DriverManager.getConnection(TestServer.URL, "fe", "fe");
-				ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM descargas_portal WHERE nit = '" + A + "' AND numero = 'SETP" + N + "1' AND fecha > now() - interval '1 minute'")) {
-			rs.next();
-			assertEquals(1, rs.getInt(1));
-		}
+		assertEquals("1", TestServer.value("SELECT count(*) FROM descargas_portal WHERE nit = '" + A + "' AND numero = 'SETP" + N + "1' AND fecha > now() - interval '1 minute'"));
 	}
 
 	@Test
