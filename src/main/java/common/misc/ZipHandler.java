@@ -26,6 +26,11 @@ public class ZipHandler {
 		zip = out.toByteArray();
 	}
 
+	/** The zip's bytes. */
+	public byte[] getBytes() {
+		return zip;
+	}
+
 	/** The zip in base64, as the contentFile of the SOAP request. */
 	public String getBase64() {
 		return Base64.getEncoder().encodeToString(zip);

@@ -35,7 +35,9 @@ import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_2.ProfileI
 import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_2.UBLVersionIDType;
 import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_2.UUIDType;
 
+import common.misc.ZipElectronicDocument;
 import server.database.connection.ConnectionsPool;
+import common.misc.ZipElectronicDocument;
 import server.database.sql.QueryRunner;
 
 /**
@@ -61,7 +63,7 @@ public class AttachedDocument {
 
 	/** The AttachedDocument's XML; throws when the document has no accepted DIAN answer. */
 	public StringWriter createAttachment() throws Exception {
-		String signed = Files.readString(Path.of("/home/appuser/ElectronicDocuments/", file));
+		String signed = Files.readString(Path.of(ZipElectronicDocument.BASE, file));
 		Connection conn = ConnectionsPool.getConnection(bd);
 		ResultSet software = new QueryRunner(bd, "SCSDE0008").ejecutarMTSELECT(conn);
 		ResultSet answer = new QueryRunner(bd, "ADSEL0001", new String[] { document }).ejecutarMTSELECT(conn);

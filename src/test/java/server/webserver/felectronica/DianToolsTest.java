@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import common.misc.ZipElectronicDocument;
 import server.TestServer;
 import standin.dian.DianWebService;
 
@@ -46,7 +47,7 @@ class DianToolsTest {
 			JSONObject reply = JSONInvoiceTest.post(200);
 			String cufe = reply.getString("cufe");
 			String file = TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + reply.getString("xml").replace("/xml/fe/", ""));
-			ProcessBuilder script = new ProcessBuilder("bash", "scripts/dian-tools.sh", cufe, "/home/appuser/ElectronicDocuments/" + file, "900123456", "SW-1");
+			ProcessBuilder script = new ProcessBuilder("bash", "scripts/dian-tools.sh", cufe, ZipElectronicDocument.BASE + file, "900123456", "SW-1");
 			script.environment().put("DIAN_TOOLS", DIR);
 			script.environment().put("DIAN_ADDRESS", address);
 			assertEquals(0, script.inheritIO().start().waitFor());

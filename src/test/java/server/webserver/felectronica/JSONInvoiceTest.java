@@ -17,11 +17,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.NodeList;
 
+import common.misc.ZipElectronicDocument;
 import server.TestServer;
+import common.misc.ZipElectronicDocument;
 import server.businessrules.electronicdocuments.Crypto;
 import standin.dian.DianWebService;
 
-class JSONInvoiceTest {
+public class JSONInvoiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -122,10 +124,10 @@ class JSONInvoiceTest {
 
 	static final String CBC = "urn:oasis:names:specification:ubl:schema:xsd:CommonBasicComponents-2";
 
-	static org.w3c.dom.Document parse(String file) throws Exception {
+	public static org.w3c.dom.Document parse(String file) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		return factory.newDocumentBuilder().parse(new File("/home/appuser/ElectronicDocuments/" + file));
+		return factory.newDocumentBuilder().parse(new File(ZipElectronicDocument.BASE + file));
 	}
 
 	@Test

@@ -14,7 +14,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import common.misc.ZipElectronicDocument;
 import server.TestServer;
+import common.misc.ZipElectronicDocument;
 import server.businessrules.electronicdocuments.Crypto;
 import standin.dian.DianWebService;
 
@@ -55,7 +57,7 @@ class NotesTest {
 				+ " (SELECT codigo FROM respuestas_dian r WHERE r.ndocumento = e.ndocumento::text))"
 				+ " FROM documentos_electronicos e JOIN documentos d USING (ndocumento) WHERE e.ndocumento = " + doc));
 		String file = value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + doc);
-		assertTrue(new File("/home/appuser/ElectronicDocuments/" + file).lastModified() >= START, file);
+		assertTrue(new File(ZipElectronicDocument.BASE + file).lastModified() >= START, file);
 		String time = new SimpleDateFormat("HH:mm:ssXXX").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date));
 		String cudeString = number + date.substring(0, 10) + time + "25000.00" + "01" + "3800.00" + "04" + "0.00" + "03" + "0.00" + "28800.00"
 				+ "900123456" + "800199436" + "75315" + "1";

@@ -3,18 +3,18 @@ package server.businessrules.electronicdocuments.nomina;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.channels.SocketChannel;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import server.webserver.felectronica.JSONInvoiceTest;
 import server.TestServer;
+import server.webserver.felectronica.JSONInvoiceTest;
 import server.businessrules.electronicdocuments.Crypto;
 import standin.dian.DianWebService;
 
@@ -76,9 +76,7 @@ class DocumentoPagoNETest {
 		assertEquals(2, stored.size());
 		for (int i = 0; i < 2; i++) {
 			String[] row = stored.get(i).split(" ");
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
-			org.w3c.dom.Document xml = dbf.newDocumentBuilder().parse(new File("/home/appuser/ElectronicDocuments/" + row[0]));
+			org.w3c.dom.Document xml = JSONInvoiceTest.parse(row[0]);
 			org.w3c.dom.Element info = (org.w3c.dom.Element) xml.getElementsByTagNameNS(NS, "InformacionGeneral").item(0);
 			assertEquals(1, xml.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
 			String totals = expected[i][1] + expected[i][2] + expected[i][3];
