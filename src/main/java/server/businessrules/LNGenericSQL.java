@@ -123,19 +123,14 @@ public class LNGenericSQL {
 
 	@SuppressWarnings("unchecked")
 	private String[] arguments(String code, Element step, Element row) {
-		int expected = QueryRunner.countParameters(step);
 		List<Element> fields = row.getChildren("field");
 		String spec = step.getAttributeValue("args");
 		if (spec == null) {
-			if (fields.size() != expected) {
-				throw new SQLBadArgumentsException(code, expected, fields.size());
-			}
+			QueryRunner.checkArgs(step, code, fields.size());
 			return fields.stream().map(Element::getText).toArray(String[]::new);
 		}
 		String[] tokens = spec.split(",");
-		if (tokens.length != expected) {
-			throw new SQLBadArgumentsException(code, expected, tokens.length);
-		}
+		QueryRunner.checkArgs(step, code, tokens.length);
 		String[] args = new String[tokens.length];
 		for (int i = 0; i < tokens.length; i++) {
 			String token = tokens[i].trim();

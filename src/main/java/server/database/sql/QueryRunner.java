@@ -81,11 +81,12 @@ public class QueryRunner {
 	}
 
 	/** The number of {@code ?} parameters of a statement. */
-	public static int countParameters(Element statement) {
+	private static int countParameters(Element statement) {
 		return (int) statement.getTextTrim().chars().filter(c -> c == '?').count();
 	}
 
-	static void checkArgs(Element statement, String code, int given) {
+	/** Throws SQLBadArgumentsException unless given is the number of parameters of the statement. */
+	public static void checkArgs(Element statement, String code, int given) {
 		int expected = countParameters(statement);
 		if (expected != given) {
 			throw new SQLBadArgumentsException(code, expected, given);
