@@ -37,7 +37,7 @@ public class DownloadCertificateServlet extends HttpServlet {
 			Element pack = new Element("package");	
 			pack.addContent(new Element("field").setText(year+"-01-01"));
 			pack.addContent(new Element("field").setText(year+"-12-31"));
-			pack.addContent(new Element("field").setText("817005385"));		
+			pack.addContent(new Element("field").setText(id));		
 			newPack.addContent(driver);
 			newPack.addContent(eid);
 			newPack.addContent(pack);

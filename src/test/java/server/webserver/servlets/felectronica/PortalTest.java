@@ -27,8 +27,8 @@ import server.TestServer;
 /** The customer portal through the web server, signed in with a session cookie. */
 class PortalTest {
 
-	// Customers of this run: A with invoices SETP<n>1 and SETP<n>2, B with SETP<n>3, C for the password change;
-	// the certificate is for the NIT that DownloadCertificateServlet names.
+	// Customers of this run: A with invoices SETP<n>1 and SETP<n>2, SETP<n>4 of 2024 and SETP<n>5 of 2025-12-31
+	// (withholdings: 1 100, 5 23.45, 4 777.77), B with SETP<n>3 (555.55), C for the password change.
 	static final String N = String.valueOf(System.currentTimeMillis() % 1000000), A = "81" + N, B = "82" + N, C = "83" + N;
 
 	@BeforeAll
@@ -38,18 +38,15 @@ class PortalTest {
 		for (String nit : new String[] { A, B, C }) {
 			TestServer.sql("INSERT INTO terceros (nit, nombre1, razon_social, clave) VALUES ('" + nit + "', 'Cliente', '', 'clave')");
 		}
-		TestServer.sql("INSERT INTO terceros (nit) VALUES ('817005385') ON CONFLICT DO NOTHING",
-				"DELETE FROM retenciones_documento WHERE ndocumento IN (SELECT ndocumento FROM documentos WHERE nit_tercero = '817005385')");
 		TestServer.sql("INSERT INTO documentos (codigo_tipo, prefijo, numero, fecha, nit_tercero, total) VALUES "
 				+ "('FV', 'SETP', '" + N + "1', '2025-03-10 09:00', '" + A + "', 1000), ('FV', 'SETP', '" + N + "2', '2025-03-20 18:00', '" + A + "', 2000), "
 				+ "('FV', 'SETP', '" + N + "3', '2025-03-15', '" + B + "', 3000), ('FV', 'SETP', '" + N + "4', '2024-06-01', '" + A + "', 4000), "
-				+ "('FV', 'SETP', '" + N + "5', '2025-05-01', '817005385', 1000), ('FV', 'SETP', '" + N + "6', '2025-12-31 18:00', '817005385', 1000), "
-				+ "('FV', 'SETP', '" + N + "7', '2024-06-01', '817005385', 1000)",
+				+ "('FV', 'SETP', '" + N + "5', '2025-12-31 18:00', '" + A + "', 1000)",
 				"INSERT INTO documentos_electronicos (ndocumento, cufe, archivo) SELECT ndocumento, 'cufe' || numero, 'prueba/fv' || numero || '.xml' "
 				+ "FROM documentos WHERE nit_tercero IN ('" + A + "', '" + B + "') AND fecha >= '2025-01-01'",
 				"INSERT INTO retenciones_documento (ndocumento, valor_retencion, valor_base, porcentaje, descripcion) SELECT ndocumento, "
-				+ "CASE numero WHEN '" + N + "5' THEN 100 WHEN '" + N + "6' THEN 23.45 WHEN '" + N + "3' THEN 555.55 ELSE 777.77 END, 1000, 2.5, 'Retención en la fuente' "
-				+ "FROM documentos WHERE numero IN ('" + N + "3', '" + N + "5', '" + N + "6', '" + N + "7')");
+				+ "CASE numero WHEN '" + N + "1' THEN 100 WHEN '" + N + "5' THEN 23.45 WHEN '" + N + "3' THEN 555.55 ELSE 777.77 END, 1000, 2.5, 'Retención en la fuente' "
+				+ "FROM documentos WHERE numero IN ('" + N + "1', '" + N + "3', '" + N + "4', '" + N + "5')");
 		Files.createDirectories(Path.of(ZipElectronicDocument.BASE, "prueba"));
 		Files.writeString(Path.of(ZipElectronicDocument.BASE, "prueba/fv" + N + "1.xml"), "<Invoice>SETP" + N + "1</Invoice>");
 	}
@@ -103,11 +100,13 @@ class PortalTest {
 
 	@Test
 	void yearlyCertificateOfTheCustomer() throws Exception {
-		signIn(A, "clave");
-		try (PDDocument pdf = Loader.loadPDF(get("/DownloadCertificate?year=2025"))) {
-			String text = new PDFTextStripper().getText(pdf);
-			assertTrue(text.contains("817005385") && text.contains("Retención en la fuente") && text.contains("123.45"), text);
-			assertFalse(text.contains("555.55") || text.contains("777.77"), text);
+		for (String[] customer : new String[][] { { A, "123.45", "555.55" }, { B, "555.55", "123.45" } }) {
+			signIn(customer[0], "clave");
+			try (PDDocument pdf = Loader.loadPDF(get("/DownloadCertificate?year=2025"))) {
+				String text = new PDFTextStripper().getText(pdf);
+				assertTrue(text.contains(customer[0]) && text.contains("Retención en la fuente") && text.contains(customer[1]), text);
+				assertFalse(text.contains(customer[2]) || text.contains("777.77"), text);
+			}
 		}
 	}
 }
