@@ -1,5 +1,6 @@
 package server.businessrules.electronicdocuments;
 
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,10 @@ import java.util.Hashtable;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
 import javax.xml.datatype.DatatypeFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import oasis.names.specification.ubl.schema.xsd.attacheddocument_2.AttachedDocumentType;
 import oasis.names.specification.ubl.schema.xsd.attacheddocument_2.ObjectFactory;
@@ -37,20 +42,18 @@ import oasis.names.specification.ubl.schema.xsd.commonbasiccomponents_2.UUIDType
 
 import common.misc.ZipElectronicDocument;
 import server.database.connection.ConnectionsPool;
-import common.misc.ZipElectronicDocument;
 import server.database.sql.QueryRunner;
 
 /**
- * The UBL AttachedDocument (the container sent to the buyer) of an invoice that DIAN accepted:
- * the signed invoice as it was stored (file, relative to /home/appuser/ElectronicDocuments/) and
+ * The UBL AttachedDocument (the container sent to the buyer) of an invoice or note that DIAN
+ * accepted: the signed document as it was stored (file, relative to /home/appuser/ElectronicDocuments/) and
  * the ApplicationResponse that ApplicationResponse builds and signs from DIAN's last stored answer
  * (ADSEL0001) and the software data (SCSDE0008). Each is the text of the Description of an
  * Attachment's ExternalReference, so that it comes out exactly as it was signed.
  */
 public class AttachedDocument {
 
-	/** documentos_electronicos holds the invoices (SCSDEIN01); 01 is the electronic invoice's type code. */
-	private static final String INVOICE_TYPE_CODE = "01";
+	private static final String CBC = "urn:oasis:names:specification:ubl:schema:xsd:CommonBasicComponents-2";
 	private String bd;
 	private String document;
 	private String file;
@@ -64,6 +67,12 @@ public class AttachedDocument {
 	/** The AttachedDocument's XML; throws when the document has no accepted DIAN answer. */
 	public StringWriter createAttachment() throws Exception {
 		String signed = Files.readString(Path.of(ZipElectronicDocument.BASE, file));
+		// The signed document's type code (a DebitNote has none: 92) and the scheme of its own UUID (CUFE or CUDE).
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(signed))).getDocumentElement();
+		String typeCode = root.getLocalName().equals("DebitNote") ? "92" : root.getElementsByTagNameNS(CBC, root.getLocalName() + "TypeCode").item(0).getTextContent();
+		String scheme = ((Element) root.getElementsByTagNameNS(CBC, "UUID").item(0)).getAttribute("schemeName");
 		Connection conn = ConnectionsPool.getConnection(bd);
 		ResultSet software = new QueryRunner(bd, "SCSDE0008").ejecutarMTSELECT(conn);
 		ResultSet answer = new QueryRunner(bd, "ADSEL0001", new String[] { document }).ejecutarMTSELECT(conn);
@@ -77,7 +86,7 @@ public class AttachedDocument {
 		Date date = answer.getTimestamp("fecha");
 		String response = new ApplicationResponse(bd, software.getString("identificador_software_dian"),
 				ambiente, software.getString("pin"), answer.getString("respuesta"), number,
-				document, date, codigoOR, cufe, INVOICE_TYPE_CODE, answer.getString("xml")).createAplicationResponse().toString();
+				document, date, codigoOR, cufe, typeCode, answer.getString("xml")).createAplicationResponse().toString();
 		software.close();
 		answer.close();
 
@@ -111,12 +120,12 @@ public class AttachedDocument {
 		attached.setReceiverParty(receiver);
 		attached.setAttachment(attachment(signed));
 
-		// The line of the parent document: its number and CUFE, and DIAN's answer to it.
+		// The line of the parent document: its number and CUFE or CUDE, and DIAN's answer to it.
 		DocumentReferenceType reference = new DocumentReferenceType();
 		reference.setID(new IDType());
 		reference.getID().setValue(number);
 		reference.setUUID(new UUIDType());
-		reference.getUUID().setSchemeName("CUFE-SHA384");
+		reference.getUUID().setSchemeName(scheme);
 		reference.getUUID().setValue(cufe);
 		reference.setIssueDate(attached.getIssueDate());
 		reference.setDocumentType(new DocumentTypeType());

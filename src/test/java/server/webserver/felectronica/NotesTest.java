@@ -65,24 +65,26 @@ class NotesTest {
 		assertEquals(cude, Crypto.toSha384(cudeString));
 	}
 
-	static String jsonNoteStored(String path, String type) throws Exception {
+	/** A JSON note stored, and its /xml answer with its CUDE and its type code. */
+	static void jsonNoteStored(String path, String type, String typeCode) throws Exception {
 		String[] answer = jsonNote(path, type, invoice);
 		assertEquals("200", answer[0], answer[1]);
 		JSONObject json = new JSONObject(answer[1]);
 		String xml = json.getString("xml");
 		assertTrue(xml.startsWith("/xml/" + TestServer.BD + "/"), xml);
-		stored(xml.substring(xml.lastIndexOf('/') + 1), type + "1", "2026-12-01 10:15:00", json.getString("cude"));
-		return xml;
+		String document = xml.substring(xml.lastIndexOf('/') + 1);
+		stored(document, type + "1", "2026-12-01 10:15:00", json.getString("cude"));
+		XMLDocumentTest.attached(document, "CUDE-SHA384", json.getString("cude"), typeCode);
 	}
 
 	@Test
 	void jsonDebitNote() throws Exception {
-		jsonNoteStored("/JSONDebitNote", "ND");
+		jsonNoteStored("/JSONDebitNote", "ND", "92");
 	}
 
 	@Test
 	void jsonReturnCreditNoteAndNoteOfNoInvoice() throws Exception {
-		jsonNoteStored("/JSONReturnCreditNote", "NC");
+		jsonNoteStored("/JSONReturnCreditNote", "NC", "91");
 
 		String[] answer = jsonNote("/JSONReturnCreditNote", "NC", "1");
 		assertEquals("401", answer[0]);

@@ -20,6 +20,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import server.TestServer;
+import server.businessrules.electronicdocuments.Crypto;
 import server.businessrules.electronicdocuments.SignedXMLTest;
 import standin.dian.DianWebService;
 
@@ -51,16 +52,32 @@ class XMLDocumentTest {
 		return parent.getElementsByTagNameNS(JSONInvoiceTest.CBC, cbc).item(0).getTextContent();
 	}
 
+	/**
+	 * The /xml answer of a document that DIAN accepted: its parent line carries the document's UUID
+	 * under its scheme, and the CUDE of its ApplicationResponse holds the document's type code.
+	 * Returns the attachments: the signed document and the ApplicationResponse.
+	 */
+	static Element[] attached(String document, String scheme, String uuid, String typeCode) throws Exception {
+		String[] answer = TestServer.get("/xml/" + TestServer.BD + "/" + document);
+		assertEquals("200", answer[0], answer[1]);
+		Document attached = parse(answer[1]);
+		Element line = (Element) attached.getElementsByTagNameNS(JSONInvoiceTest.CBC, "UUID").item(0);
+		assertEquals(scheme + " " + uuid, line.getAttribute("schemeName") + " " + line.getTextContent());
+		NodeList attachments = attached.getElementsByTagNameNS(JSONInvoiceTest.CBC, "Description");
+		Element response = parse(attachments.item(1).getTextContent()).getDocumentElement();
+		String cude = text(response, "ID") + text(response, "IssueDate") + text(response, "IssueTime") + "900123456" + "800199436" + "02"
+				+ text(attached.getDocumentElement(), "ID") + typeCode + "75315";
+		assertEquals(Crypto.toSha384(cude), text(response, "UUID"));
+		return new Element[] { parse(attachments.item(0).getTextContent()).getDocumentElement(), response };
+	}
+
 	@Test
 	void attachedDocumentHoldsTheSignedInvoiceAndItsApplicationResponse() throws Exception {
 		// A warning of DIAN's answer becomes a line of the ApplicationResponse with its rule as the code.
 		TestServer.sql("UPDATE respuestas_dian SET xml = replace(xml, 'Arrays\"/>', 'Arrays\"><c:string>Regla: FAJ44b, Notificación: Nombre"
 				+ " informado no corresponde</c:string></b:ErrorMessage>') WHERE ndocumento = '" + document + "'");
-		String[] answer = TestServer.get("/xml/" + TestServer.BD + "/" + document);
-		assertEquals("200", answer[0], answer[1]);
-		NodeList attachments = parse(answer[1]).getElementsByTagNameNS(JSONInvoiceTest.CBC, "Description");
-		Element invoice = parse(attachments.item(0).getTextContent()).getDocumentElement();
-		Element response = parse(attachments.item(1).getTextContent()).getDocumentElement();
+		Element[] attachments = attached(document, "CUFE-SHA384", cufe, "01");
+		Element invoice = attachments[0], response = attachments[1];
 		String number = TestServer.value("SELECT prefijo || numero FROM documentos WHERE ndocumento = " + document);
 		assertEquals(number, text(invoice, "ID"));
 		assertEquals(cufe, text(invoice, "UUID"));
