@@ -349,7 +349,7 @@ CREATE TABLE IF NOT EXISTS nominas_fechas_pago (
   fecha_pago date NOT NULL
 );
 
--- Each run of a payroll driver on a stored payroll document (SCNMTR001, SCNMTR002).
+-- Each run of the payroll driver on a stored payroll document (SCNMTR001).
 CREATE TABLE IF NOT EXISTS nominas_envios (
   id serial PRIMARY KEY,
   ndocumento int NOT NULL REFERENCES nominas,

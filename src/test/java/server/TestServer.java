@@ -9,9 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,17 +94,26 @@ public class TestServer {
 		}
 	}
 
+	/** A statement of the test database, or several separated by ';', with its '?' arguments. */
+	private static PreparedStatement prepare(Connection c, String sql, Object... args) throws SQLException {
+		PreparedStatement st = c.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++) {
+			st.setObject(i + 1, args[i]);
+		}
+		return st;
+	}
+
 	/** The first column of the first row that a query returns, or null. */
-	public static String value(String query) throws SQLException {
-		try (Connection c = DriverManager.getConnection(URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(query)) {
+	public static String value(String query, Object... args) throws SQLException {
+		try (Connection c = DriverManager.getConnection(URL, "fe", "fe"); ResultSet rs = prepare(c, query, args).executeQuery()) {
 			return rs.next() ? rs.getString(1) : null;
 		}
 	}
 
 	/** Rows of a query, their columns joined by spaces. */
-	public static List<String> rows(String query) throws SQLException {
+	public static List<String> rows(String query, Object... args) throws SQLException {
 		List<String> rows = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection(URL, "fe", "fe"); ResultSet rs = c.createStatement().executeQuery(query)) {
+		try (Connection c = DriverManager.getConnection(URL, "fe", "fe"); ResultSet rs = prepare(c, query, args).executeQuery()) {
 			while (rs.next()) {
 				List<String> cols = new ArrayList<>();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -117,11 +126,9 @@ public class TestServer {
 	}
 
 	/** Runs SQL on the test database, for the data that a test needs. */
-	public static void sql(String... statements) throws SQLException {
-		try (Connection c = DriverManager.getConnection(URL, "fe", "fe"); Statement st = c.createStatement()) {
-			for (String s : statements) {
-				st.execute(s);
-			}
+	public static void sql(String statements, Object... args) throws SQLException {
+		try (Connection c = DriverManager.getConnection(URL, "fe", "fe")) {
+			prepare(c, statements, args).execute();
 		}
 	}
 
@@ -152,10 +159,6 @@ public class TestServer {
 		return sock;
 	}
 
-	/**
-	 * Starts the DIAN stand-in on a free port, knowing what the XML text says (see
-	 * standin.dian.DianWebService), and points BD's DIAN address at it.
-	 */
 	/** The technical key of the numbering range that conf/factura-ejemplo.json uses. */
 	public static final String TECHNICAL_KEY = "fc8eac422eba16e22ffd8c6f94b3f40a6e38162c";
 
@@ -164,11 +167,11 @@ public class TestServer {
 	 * stand-in that knows them.
 	 */
 	public static DianWebService documentsData(int ambiente) throws Exception {
-		sql("DELETE FROM empresa", "INSERT INTO empresa VALUES ('900123456', '7', 'Empresa de Pruebas SAS', '1', '31', '0001', '4791',"
-				+ " 'Carrera 7 # 1-1', '11001', 'Bogotá', '11', 'Bogotá D.C.', '', '', '', '', 'Ana', '6010000000', 'fe@example.com', '')",
-				"DELETE FROM software", "INSERT INTO software VALUES ('75315', 'SW-1', " + ambiente
-						+ ", 'https://vpfe-hab.dian.gov.co/WcfDianCustomerServices.svc', 'O-13', 'Gran contribuyente', 'REG-1')",
-				"DELETE FROM resoluciones WHERE numero = '18760000001'", "INSERT INTO resoluciones VALUES ('18760000001', 'SETP', '" + TECHNICAL_KEY + "')");
+		sql("DELETE FROM empresa; INSERT INTO empresa VALUES ('900123456', '7', 'Empresa de Pruebas SAS', '1', '31', '0001', '4791',"
+				+ " 'Carrera 7 # 1-1', '11001', 'Bogotá', '11', 'Bogotá D.C.', '', '', '', '', 'Ana', '6010000000', 'fe@example.com', '');"
+				+ " DELETE FROM software; INSERT INTO software VALUES ('75315', 'SW-1', ?,"
+				+ " 'https://vpfe-hab.dian.gov.co/WcfDianCustomerServices.svc', 'O-13', 'Gran contribuyente', 'REG-1');"
+				+ " DELETE FROM resoluciones WHERE numero = '18760000001'; INSERT INTO resoluciones VALUES ('18760000001', 'SETP', ?)", ambiente, TECHNICAL_KEY);
 		return dian("<dian><software id='SW-1' pin='75315' nit='900123456'><range resolution='18760000001' date='2019-01-19' prefix='SETP'"
 				+ " from='990000000' to='995000000' validfrom='2019-01-19' validto='2030-01-19' technicalkey='" + TECHNICAL_KEY + "'/></software></dian>");
 	}
@@ -178,8 +181,8 @@ public class TestServer {
 		File file = File.createTempFile("dian", ".xml");
 		Files.writeString(file.toPath(), knowledge);
 		String action = "http://wcf.dian.colombia/IWcfDianCustomerServices/";
-		sql("DELETE FROM servicio_dian", "INSERT INTO servicio_dian VALUES ('http://127.0.0.1:" + port + "/WcfDianCustomerServices.svc', '"
-				+ action + "SendBillSync', '" + action + "SendTestSetAsync')");
+		sql("DELETE FROM servicio_dian; INSERT INTO servicio_dian VALUES (?, ?, ?)", "http://127.0.0.1:" + port + "/WcfDianCustomerServices.svc",
+				action + "SendBillSync", action + "SendTestSetAsync");
 		return DianWebService.start(port, file.getPath());
 	}
 

@@ -17,7 +17,7 @@ class LNGenericSQLTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestServer.start();
-		TestServer.sql("DELETE FROM empresa", "INSERT INTO empresa (nit, dv, razon_social) VALUES ('900123456', '7', 'Empresa de Pruebas SAS')");
+		TestServer.sql("DELETE FROM empresa; INSERT INTO empresa (nit, dv, razon_social) VALUES ('900123456', '7', 'Empresa de Pruebas SAS')");
 	}
 
 	@Test

@@ -1393,7 +1393,6 @@ public class AnnulCreditNote {
     // The file name is "nc", then the 10-digit nit, "000", the 2-digit year, the 8-digit sending
     // number and ".xml".
     String namefile = "nc" + nitPath + "000" + year2 + nenvio + ".xml";
-    // Under the same root folder as every other document, where what serves documents looks.
     String fullPath = new String("/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/"
         + sdate + "/" + action + "/" + codigo_tipo + "/" + namefile);
     // This is fullPath without the base directory, and it is the form SaveCUFE stores.

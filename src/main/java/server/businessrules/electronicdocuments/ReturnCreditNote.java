@@ -716,7 +716,6 @@ public class ReturnCreditNote{
         // send number. With NIT 12345, year digits YY and send number 39 it is
         // "nc0000012345000YY00000039.xml".
         String namefile = "nc"+nitPath+"000"+year2+nenvio+".xml";
-        // Under the same root folder as every other document, where what serves documents looks.
         String fullPath = new String("/home/appuser/ElectronicDocuments/"+LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo+"/"+namefile);
         String bdPath = new String(LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo+"/"+namefile);
         String pathInvoice= new String("/home/appuser/ElectronicDocuments/"+LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo);        

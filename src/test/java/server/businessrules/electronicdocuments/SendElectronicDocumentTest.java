@@ -48,8 +48,8 @@ class SendElectronicDocumentTest {
 	@BeforeEach
 	void data() throws Exception {
 		TestServer.start();
-		TestServer.sql("DELETE FROM empresa", "INSERT INTO empresa (nit, dv) VALUES ('900123456', '7')", "DELETE FROM software",
-				"INSERT INTO software (pin, identificador_software_dian, id_tipo_ambiente, url_ambiente) VALUES ('75315', 'SW-1', 2, '" + URL_AMBIENTE + "')");
+		TestServer.sql("DELETE FROM empresa; INSERT INTO empresa (nit, dv) VALUES ('900123456', '7'); DELETE FROM software;"
+				+ " INSERT INTO software (pin, identificador_software_dian, id_tipo_ambiente, url_ambiente) VALUES ('75315', 'SW-1', 2, ?)", URL_AMBIENTE);
 		dian = TestServer.dian("<dian><software id='SW-1' pin='75315' nit='900123456'>"
 				+ "<range resolution='18760000001' date='2019-01-19' prefix='SETP' from='990000000' to='995000000' validfrom='2019-01-19' validto='2030-01-19' technicalkey='" + KEY + "'/>"
 				+ "<range resolution='18760000002' date='2020-02-01' prefix='' from='1' to='5000' validfrom='2020-02-01' validto='2031-02-01' technicalkey='otra'/>"
@@ -72,7 +72,7 @@ class SendElectronicDocumentTest {
 			assertEquals(2, rows.size());
 			assertEquals("[18760000001, 2019-01-19, SETP, 990000000, 995000000, 2019-01-19, 2030-01-19, " + KEY + "]",
 					((Element) rows.get(0)).getChildren("col").stream().map(c -> ((Element) c).getText()).toList().toString());
-			TestServer.sql("UPDATE servicio_dian SET url = 'http://127.0.0.1:" + TestServer.freePort() + "/'");
+			TestServer.sql("UPDATE servicio_dian SET url = ?", "http://127.0.0.1:" + TestServer.freePort() + "/");
 			Element down = TestServer.request(sock, new Element("NUMBERING_RANGE").addContent(new Element("id").setText("R2")));
 			assertEquals("ERROR", down.getName());
 			assertEquals("R2", down.getChildText("id"));
@@ -99,7 +99,7 @@ class SendElectronicDocumentTest {
 
 	/** The code and XML of DIAN's answer saved for the document. */
 	static String answer(String ndocumento) throws Exception {
-		String answer = TestServer.value("SELECT codigo || ' ' || xml FROM respuestas_dian WHERE ndocumento = '" + ndocumento + "'");
+		String answer = TestServer.value("SELECT codigo || ' ' || xml FROM respuestas_dian WHERE ndocumento = ?", ndocumento);
 		return answer == null ? "" : answer;
 	}
 

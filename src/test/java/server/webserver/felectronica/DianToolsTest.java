@@ -46,7 +46,7 @@ class DianToolsTest {
 		try (RandomAccessFile lockFile = new RandomAccessFile("/home/usuario/.dian-tools-test.lock", "rw"); FileLock lock = lockFile.getChannel().lock()) {
 			JSONObject reply = JSONInvoiceTest.post(200);
 			String cufe = reply.getString("cufe");
-			String file = TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + reply.getString("xml").replace("/xml/fe/", ""));
+			String file = TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = ?", reply.getString("xml").replace("/xml/fe/", ""));
 			ProcessBuilder script = new ProcessBuilder("bash", "scripts/dian-tools.sh", cufe, ZipElectronicDocument.BASE + file, "900123456", "SW-1");
 			script.environment().put("DIAN_TOOLS", DIR);
 			script.environment().put("DIAN_ADDRESS", address);

@@ -19,7 +19,6 @@ import org.w3c.dom.NodeList;
 
 import common.misc.ZipElectronicDocument;
 import server.TestServer;
-import common.misc.ZipElectronicDocument;
 import server.businessrules.electronicdocuments.Crypto;
 import standin.dian.DianWebService;
 
@@ -51,11 +50,11 @@ public class JSONInvoiceTest {
 			assertEquals(96, cufe.length());
 			assertTrue(reply.getString("qr").endsWith(cufe) && reply.has("processDate"), reply.toString());
 			// The stand-in answers 00 only to a document whose signature and CUFE it verified.
-			assertEquals("00", TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + document + "'"));
+			assertEquals("00", TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = ?", document));
 			// The CUFE string, with the totals of the two lines (20000 taxed at 19%, 5000 excluded), is the last note.
-			org.w3c.dom.Document xml = parse(TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + document));
+			org.w3c.dom.Document xml = parse(TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = ?", document));
 			NodeList notes = xml.getElementsByTagNameNS(CBC, "Note");
-			String number = TestServer.value("SELECT prefijo || numero FROM documentos WHERE ndocumento = " + document);
+			String number = TestServer.value("SELECT prefijo || numero FROM documentos WHERE ndocumento = ?", document);
 			assertEquals(number + "2026-12-0110:15:00Z25000.00013800.00040.00030.0028800.00900123456800199436" + TestServer.TECHNICAL_KEY + "1",
 					notes.item(1).getTextContent());
 			assertEquals(cufe, Crypto.toSha384(notes.item(1).getTextContent()));
@@ -72,29 +71,24 @@ public class JSONInvoiceTest {
 			TestServer.sql("UPDATE software SET identificador_software_dian = 'SW-DESCONOCIDO'");
 			JSONObject reply = post(401);
 			assertFalse(reply.getString("error").isEmpty());
-			assertEquals("99", TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + reply.getString("internaldocument") + "'"));
+			assertEquals("99", TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = ?", reply.getString("internaldocument")));
 		} finally {
 			dian.stop();
 		}
 	}
 
-	/** A package of fields; a field "a;b" opens subpackages, one per ";"-part, its fields split by ",". */
+	/** A package of fields. */
 	static Element pack(String... fields) {
 		Element pack = new Element("package");
 		for (String field : fields) {
-			if (field.contains(";")) {
-				for (String row : field.split(";")) {
-					Element sub = new Element("subpackage");
-					for (String f : row.split(",", -1)) {
-						sub.addContent(new Element("field").setText(f));
-					}
-					pack.addContent(sub);
-				}
-			} else {
-				pack.addContent(new Element("field").setText(field));
-			}
+			pack.addContent(new Element("field").setText(field));
 		}
 		return pack;
+	}
+
+	/** A package of one subpackage of fields: a row, as of the lines or the responsibilities. */
+	static Element subpackage(String... fields) {
+		return pack().addContent(pack(fields).setName("subpackage"));
 	}
 
 	@Test
@@ -106,17 +100,22 @@ public class JSONInvoiceTest {
 		for (Element pack : new Element[] { pack("FC"), pack(number), pack("2026-12-01 10:15:00"),
 				pack("18760000001", "2026-01-01", "2027-12-31", "SETP", "990000000", "995000000", "FC"),
 				pack("800199436", "1", "31", "48", "", "", "", "", "Cliente de Pruebas SAS", "11", "11001", "Calle 1", "Ana", "300", "a@b.co", ""),
-				pack(""), pack("O-13;"), pack(""), pack(""), pack("1", "10", "2026-12-01"), pack(""),
-				pack("2,10000,Producto,P1,11900,19.0,5,0.0;"), pack(""), pack("20000", "3800", "0", "23800"), pack() }) {
+				pack(""), subpackage("O-13"), pack(""), pack(""), pack("1", "10", "2026-12-01"), pack(""),
+				subpackage("2", "10000", "Producto", "P1", "11900", "19.0", "5", "0.0"), pack(""), pack("20000", "3800", "0", "23800"), pack() }) {
 			transaction.addContent(pack);
 		}
 		try (SocketChannel sock = TestServer.connect(TestServer.BD)) {
 			Element reply = TestServer.request(sock, transaction);
 			assertEquals("SUCCESS", reply.getName(), reply.getChildText("message"));
 			String document = reply.getChildText("document");
-			assertEquals(0, parse(TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + document))
-					.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
-			assertEquals(null, TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = '" + document + "'"));
+			org.w3c.dom.Document xml = parse(TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = ?", document));
+			assertEquals(0, xml.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
+			NodeList lines = xml.getElementsByTagNameNS("*", "InvoiceLine");
+			assertEquals(1, lines.getLength());
+			org.w3c.dom.Element line = (org.w3c.dom.Element) lines.item(0);
+			assertEquals("2.00 20000.00 Producto", XMLDocumentTest.text(line, "InvoicedQuantity") + " " + XMLDocumentTest.text(line, "LineExtensionAmount")
+					+ " " + XMLDocumentTest.text(line, "Description"));
+			assertEquals(null, TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = ?", document));
 		} finally {
 			dian.stop();
 		}

@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import common.misc.ZipElectronicDocument;
 import server.TestServer;
-import common.misc.ZipElectronicDocument;
 import server.businessrules.electronicdocuments.Crypto;
 import standin.dian.DianWebService;
 
@@ -37,7 +36,7 @@ class NotesTest {
 		TestServer.start();
 		dian = TestServer.documentsData(1);
 		invoiceDocument = JSONInvoiceTest.post(200).getString("xml").replace("/xml/" + TestServer.BD + "/", "");
-		invoice = value("SELECT numero FROM documentos WHERE ndocumento = " + invoiceDocument);
+		invoice = value("SELECT numero FROM documentos WHERE ndocumento = ?", invoiceDocument);
 	}
 
 	@AfterAll
@@ -55,8 +54,8 @@ class NotesTest {
 	static void stored(String doc, String number, String date, String cude) throws Exception {
 		assertEquals("25000.00 3800.00 28800.00 " + cude + " t 00", value("SELECT concat_ws(' ', e.base, e.iva, e.total, e.cufe, d.bloqueado,"
 				+ " (SELECT codigo FROM respuestas_dian r WHERE r.ndocumento = e.ndocumento::text))"
-				+ " FROM documentos_electronicos e JOIN documentos d USING (ndocumento) WHERE e.ndocumento = " + doc));
-		String file = value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = " + doc);
+				+ " FROM documentos_electronicos e JOIN documentos d USING (ndocumento) WHERE e.ndocumento = ?", doc));
+		String file = value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = ?", doc);
 		assertTrue(new File(ZipElectronicDocument.BASE + file).lastModified() >= START, file);
 		String time = new SimpleDateFormat("HH:mm:ssXXX").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date));
 		String cudeString = number + date.substring(0, 10) + time + "25000.00" + "01" + "3800.00" + "04" + "0.00" + "03" + "0.00" + "28800.00"
@@ -117,12 +116,12 @@ class NotesTest {
 
 	@Test
 	void unlockTheInvoiceNotWithABadToken() throws Exception {
-		String locked = "SELECT bloqueado FROM documentos WHERE ndocumento = " + invoiceDocument;
+		String locked = "SELECT bloqueado FROM documentos WHERE ndocumento = ?";
 		JSONObject json = new JSONObject().put("ndocument", invoiceDocument);
 		String[] answer = TestServer.post("/JSONUnlockElectronicDocument",
 				json.put("apikey", TestServer.apikey(TestServer.BD, "otro-secreto-de-al-menos-32-caracteres!!")).toString());
-		assertEquals("401 TokenInvalido t", answer[0] + " " + new JSONObject(answer[1]).getString("error") + " " + value(locked));
+		assertEquals("401 TokenInvalido t", answer[0] + " " + new JSONObject(answer[1]).getString("error") + " " + value(locked, invoiceDocument));
 		answer = TestServer.post("/JSONUnlockElectronicDocument", json.put("apikey", TestServer.apikey()).toString());
-		assertEquals("200 f", answer[0] + " " + value(locked));
+		assertEquals("200 f", answer[0] + " " + value(locked, invoiceDocument));
 	}
 }

@@ -75,10 +75,10 @@ class XMLDocumentTest {
 	void attachedDocumentHoldsTheSignedInvoiceAndItsApplicationResponse() throws Exception {
 		// A warning of DIAN's answer becomes a line of the ApplicationResponse with its rule as the code.
 		TestServer.sql("UPDATE respuestas_dian SET xml = replace(xml, 'Arrays\"/>', 'Arrays\"><c:string>Regla: FAJ44b, Notificación: Nombre"
-				+ " informado no corresponde</c:string></b:ErrorMessage>') WHERE ndocumento = '" + document + "'");
+				+ " informado no corresponde</c:string></b:ErrorMessage>') WHERE ndocumento = ?", document);
 		Element[] attachments = attached(document, "CUFE-SHA384", cufe, "01");
 		Element invoice = attachments[0], response = attachments[1];
-		String number = TestServer.value("SELECT prefijo || numero FROM documentos WHERE ndocumento = " + document);
+		String number = TestServer.value("SELECT prefijo || numero FROM documentos WHERE ndocumento = ?", document);
 		assertEquals(number, text(invoice, "ID"));
 		assertEquals(cufe, text(invoice, "UUID"));
 		Element reference = (Element) response.getElementsByTagNameNS("*", "DocumentReference").item(0);
@@ -97,7 +97,7 @@ class XMLDocumentTest {
 	void diansAnswerIsTheStoredOne() throws Exception {
 		String[] answer = TestServer.get("/responsedian/" + TestServer.BD + "/" + document);
 		assertEquals("200", answer[0], answer[1]);
-		assertEquals(TestServer.value("SELECT xml FROM respuestas_dian WHERE ndocumento = '" + document + "'"), answer[1]);
+		assertEquals(TestServer.value("SELECT xml FROM respuestas_dian WHERE ndocumento = ?", document), answer[1]);
 		assertTrue(answer[1].contains("<b:StatusCode>00</b:StatusCode>"), answer[1]);
 		assertEquals("404", TestServer.get("/responsedian/" + TestServer.BD + "/99999999")[0]);
 	}

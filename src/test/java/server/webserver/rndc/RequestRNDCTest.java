@@ -31,16 +31,16 @@ class RequestRNDCTest {
 		String remesa = "true,'G','0','1','Arroz blanco','009880','12000','1','N','800111222','C','1020304050','2','2026-12-20','08:00','2','0','2',"
 				+ "'2026-12-21','16:00','2','0','Ninguna','E','POL-123','860002400','2027-06-30','2026-12-20','07:00','2026-12-20','07:30','2026-12-20','09:30'";
 		String manifiesto = "true,'G','2026-12-20','11001000','05001000','N','800111222','ABC123','C','79111222',NULL,NULL,'0','500000','05001000','2026-12-30','E','E','SI','Ninguna'";
-		TestServer.sql("DELETE FROM empresa", "INSERT INTO empresa (nit, dv) VALUES ('900123456', '7')",
-				"TRUNCATE rndc_manifiesto_remesa, rndc_manifiesto, rndc_remesa, rndc_vehiculo, rndc_tercero",
-				"INSERT INTO rndc_tercero VALUES ('800111222','N','Comercializadora Andina SAS',NULL,NULL,'6015550101','Calle 10 # 20-30','11001',NULL,NULL,NULL),"
+		TestServer.sql("DELETE FROM empresa; INSERT INTO empresa (nit, dv) VALUES ('900123456', '7');"
+				+ " TRUNCATE rndc_manifiesto_remesa, rndc_manifiesto, rndc_remesa, rndc_vehiculo, rndc_tercero;"
+				+ " INSERT INTO rndc_tercero VALUES ('800111222','N','Comercializadora Andina SAS',NULL,NULL,'6015550101','Calle 10 # 20-30','11001',NULL,NULL,NULL),"
 				+ " ('1020304050','C','Ana','Rojas',NULL,'3105550102','Carrera 7 # 8-9','05001',NULL,NULL,NULL),"
-				+ " ('79111222','C','Pedro','Perez','Gomez','3005550103','Avenida 1 # 2-3','76001','C2','79111222','2027-05-31')",
-				"INSERT INTO rndc_vehiculo VALUES ('ABC123','3S2','12','345','2019','1','14000','7','2','C','79111222','C','79111222','1234567','2027-01-31','860002400'),"
-				+ " ('XYZ999','2','12','345','2015','1','9000','7','2','C','79111222','C','79111222',NULL,'2027-01-31','860002400')",
-				"INSERT INTO rndc_remesa VALUES ('1001'," + remesa + "), ('1002'," + remesa + ")",
-				"INSERT INTO rndc_manifiesto VALUES ('2001'," + manifiesto + "), ('2002'," + manifiesto + ")",
-				"INSERT INTO rndc_manifiesto_remesa VALUES ('2001', '1001', 12500000)");
+				+ " ('79111222','C','Pedro','Perez','Gomez','3005550103','Avenida 1 # 2-3','76001','C2','79111222','2027-05-31');"
+				+ " INSERT INTO rndc_vehiculo VALUES ('ABC123','3S2','12','345','2019','1','14000','7','2','C','79111222','C','79111222','1234567','2027-01-31','860002400'),"
+				+ " ('XYZ999','2','12','345','2015','1','9000','7','2','C','79111222','C','79111222',NULL,'2027-01-31','860002400');"
+				+ " INSERT INTO rndc_remesa VALUES ('1001'," + remesa + "), ('1002'," + remesa + ");"
+				+ " INSERT INTO rndc_manifiesto VALUES ('2001'," + manifiesto + "), ('2002'," + manifiesto + ");"
+				+ " INSERT INTO rndc_manifiesto_remesa VALUES ('2001', '1001', 12500000)");
 	}
 
 	static Element rndc(String id, String proceso, String arg) {

@@ -25,24 +25,12 @@ public class InvoiceControl {
     @XmlElement(name = "AuthorizedInvoices", required = true)
     protected AuthrorizedInvoices authorizedInvoices;
 
-    public BigDecimal getInvoiceAuthorization() {
-        return invoiceAuthorization;
-    }
-
     public void setInvoiceAuthorization(BigDecimal value) {
         this.invoiceAuthorization = value;
     }
 
-    public PeriodType getAuthorizationPeriod() {
-        return authorizationPeriod;
-    }
-
     public void setAuthorizationPeriod(PeriodType value) {
         this.authorizationPeriod = value;
-    }
-
-    public AuthrorizedInvoices getAuthorizedInvoices() {
-        return authorizedInvoices;
     }
 
     public void setAuthorizedInvoices(AuthrorizedInvoices value) {

@@ -68,7 +68,11 @@ public class DocumentoPagoNE {
   private int type_document;
   private String fecfac;
   /** Number, time, worker, CUNE and QR of the last worker's document sent, for the reply (getQRCUFE). */
-  private String numfac, horfac, docadq, cufe, qr;
+  private String numfac;
+  private String horfac;
+  private String docadq;
+  private String cufe;
+  private String qr;
   /** Conexión a la base de datos */
   private Connection conn;
   /** Identificador consecutivo de transacciones */
@@ -269,7 +273,12 @@ public class DocumentoPagoNE {
         // A failure while saving, signing or sending is printed, and the loop moves on to the next
         // worker.
         generateXMLFile(je, sdate, numeroNE, urlAmbiente, softwareID, totalNomina.doubleValue(), idChar, ndocumento, CUNE, tipoAmbiente);
-        numfac = prefijo + numeroNE; fecfac = fechaGen.toXMLFormat(); horfac = horaGen.toXMLFormat(); docadq = idChar; cufe = CUNE; qr = getQr(urlBusqueda, CUNE);
+        numfac = prefijo + numeroNE;
+        fecfac = fechaGen.toXMLFormat();
+        horfac = horaGen.toXMLFormat();
+        docadq = idChar;
+        cufe = CUNE;
+        qr = getQr(urlBusqueda, CUNE);
       } catch (Exception e) {
         e.printStackTrace();
       }

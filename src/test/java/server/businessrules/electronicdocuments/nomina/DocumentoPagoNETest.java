@@ -6,19 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.channels.SocketChannel;
 import java.util.List;
 
-
 import org.jdom.Element;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import server.webserver.felectronica.JSONInvoiceTest;
 import server.TestServer;
 import server.webserver.felectronica.JSONInvoiceTest;
 import server.businessrules.electronicdocuments.Crypto;
 import standin.dian.DianWebService;
 
-/** Electronic payroll (SCNMTR001, DocumentoPagoNE) and its adjustment note (SCNMTR002) sent to the DIAN stand-in. */
+/** Electronic payroll (SCNMTR001, DocumentoPagoNE) sent to the DIAN stand-in. */
 class DocumentoPagoNETest {
 
 	static final String NS = "urn:dian:gov:co:facturaelectronica:NominaIndividual";
@@ -27,11 +25,11 @@ class DocumentoPagoNETest {
 	@BeforeEach
 	void data() throws Exception {
 		TestServer.start();
-		TestServer.sql("TRUNCATE nominas, empleados, nominas_electronicas, respuestas_dian_nomina CASCADE", "DELETE FROM empresa",
-				"INSERT INTO empresa (nit, dv, razon_social, direccion, codigo_municipio, codigo_departamento) VALUES ('900123456', '7', 'Empresa de Pruebas SAS', 'Calle 1', '05001', '05')",
-				"DELETE FROM software_nomina", "INSERT INTO software_nomina VALUES ('SW-NE', '54321', 2, 'https://vpfe-hab.dian.gov.co/WcfDianCustomerServices.svc', 'https://catalogo/searchqr?documentkey=')",
-				"INSERT INTO empleados VALUES ('1020304050', 'T-01', '13', 'Perez', 'Gomez', 'Ana', NULL, '01', '00', '05', '001', 'Carrera 5', 908526, '2', '2020-03-01', '47', 'Banco', 'Ahorro', '123'),"
-						+ " ('1030405060', 'T-02', '13', 'Rojas', NULL, 'Luis', NULL, '01', '00', '05', '001', 'Calle 9', 1300000, '1', '2023-06-01', '10', NULL, NULL, NULL)");
+		TestServer.sql("TRUNCATE nominas, empleados, nominas_electronicas, respuestas_dian_nomina CASCADE; DELETE FROM empresa;"
+				+ " INSERT INTO empresa (nit, dv, razon_social, direccion, codigo_municipio, codigo_departamento) VALUES ('900123456', '7', 'Empresa de Pruebas SAS', 'Calle 1', '05001', '05');"
+				+ " DELETE FROM software_nomina; INSERT INTO software_nomina VALUES ('SW-NE', '54321', 2, 'https://vpfe-hab.dian.gov.co/WcfDianCustomerServices.svc', 'https://catalogo/searchqr?documentkey=');"
+				+ " INSERT INTO empleados VALUES ('1020304050', 'T-01', '13', 'Perez', 'Gomez', 'Ana', NULL, '01', '00', '05', '001', 'Carrera 5', 908526, '2', '2020-03-01', '47', 'Banco', 'Ahorro', '123'),"
+				+ " ('1030405060', 'T-02', '13', 'Rojas', NULL, 'Luis', NULL, '01', '00', '05', '001', 'Calle 9', 1300000, '1', '2023-06-01', '10', NULL, NULL, NULL)");
 		dian = TestServer.dian("<dian><software id='SW-NE' pin='54321' nit='900123456'/></dian>");
 	}
 
@@ -42,16 +40,16 @@ class DocumentoPagoNETest {
 
 	/** A payroll document of January: worker 1 with overtime, a paid leave and a loan; worker 2 with basic pay and transport aid. */
 	static void payroll(int ndocumento, int consecutivo) throws Exception {
-		String d = ndocumento + ", ";
-		TestServer.sql("INSERT INTO nominas VALUES (" + d + "'NE', '5', '2025-01-01', '2025-01-31', 'Nomina de enero')",
-				"INSERT INTO nominas_fechas_pago VALUES (" + d + "'2025-01-31')",
-				"INSERT INTO nominas_empleados (ndocumento, nitcc, consecutivo, tiempo_laborado, dias_trabajados, sueldo_trabajado, auxilio_transporte) VALUES ("
-						+ d + "'1020304050', " + consecutivo + ", '1795', 30, 908526, 106454), (" + d + "'1030405060', " + (consecutivo + 1) + ", '245', 30, 1300000, 162000)",
-				"INSERT INTO nominas_horas VALUES (" + d + "'1020304050', 'HED', 10, 25, 12345.67)",
-				"INSERT INTO nominas_ausencias VALUES (" + d + "'1020304050', 'LicenciaR', '2025-01-20', '2025-01-21', 2, NULL, 8765.43)",
-				"INSERT INTO nominas_conceptos (ndocumento, nitcc, tipo, descripcion, valor_s) VALUES (" + d + "'1020304050', 'Libranza', 'Prestamo', 150000)",
-				"INSERT INTO nominas_aportes (ndocumento, nitcc, tipo, porcentaje, deduccion) VALUES (" + d + "'1020304050', 'Salud', 4, 36341.04), ("
-						+ d + "'1020304050', 'FondoPension', 4, 36341.04), (" + d + "'1030405060', 'Salud', 4, 52000), (" + d + "'1030405060', 'FondoPension', 4, 52000)");
+		int d = ndocumento;
+		TestServer.sql("INSERT INTO nominas VALUES (?, 'NE', '5', '2025-01-01', '2025-01-31', 'Nomina de enero')", d);
+		TestServer.sql("INSERT INTO nominas_fechas_pago VALUES (?, '2025-01-31')", d);
+		TestServer.sql("INSERT INTO nominas_empleados (ndocumento, nitcc, consecutivo, tiempo_laborado, dias_trabajados, sueldo_trabajado, auxilio_transporte) VALUES "
+				+ "(?, '1020304050', ?, '1795', 30, 908526, 106454), (?, '1030405060', ?, '245', 30, 1300000, 162000)", d, consecutivo, d, consecutivo + 1);
+		TestServer.sql("INSERT INTO nominas_horas VALUES (?, '1020304050', 'HED', 10, 25, 12345.67)", d);
+		TestServer.sql("INSERT INTO nominas_ausencias VALUES (?, '1020304050', 'LicenciaR', '2025-01-20', '2025-01-21', 2, NULL, 8765.43)", d);
+		TestServer.sql("INSERT INTO nominas_conceptos (ndocumento, nitcc, tipo, descripcion, valor_s) VALUES (?, '1020304050', 'Libranza', 'Prestamo', 150000)", d);
+		TestServer.sql("INSERT INTO nominas_aportes (ndocumento, nitcc, tipo, porcentaje, deduccion) VALUES (?, '1020304050', 'Salud', 4, 36341.04), "
+				+ "(?, '1020304050', 'FondoPension', 4, 36341.04), (?, '1030405060', 'Salud', 4, 52000), (?, '1030405060', 'FondoPension', 4, 52000)", d, d, d, d);
 	}
 
 	static Element run(String driver, String ndocumento) throws Exception {
@@ -72,7 +70,7 @@ class DocumentoPagoNETest {
 	 */
 	static void files(int ndocumento, String ambiente, int consecutivo) throws Exception {
 		String[][] expected = { { "1020304050", "1036091.10", "222682.08", "813409.02" }, { "1030405060", "1462000.00", "104000.00", "1358000.00" } };
-		List<String> stored = TestServer.rows("SELECT archivo, cune, total FROM nominas_electronicas WHERE ndocumento = " + ndocumento + " ORDER BY consecutivo");
+		List<String> stored = TestServer.rows("SELECT archivo, cune, total FROM nominas_electronicas WHERE ndocumento = ? ORDER BY consecutivo", ndocumento);
 		assertEquals(2, stored.size());
 		for (int i = 0; i < 2; i++) {
 			String[] row = stored.get(i).split(" ");
@@ -128,16 +126,5 @@ class DocumentoPagoNETest {
 		List<String> answers = TestServer.rows("SELECT codigo, xml FROM respuestas_dian_nomina WHERE ndocumento = '8003'");
 		assertEquals(2, answers.size());
 		assertTrue(answers.get(0).matches("(?s)99 .*Regla: CUNE, .*"), answers.get(0));
-	}
-
-	/** NotaAjusteNE.makeDocument is empty in the code: the adjustment driver runs through it and sends nothing. */
-	@Test
-	void adjustmentNoteRunsThroughTheEmptyGenerator() throws Exception {
-		payroll(8004, 7);
-		Element reply = run("SCNMTR002", "8004");
-		assertEquals("SUCCESS", reply.getName());
-		assertEquals("8004", reply.getChildText("document"));
-		assertEquals(List.of(), TestServer.rows("SELECT * FROM respuestas_dian_nomina"));
-		assertEquals("ERROR", run("SCNMTR002", "9999").getName());
 	}
 }

@@ -36,17 +36,17 @@ class PortalTest {
 		TestServer.start();
 		CookieHandler.setDefault(new CookieManager());
 		for (String nit : new String[] { A, B, C }) {
-			TestServer.sql("INSERT INTO terceros (nit, nombre1, razon_social, clave) VALUES ('" + nit + "', 'Cliente', '', 'clave')");
+			TestServer.sql("INSERT INTO terceros (nit, nombre1, razon_social, clave) VALUES (?, 'Cliente', '', 'clave')", nit);
 		}
 		TestServer.sql("INSERT INTO documentos (codigo_tipo, prefijo, numero, fecha, nit_tercero, total) VALUES "
-				+ "('FV', 'SETP', '" + N + "1', '2025-03-10 09:00', '" + A + "', 1000), ('FV', 'SETP', '" + N + "2', '2025-03-20 18:00', '" + A + "', 2000), "
-				+ "('FV', 'SETP', '" + N + "3', '2025-03-15', '" + B + "', 3000), ('FV', 'SETP', '" + N + "4', '2024-06-01', '" + A + "', 4000), "
-				+ "('FV', 'SETP', '" + N + "5', '2025-12-31 18:00', '" + A + "', 1000)",
-				"INSERT INTO documentos_electronicos (ndocumento, cufe, archivo) SELECT ndocumento, 'cufe' || numero, 'prueba/fv' || numero || '.xml' "
-				+ "FROM documentos WHERE nit_tercero IN ('" + A + "', '" + B + "') AND fecha >= '2025-01-01'",
-				"INSERT INTO retenciones_documento (ndocumento, valor_retencion, valor_base, porcentaje, descripcion) SELECT ndocumento, "
-				+ "CASE numero WHEN '" + N + "1' THEN 100 WHEN '" + N + "5' THEN 23.45 WHEN '" + N + "3' THEN 555.55 ELSE 777.77 END, 1000, 2.5, 'Retención en la fuente' "
-				+ "FROM documentos WHERE numero IN ('" + N + "1', '" + N + "3', '" + N + "4', '" + N + "5')");
+				+ "('FV', 'SETP', ?, '2025-03-10 09:00', ?, 1000), ('FV', 'SETP', ?, '2025-03-20 18:00', ?, 2000), "
+				+ "('FV', 'SETP', ?, '2025-03-15', ?, 3000), ('FV', 'SETP', ?, '2024-06-01', ?, 4000), ('FV', 'SETP', ?, '2025-12-31 18:00', ?, 1000)",
+				N + "1", A, N + "2", A, N + "3", B, N + "4", A, N + "5", A);
+		TestServer.sql("INSERT INTO documentos_electronicos (ndocumento, cufe, archivo) SELECT ndocumento, 'cufe' || numero, 'prueba/fv' || numero || '.xml' "
+				+ "FROM documentos WHERE nit_tercero IN (?, ?) AND fecha >= '2025-01-01'", A, B);
+		TestServer.sql("INSERT INTO retenciones_documento (ndocumento, valor_retencion, valor_base, porcentaje, descripcion) SELECT d.ndocumento, "
+				+ "r.valor, 1000, 2.5, 'Retención en la fuente' FROM documentos d JOIN (VALUES (?, 100), (?, 23.45), (?, 555.55), (?, 777.77)) r (numero, valor) "
+				+ "ON r.numero = d.numero", N + "1", N + "5", N + "3", N + "4");
 		Files.createDirectories(Path.of(ZipElectronicDocument.BASE, "prueba"));
 		Files.writeString(Path.of(ZipElectronicDocument.BASE, "prueba/fv" + N + "1.xml"), "<Invoice>SETP" + N + "1</Invoice>");
 	}
@@ -86,7 +86,7 @@ class PortalTest {
 		ZipEntry entry = zip.getNextEntry();
 		assertEquals("fv" + N + "1.xml", entry.getName());
 		assertEquals("<Invoice>SETP" + N + "1</Invoice>", new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals("1", TestServer.value("SELECT count(*) FROM descargas_portal WHERE nit = '" + A + "' AND numero = 'SETP" + N + "1' AND fecha > now() - interval '1 minute'"));
+		assertEquals("1", TestServer.value("SELECT count(*) FROM descargas_portal WHERE nit = ? AND numero = ? AND fecha > now() - interval '1 minute'", A, "SETP" + N + "1"));
 	}
 
 	@Test

@@ -20,10 +20,6 @@ public class EndDateType {
     @XmlValue
     protected String value;
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         format.setLenient(false);

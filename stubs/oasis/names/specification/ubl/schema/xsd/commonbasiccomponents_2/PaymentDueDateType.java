@@ -17,10 +17,6 @@ public class PaymentDueDateType {
     @XmlValue
     protected String value;
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
     }

@@ -22,14 +22,6 @@ public class ExtensionContentType {
     @XmlAnyElement(lax = true)
     protected Object any;
 
-    public Object getAny() {
-        return any;
-    }
-
-    public void setAny(Object value) {
-        this.any = value;
-    }
-
     /** The extension's apex element is sts:DianExtensions. */
     public void setDianExtensionsType(DianExtensionsType value) {
         this.any = new ObjectFactory().createDianExtensions(value);
