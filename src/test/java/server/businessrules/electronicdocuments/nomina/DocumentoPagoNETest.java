@@ -40,16 +40,15 @@ class DocumentoPagoNETest {
 
 	/** A payroll document of January: worker 1 with overtime, a paid leave and a loan; worker 2 with basic pay and transport aid. */
 	static void payroll(int ndocumento, int consecutivo) throws Exception {
-		int d = ndocumento;
-		TestServer.sql("INSERT INTO nominas VALUES (?, 'NE', '5', '2025-01-01', '2025-01-31', 'Nomina de enero')", d);
-		TestServer.sql("INSERT INTO nominas_fechas_pago VALUES (?, '2025-01-31')", d);
+		TestServer.sql("INSERT INTO nominas VALUES (?, 'NE', '5', '2025-01-01', '2025-01-31', 'Nomina de enero')", ndocumento);
+		TestServer.sql("INSERT INTO nominas_fechas_pago VALUES (?, '2025-01-31')", ndocumento);
 		TestServer.sql("INSERT INTO nominas_empleados (ndocumento, nitcc, consecutivo, tiempo_laborado, dias_trabajados, sueldo_trabajado, auxilio_transporte) VALUES "
-				+ "(?, '1020304050', ?, '1795', 30, 908526, 106454), (?, '1030405060', ?, '245', 30, 1300000, 162000)", d, consecutivo, d, consecutivo + 1);
-		TestServer.sql("INSERT INTO nominas_horas VALUES (?, '1020304050', 'HED', 10, 25, 12345.67)", d);
-		TestServer.sql("INSERT INTO nominas_ausencias VALUES (?, '1020304050', 'LicenciaR', '2025-01-20', '2025-01-21', 2, NULL, 8765.43)", d);
-		TestServer.sql("INSERT INTO nominas_conceptos (ndocumento, nitcc, tipo, descripcion, valor_s) VALUES (?, '1020304050', 'Libranza', 'Prestamo', 150000)", d);
+				+ "(?, '1020304050', ?, '1795', 30, 908526, 106454), (?, '1030405060', ?, '245', 30, 1300000, 162000)", ndocumento, consecutivo, ndocumento, consecutivo + 1);
+		TestServer.sql("INSERT INTO nominas_horas VALUES (?, '1020304050', 'HED', 10, 25, 12345.67)", ndocumento);
+		TestServer.sql("INSERT INTO nominas_ausencias VALUES (?, '1020304050', 'LicenciaR', '2025-01-20', '2025-01-21', 2, NULL, 8765.43)", ndocumento);
+		TestServer.sql("INSERT INTO nominas_conceptos (ndocumento, nitcc, tipo, descripcion, valor_s) VALUES (?, '1020304050', 'Libranza', 'Prestamo', 150000)", ndocumento);
 		TestServer.sql("INSERT INTO nominas_aportes (ndocumento, nitcc, tipo, porcentaje, deduccion) VALUES (?, '1020304050', 'Salud', 4, 36341.04), "
-				+ "(?, '1020304050', 'FondoPension', 4, 36341.04), (?, '1030405060', 'Salud', 4, 52000), (?, '1030405060', 'FondoPension', 4, 52000)", d, d, d, d);
+				+ "(?, '1020304050', 'FondoPension', 4, 36341.04), (?, '1030405060', 'Salud', 4, 52000), (?, '1030405060', 'FondoPension', 4, 52000)", ndocumento, ndocumento, ndocumento, ndocumento);
 	}
 
 	static Element run(String driver, String ndocumento) throws Exception {
