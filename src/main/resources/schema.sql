@@ -24,6 +24,8 @@ CREATE TABLE IF NOT EXISTS empresa (
   email_contacto varchar(100),
   nota_contacto varchar(200)
 );
+-- The company's commercial registration number (matrícula mercantil).
+ALTER TABLE empresa ADD COLUMN IF NOT EXISTS matricula_mercantil varchar(30);
 
 -- The DIAN web service that the database sends to (LinkingCache, one row).
 CREATE TABLE IF NOT EXISTS servicio_dian (
@@ -169,6 +171,12 @@ ALTER TABLE documentos ADD COLUMN IF NOT EXISTS referencia int REFERENCES docume
 
 -- Numbers of the annulment and objection credit notes that the database gives (SCSDEIN02, SCSDEIN06).
 CREATE SEQUENCE IF NOT EXISTS consecutivo_nota_credito;
+
+-- The concept of an objection credit note (SCSDEIN03).
+CREATE TABLE IF NOT EXISTS conceptos_objecion (
+  ndocumento int REFERENCES documentos,
+  concepto varchar(100)
+);
 
 -- ===== Customer portal (sign-in, downloads, certificate) =====
 

@@ -168,7 +168,7 @@ public class TestServer {
 	 */
 	public static DianWebService documentsData(int ambiente) throws Exception {
 		sql("DELETE FROM empresa; INSERT INTO empresa VALUES ('900123456', '7', 'Empresa de Pruebas SAS', '1', '31', '0001', '4791',"
-				+ " 'Carrera 7 # 1-1', '11001', 'Bogotá', '11', 'Bogotá D.C.', '', '', '', '', 'Ana', '6010000000', 'fe@example.com', '');"
+				+ " 'Carrera 7 # 1-1', '11001', 'Bogotá', '11', 'Bogotá D.C.', '', '', '', '', 'Ana', '6010000000', 'fe@example.com', '', '01-123456-02');"
 				+ " DELETE FROM software; INSERT INTO software VALUES ('75315', 'SW-1', ?,"
 				+ " 'https://vpfe-hab.dian.gov.co/WcfDianCustomerServices.svc', 'O-13', 'Gran contribuyente', 'REG-1');"
 				+ " DELETE FROM resoluciones WHERE numero = '18760000001'; INSERT INTO resoluciones VALUES ('18760000001', 'SETP', ?)", ambiente, TECHNICAL_KEY);

@@ -1317,6 +1317,7 @@ public class AnnulCreditNote {
     // AGREGAR LA AFIRMACION DE OBJECION DE UNA FACTURA
     else {
       LNDocuments.LNTransaction().generarTransacConnection("SCSDEIN06");
+      saveObjectDocument();
     }
 
     System.out.println("registro insertado...");

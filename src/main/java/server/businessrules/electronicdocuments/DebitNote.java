@@ -1281,6 +1281,7 @@ public class DebitNote {
 
 		if (descripcionNota != null) {
 			DescriptionType descripcion2 = new DescriptionType();
+			descripcion2.setValue(descripcionNota);
 			item.getDescription().add(descripcion2);
 		}
 		

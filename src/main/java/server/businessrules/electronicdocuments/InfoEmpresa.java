@@ -189,7 +189,7 @@ public class InfoEmpresa {
 		corporateRegistrationScheme.setID(idCorporateRegistrationScheme);
 		
 		NameType matriculaMercantil = new NameType();
-		matriculaMercantil.setValue("123123");
+		matriculaMercantil.setValue(LinkingCache.getMatriculaMercantil(bd));
 		corporateRegistrationScheme.setName(matriculaMercantil);
 		
 		partyLegalEntity.setCorporateRegistrationScheme(corporateRegistrationScheme);

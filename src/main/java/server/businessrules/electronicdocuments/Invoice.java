@@ -1817,12 +1817,13 @@ public class Invoice {
 
             DOMSource source = new DOMSource(docEpes);
             // The contingency XML is written through a default identity Transformer.
-            FileWriter writer = new FileWriter(new File(fullPath));
-            StreamResult result = new StreamResult(writer);
+            try (FileWriter writer = new FileWriter(new File(fullPath))) {
+                StreamResult result = new StreamResult(writer);
 
-            TransformerFactory transformerFactory = TransformerFactory.newInstance();
-            Transformer transformer = transformerFactory.newTransformer();
-            transformer.transform(source, result);
+                TransformerFactory transformerFactory = TransformerFactory.newInstance();
+                Transformer transformer = transformerFactory.newTransformer();
+                transformer.transform(source, result);
+            }
         }
     }
 

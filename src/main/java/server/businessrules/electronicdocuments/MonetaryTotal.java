@@ -37,7 +37,7 @@ public class MonetaryTotal {
 		totales.setTaxExclusiveAmount(baseFactura);
 		
 		TaxInclusiveAmountType totalSinRete = new TaxInclusiveAmountType();
-		totalSinRete.setCurrencyID("COP");
+		totalSinRete.setCurrencyID(_MONEDA);
 		
 		PayableAmountType totalPago = new PayableAmountType();
 		totalPago.setCurrencyID(_MONEDA);

@@ -49,6 +49,7 @@ public class LinkingCache {
 	public static String getPhoneContact(String bd) { return company(bd, "telefono_contacto"); }
 	public static String getEMailContact(String bd) { return company(bd, "email_contacto"); }
 	public static String getNoteContact(String bd) { return company(bd, "nota_contacto"); }
+	public static String getMatriculaMercantil(String bd) { return company(bd, "matricula_mercantil"); }
 
 	/** The address that the requests to DIAN are posted to. */
 	public static String getUrlAddress(String bd) { return read(bd, "LCSEL0003", "url"); }

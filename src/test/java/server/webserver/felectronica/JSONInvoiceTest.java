@@ -59,6 +59,9 @@ public class JSONInvoiceTest {
 					notes.item(1).getTextContent());
 			assertEquals(cufe, Crypto.toSha384(notes.item(1).getTextContent()));
 			assertEquals("28800.00", xml.getElementsByTagNameNS(CBC, "PayableAmount").item(0).getTextContent());
+			// The supplier's legal entity carries the company's own commercial registration number.
+			org.w3c.dom.Element scheme = (org.w3c.dom.Element) xml.getElementsByTagNameNS("*", "CorporateRegistrationScheme").item(0);
+			assertEquals(TestServer.value("SELECT matricula_mercantil FROM empresa"), XMLDocumentTest.text(scheme, "Name"));
 		} finally {
 			dian.stop();
 		}
@@ -108,8 +111,13 @@ public class JSONInvoiceTest {
 			Element reply = TestServer.request(sock, transaction);
 			assertEquals("SUCCESS", reply.getName(), reply.getChildText("message"));
 			String document = reply.getChildText("document");
-			org.w3c.dom.Document xml = parse(TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = ?", document));
+			String file = TestServer.value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = ?", document);
+			org.w3c.dom.Document xml = parse(file);
 			assertEquals(0, xml.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
+			// The written file is closed: no descriptor of this process still points at it.
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				assertFalse(fd.getCanonicalPath().equals(ZipElectronicDocument.BASE + file), file);
+			}
 			NodeList lines = xml.getElementsByTagNameNS("*", "InvoiceLine");
 			assertEquals(1, lines.getLength());
 			org.w3c.dom.Element line = (org.w3c.dom.Element) lines.item(0);

@@ -82,6 +82,17 @@ class NotesTest {
 	}
 
 	@Test
+	void jsonInterestDebitNoteCarriesTheNoteText() throws Exception {
+		String[] answer = jsonNote("/JSONDebitNote", "NY", invoice);
+		assertEquals("200", answer[0], answer[1]);
+		String xml = new JSONObject(answer[1]).getString("xml"), note = xml.substring(xml.lastIndexOf('/') + 1);
+		String file = value("SELECT archivo FROM documentos_electronicos WHERE ndocumento = ?", note);
+		org.w3c.dom.Element item = (org.w3c.dom.Element) JSONInvoiceTest.parse(file).getElementsByTagNameNS("*", "Item").item(0);
+		assertEquals(value("SELECT observacion FROM documentos WHERE ndocumento = ?", note),
+				item.getElementsByTagNameNS(JSONInvoiceTest.CBC, "Description").item(1).getTextContent());
+	}
+
+	@Test
 	void jsonReturnCreditNoteAndNoteOfNoInvoice() throws Exception {
 		jsonNoteStored("/JSONReturnCreditNote", "NC", "91");
 
@@ -95,7 +106,8 @@ class NotesTest {
 		for (String field : new String[] { "FE", number, "2026-12-02 09:00:00" }) {
 			root.addContent(new Element("package").addContent(new Element("field").setText(field)));
 		}
-		root.addContent(new Element("package").addContent(new Element("field").setAttribute("name", "obsnota").setAttribute("attribute", "key").setText("Nota")));
+		root.addContent(new Element("package").addContent(new Element("field").setAttribute("name", "obsnota").setAttribute("attribute", "key").setText("Nota"))
+				.addContent(new Element("field").setAttribute("name", "concepto").setAttribute("attribute", "key").setText("2")));
 		try (SocketChannel sock = TestServer.connect(TestServer.BD)) {
 			return TestServer.request(sock, root);
 		}
@@ -111,6 +123,8 @@ class NotesTest {
 					: value("SELECT max(ndocumento) FROM documentos WHERE codigo_tipo = 'NCO'");
 			stored(note, cude.getChildText("numfac"), "2026-12-02 09:00:00", cude.getChildText("cufe").replace("CUDE: ", ""));
 		}
+		assertEquals("2", value("SELECT concepto FROM conceptos_objecion WHERE ndocumento = CAST(? AS int)",
+				value("SELECT max(ndocumento) FROM documentos WHERE codigo_tipo = 'NCO'")));
 		assertEquals("ERROR", socketNote("SCFETR004", "1").getName());
 	}
 
