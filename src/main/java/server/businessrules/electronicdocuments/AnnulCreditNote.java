@@ -277,6 +277,7 @@ public class AnnulCreditNote {
       prefijonc = RSdata.getString("prefijo");
       consecutivenc = RSdata.getString("numero");
       ndocument_db = RSdata.getString("ndocumento");
+      RSdata.close();
 
       creditNoteID.setValue(consecutivenc);
     } else if (type_document == OBJECT_INVOICE_CREDIT_NOTE) {
@@ -288,6 +289,7 @@ public class AnnulCreditNote {
       RSdata.next();
       consecutivenc = RSdata.getString("numero");
       ndocument_db = RSdata.getString("ndocumento");
+      RSdata.close();
 
       creditNoteID.setValue(consecutivenc);
     } else if (type_document == RETURN_INVOICE) {
@@ -1246,10 +1248,12 @@ public class AnnulCreditNote {
       precioItem1.setBaseQuantity(cantUnidad);
 
       incBolsa.setPrice(precioItem1);
+      RSdata.close();
 
       return incBolsa;
     }
 
+    RSdata.close();
     return null;
   }
 
@@ -1313,6 +1317,7 @@ public class AnnulCreditNote {
         System.out.println("ndocumento de la nota por anulacion: " + notedocument);
         LNDocuments.notedocument = notedocument;
       }
+      RSdata.close();
     }
     // AGREGAR LA AFIRMACION DE OBJECION DE UNA FACTURA
     else {
@@ -1447,7 +1452,7 @@ public class AnnulCreditNote {
     document =
         UtilsXML.addRootAttribute(document, "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
     document =
-        UtilsXML.addRootAttribute(document, "xsi:schemaLocation", "urn:oasis:names:specification:ubl:schema:xsd:Invoice-2     http://docs.oasis-open.org/ubl/os-UBL-2.1/xsd/maindoc/UBL-Invoice-2.1.xsd");
+        UtilsXML.addRootAttribute(document, "xsi:schemaLocation", "urn:oasis:names:specification:ubl:schema:xsd:CreditNote-2     http://docs.oasis-open.org/ubl/os-UBL-2.1/xsd/maindoc/UBL-CreditNote-2.1.xsd");
 
 
     long fin = System.currentTimeMillis();

@@ -1074,11 +1074,13 @@ public class DebitNote {
 			precioItem1.setBaseQuantity(cantUnidad);
 
 			incBolsa.setPrice(precioItem1);
+			RSdata.close();
 
 			return incBolsa;
 
 		}
 
+		RSdata.close();
 		return null;
 	}
 
@@ -1239,6 +1241,7 @@ public class DebitNote {
 		PercentType piva = new PercentType();
 		
 		String siva = RSdata.getString("piva");
+		RSdata.close();
 		BigDecimal bdpiva = new BigDecimal(siva);
 		bdpiva = bdpiva.setScale(2, RoundingMode.HALF_UP);
 		piva.setValue(bdpiva);

@@ -1033,6 +1033,7 @@ public class Invoice {
             listProductos.addAll(productosExcluidos);
 
             eSubtotal = vtotales.get("subtotal").doubleValue();
+            eDescuento = vtotales.get("descuento").doubleValue();
             eTbase = vtotales.get("base").doubleValue();
             eTaxableAmount = vtotales.get("taxableAmount").doubleValue();
             eTotal = vtotales.get("total").doubleValue();                //total con retenciones
@@ -1045,8 +1046,9 @@ public class Invoice {
         vtotales.put("subtotal", eSubtotal + tsubtotal);
         // listProductosExcluidos has just overwritten these keys with its own sums. They were
         // copied into the e* values above only when it returned lines; otherwise zeros are used.
-        // Its "base" is always 0, so "base" ends as the taxed base alone. "base_excluida" and
-        // "descuento" keep the values it wrote.
+        // Its "base" is always 0, so "base" ends as the taxed base alone. "base_excluida" keeps
+        // the value it wrote.
+        vtotales.put("descuento", eDescuento + tdescuento);
         vtotales.put("base", eTbase + tbase);
         vtotales.put("taxableAmount", eTaxableAmount + tbase);
 

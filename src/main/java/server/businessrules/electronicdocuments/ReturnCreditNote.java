@@ -577,6 +577,7 @@ public class ReturnCreditNote{
             System.out.println("total INC Bolsa: "+total);
             return totalINC;
         }
+        RSdata.close();
         return null;
     }
         
@@ -751,7 +752,7 @@ public class ReturnCreditNote{
             document = 	UtilsXML.addRootAttribute(document, "xmlns:xades", "http://uri.etsi.org/01903/v1.3.2#");
             document = 	UtilsXML.addRootAttribute(document, "xmlns:xades141", "http://uri.etsi.org/01903/v1.4.1#");
             document =	UtilsXML.addRootAttribute(document, "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-            document =	UtilsXML.addRootAttribute(document, "xsi:schemaLocation", "urn:oasis:names:specification:ubl:schema:xsd:Invoice-2     http://docs.oasis-open.org/ubl/os-UBL-2.1/xsd/maindoc/UBL-Invoice-2.1.xsd");
+            document =	UtilsXML.addRootAttribute(document, "xsi:schemaLocation", "urn:oasis:names:specification:ubl:schema:xsd:CreditNote-2     http://docs.oasis-open.org/ubl/os-UBL-2.1/xsd/maindoc/UBL-CreditNote-2.1.xsd");
 
         long fin=System.currentTimeMillis();
         double tiempo=(double) ((fin-inicio)/1000);
@@ -1250,8 +1251,10 @@ public class ReturnCreditNote{
 		cantUnidad.setValue(new BigDecimal(1));
 		precioItem1.setBaseQuantity(cantUnidad); 
 		incBolsa.setPrice(precioItem1);
+            RSdata.close();
             return incBolsa;
         }
+    RSdata.close();
     return null;
     }
 
