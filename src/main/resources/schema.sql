@@ -358,7 +358,6 @@ CREATE TABLE IF NOT EXISTS nominas_envios (
 
 -- The workers of a payroll document, each an electronic document of its own with its consecutive,
 -- with the basic earnings (SCSNM0034) and the single-valued deductions (SCSNM0003).
--- pago_cesantias is read as an integer.
 CREATE TABLE IF NOT EXISTS nominas_empleados (
   ndocumento int NOT NULL REFERENCES nominas,
   nitcc varchar(20) NOT NULL REFERENCES empleados,
@@ -370,7 +369,7 @@ CREATE TABLE IF NOT EXISTS nominas_empleados (
   dias_prima int,
   valor_prima numeric(16,2),
   valor_prima_ns numeric(16,2),
-  pago_cesantias bigint,
+  pago_cesantias numeric(16,2),
   porcentaje_cesantias numeric(6,2),
   intereses_cesantias numeric(16,2),
   dotacion numeric(16,2),

@@ -415,11 +415,11 @@ public class NominaIndividualType {
 		}
 
 		public static class Cesantias {
-			@XmlAttribute(name = "Pago") protected BigInteger pago;
+			@XmlAttribute(name = "Pago") protected BigDecimal pago;
 			@XmlAttribute(name = "Porcentaje") protected BigDecimal porcentaje;
 			@XmlAttribute(name = "PagoIntereses") protected BigDecimal pagoIntereses;
 
-			public void setPago(BigInteger v) { pago = v; }
+			public void setPago(BigDecimal v) { pago = v; }
 			public void setPorcentaje(BigDecimal v) { porcentaje = v; }
 			public void setPagoIntereses(BigDecimal v) { pagoIntereses = v; }
 		}

@@ -54,8 +54,8 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 		  String reintegro = rsdata.getString("reintegro");
 		  String deuda = rsdata.getString("deuda");
 		  // Each sub-element has its own query and is null when that query returns no row, which
-		  // leaves the element unset. Only these loaders feed deducidoTotal; the scalar columns
-		  // read above never do.
+		  // leaves the element unset. These loaders and the scalar columns read above feed
+		  // deducidoTotal.
 		  this.setSalud(getSalud(ndocumento, nitcc));
 		  this.setFondoPension(getFondoPension(ndocumento, nitcc));
    		  this.setSanciones(getSanciones(ndocumento, nitcc));
@@ -65,34 +65,43 @@ public class Deducciones extends NominaIndividualType.Deducciones{
    		  this.setOtrasDeducciones(getOtrasDeducciones(ndocumento, nitcc));
 		   
 		    // A null column leaves the field unset. A non-null value must parse as a BigDecimal,
-		    // or NumberFormatException is thrown.
+		    // or NumberFormatException is thrown, and is added to the total.
 		    if (pensionVoluntaria != null) {
 		    	this.setPensionVoluntaria(new BigDecimal(pensionVoluntaria));
+		    	sumDeducido(pensionVoluntaria);
 			}
 		    if (retencionFuente != null) {
 		    	this.setRetencionFuente(new BigDecimal(retencionFuente));
+		    	sumDeducido(retencionFuente);
 			}
 		    if (afc != null) {
 		    	this.setAFC(new BigDecimal (afc));
+		    	sumDeducido(afc);
 			}
 		    if (cooperativa != null) {
 		    	this.setCooperativa(new BigDecimal (cooperativa));
+		    	sumDeducido(cooperativa);
 			}
 		    if (embargoFiscal != null) {
 		    	this.setEmbargoFiscal(new BigDecimal (embargoFiscal));
+		    	sumDeducido(embargoFiscal);
 				}
 		    if(planComplementarios != null) {
 		    	this.setPlanComplementarios(new BigDecimal(planComplementarios));
+		    	sumDeducido(planComplementarios);
 		    }
 		    if(educacion != null) {
 		    	this.setEducacion(new BigDecimal(educacion));
+		    	sumDeducido(educacion);
 		    }
 		   
 		    if(reintegro != null) {
 		    	this.setReintegro(new BigDecimal(reintegro));
+		    	sumDeducido(reintegro);
 		    }
 		    if(deuda != null) {
 		    	this.setDeuda(new BigDecimal(deuda));
+		    	sumDeducido(deuda);
 		    }
    		 
 			return this;

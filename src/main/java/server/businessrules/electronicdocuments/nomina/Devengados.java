@@ -105,30 +105,36 @@ public class Devengados extends NominaIndividualType.Devengados {
       this.setPagosTerceros(getPagosTerceros(ndocumento, nitcc));
       this.setAnticipos(getAnticipos(ndocumento, nitcc));
       
-      // These six optional amounts are set only when the column is not null. They are never added
-      // to devengadoTotal.
+      // These six optional amounts are set, and added to devengadoTotal, only when the column is
+      // not null.
       if (dotacion != null) {
         this.setDotacion(new BigDecimal(dotacion));
+        this.sumDevengado(dotacion);
       }
       
       if (apoyoSost != null) {
         this.setApoyoSost(new BigDecimal(apoyoSost));
+        this.sumDevengado(apoyoSost);
       }
       
       if (teletrabajo != null) {
         this.setTeletrabajo(new BigDecimal(teletrabajo));
+        this.sumDevengado(teletrabajo);
       }
       
       if (bonifRetiro != null) {
         this.setBonifRetiro(new BigDecimal(bonifRetiro));
+        this.sumDevengado(bonifRetiro);
       }
       
       if (indemnizacion != null) {
         this.setIndemnizacion(new BigDecimal(indemnizacion));
+        this.sumDevengado(indemnizacion);
       }
       
       if (reintegro != null) {
         this.setReintegro(new BigDecimal(reintegro));
+        this.sumDevengado(reintegro);
       }
 
       return this;
@@ -524,8 +530,8 @@ public class Devengados extends NominaIndividualType.Devengados {
   }
 
   /**
-   * Builds the prima from values already read in getDevengados. Only the salary-type payment
-   * counts toward the total; pagoPrimaNS is reported but not summed.
+   * Builds the prima from values already read in getDevengados. Both payments count toward the
+   * total.
    */
   private Primas getPrimas(String diasPrima, String pagoPrima, String pagoPrimaNS) {
     NominaIndividualType.Devengados.Primas primas = new NominaIndividualType.Devengados.Primas();
@@ -540,8 +546,10 @@ public class Devengados extends NominaIndividualType.Devengados {
       this.sumDevengado(pagoPrima);
     }
     
-    if (pagoPrimaNS != null)
+    if (pagoPrimaNS != null) {
       primas.setPagoNS(new BigDecimal(pagoPrimaNS));
+      this.sumDevengado(pagoPrimaNS);
+    }
     
     // Returns null only when both diasPrima and pagoPrimaNS are null.
     if (diasPrima == null && pagoPrimaNS == null)
@@ -551,17 +559,14 @@ public class Devengados extends NominaIndividualType.Devengados {
   }
   
   /**
-   * Builds cesantias from values already read in getDevengados. Only pagoCesantias is summed; the
-   * interest is reported but not added to the total.
+   * Builds cesantias from values already read in getDevengados. The payment and the interest are
+   * both added to the total.
    */
   private Cesantias getCesantias(String pagoCesantias, String porcentajeCesantias, String interesesCesantias) {
     NominaIndividualType.Devengados.Cesantias cesantias = new NominaIndividualType.Devengados.Cesantias();
     
     if (pagoCesantias != null && porcentajeCesantias != null) {
-      // The payment is parsed as BigInteger here while the total parses the same string as
-      // BigDecimal. A value like "150000.50" therefore throws NumberFormatException before
-      // anything is summed.
-      BigInteger valorPago = new BigInteger(pagoCesantias);
+      BigDecimal valorPago = new BigDecimal(pagoCesantias);
       cesantias.setPago(valorPago);
       
       this.sumDevengado(pagoCesantias);
@@ -569,8 +574,10 @@ public class Devengados extends NominaIndividualType.Devengados {
       cesantias.setPorcentaje(new BigDecimal(porcentajeCesantias));
     }
     
-    if (interesesCesantias != null)
+    if (interesesCesantias != null) {
       cesantias.setPagoIntereses(new BigDecimal(interesesCesantias));
+      this.sumDevengado(interesesCesantias);
+    }
     
     // Returns null only when both the payment and the interest are null.
     if (pagoCesantias == null && interesesCesantias == null)
@@ -713,9 +720,10 @@ public class Devengados extends NominaIndividualType.Devengados {
       String auxilioS = rsdata.getString("auxilio_s");
       String auxilioNS = rsdata.getString("auxilio_ns");
       
-      // The same exact-text "0" comparison applies as in getBonificaciones. A null column throws.
+      // The same exact-text "0" comparison applies as in getBonificaciones, and zeros leave the
+      // element unset. A null column throws.
       if (auxilioS.equals("0") && auxilioNS.equals("0")) {
-        empty = false;
+        empty = true;
       }
       else {
         NominaIndividualType.Devengados.Auxilios.Auxilio auxilio = new NominaIndividualType.Devengados.Auxilios.Auxilio();
@@ -728,6 +736,7 @@ public class Devengados extends NominaIndividualType.Devengados {
         this.sumDevengado(auxilioNS);
 
         auxilios.getAuxilio().add(auxilio);
+        empty = false;
       }
     }
     

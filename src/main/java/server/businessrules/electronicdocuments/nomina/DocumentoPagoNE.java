@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -447,7 +448,7 @@ public class DocumentoPagoNE {
     informacionGeneral.setEncripCUNE("CUNE-SHA384");
     informacionGeneral.setFechaGen(fechaGen);
     informacionGeneral.setHoraGen(horaGen);
-    informacionGeneral.setPeriodoNomina(new BigInteger("5"));
+    informacionGeneral.setPeriodoNomina(new BigInteger(periodo));
     informacionGeneral.setTipoMoneda("COP");
     informacionGeneral.setTRM(new BigDecimal(1));
     return informacionGeneral;
@@ -707,7 +708,7 @@ public class DocumentoPagoNE {
      xmlString = xmlString.replace(":ns7", "");
      xmlString = xmlString.replace("dian:gov:co:facturaelectronica:NominaIndividual", "urn:dian:gov:co:facturaelectronica:NominaIndividual");
      System.out.println(xmlString);
-     InputStream source = new ByteArrayInputStream(xmlString.getBytes());
+     InputStream source = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
      Document doc =builder.parse(source);
      return doc;
     } catch (Exception e) {
