@@ -26,7 +26,7 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 	  * Sum of every amount passed through sumDeducido. It only grows, so a loader that runs twice
 	  * on this instance counts its amounts twice, and so does calling getDeducciones twice.
 	  */
-	 private double  deducidoTotal;
+	 private BigDecimal deducidoTotal = BigDecimal.ZERO;
 	
 	/**
 	 * The connection is used here but never opened or closed by this class. QueryRunner is built
@@ -262,19 +262,18 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 		else return null;
 	}
 	/**
-	 * The double total is converted exactly, so binary rounding shows in the result. For example,
-	 * a total of 0.1 becomes 0.1000000000000000055511151231257827021181583404541015625.
+	 * The exact decimal sum of the amounts.
 	 */
 	public BigDecimal getTotales () {
-		return new BigDecimal (deducidoTotal);
+		return deducidoTotal;
 	}
 	/**
-	 * value must be a non-null numeric string. It is parsed as a BigDecimal but added as a double,
-	 * so large or long-fraction amounts can lose precision in the sum.
+	 * value must be a non-null numeric string. It is parsed and added as a BigDecimal, so the sum
+	 * is exact.
 	 */
 	private void sumDeducido(String value) {
 		BigDecimal valorPago = new BigDecimal (value);
-		  deducidoTotal = deducidoTotal + valorPago.doubleValue();
+		  deducidoTotal = deducidoTotal.add(valorPago);
 		  
 	}
 }

@@ -32,7 +32,7 @@ public class Devengados extends NominaIndividualType.Devengados {
   private Connection conn;
   
   //Total de los devengados
-  private double devengadoTotal;
+  private BigDecimal devengadoTotal;
 
   
   /**
@@ -46,7 +46,7 @@ public class Devengados extends NominaIndividualType.Devengados {
     this.conn = conn;
     // The total starts at zero. Nothing resets it later, so one instance should be filled only
     // once.
-    devengadoTotal = 0;
+    devengadoTotal = BigDecimal.ZERO;
 
   }
   
@@ -959,20 +959,18 @@ public class Devengados extends NominaIndividualType.Devengados {
   }
   
   /**
-   * Converting the double with new BigDecimal(double) exposes its binary expansion. For example, a
-   * total of 0.1 becomes 0.1000000000000000055511151231257827021181583404541015625.
+   * The exact decimal sum of the amounts.
    */
   public BigDecimal getTotales() {
-    return new BigDecimal(devengadoTotal);
+    return devengadoTotal;
   }
   
   /**
-   * Every amount is parsed and accumulated as a double. For example, adding 0.1 and 0.2 gives
-   * 0.30000000000000004, so a total over fractional amounts may not match the exact decimal sum. A
+   * Every amount is parsed and accumulated as a BigDecimal, so 0.1 and 0.2 give exactly 0.3. A
    * null value throws NullPointerException, and non-numeric text throws NumberFormatException.
    */
   private void sumDevengado(String value) {
     BigDecimal valorPago = new BigDecimal(value);
-    devengadoTotal += valorPago.doubleValue();
+    devengadoTotal = devengadoTotal.add(valorPago);
   }
 }

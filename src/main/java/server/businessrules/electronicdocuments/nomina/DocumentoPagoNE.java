@@ -243,7 +243,7 @@ public class DocumentoPagoNE {
 
       BigDecimal valorDevengado = devengados.getTotales();
       BigDecimal valorDeducido = deducciones.getTotales();
-      BigDecimal totalNomina = new BigDecimal(valorDevengado.doubleValue() - valorDeducido.doubleValue());
+      BigDecimal totalNomina = valorDevengado.subtract(valorDeducido);
 
       // The totals reach both the XML and the CUNE only through getDouble00, so both carry
       // identical strings.
@@ -323,9 +323,8 @@ public class DocumentoPagoNE {
 
   /**
    * Always prints two decimals with no grouping separator. Values below 1 get no leading digit, so
-   * 0.5 becomes ".50". HALF_UP rounds to the nearest cent, so a sum of doubles that lands just
-   * above the exact total (1036091.1000000000931) still prints "1036091.10". The comma replace
-   * covers default locales whose decimal separator is a comma.
+   * 0.5 becomes ".50". HALF_UP rounds to the nearest cent. The comma replace covers default
+   * locales whose decimal separator is a comma.
    */
   private String getDouble00(BigDecimal value) {
     DecimalFormat decimalFormatter = new DecimalFormat();
