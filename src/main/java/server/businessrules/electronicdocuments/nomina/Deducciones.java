@@ -53,6 +53,7 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 		  String educacion = rsdata.getString("educacion");
 		  String reintegro = rsdata.getString("reintegro");
 		  String deuda = rsdata.getString("deuda");
+		  rsdata.close();
 		  // Each sub-element has its own query and is null when that query returns no row, which
 		  // leaves the element unset. These loaders and the scalar columns read above feed
 		  // deducidoTotal.

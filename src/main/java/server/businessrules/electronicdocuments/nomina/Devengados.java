@@ -76,6 +76,7 @@ public class Devengados extends NominaIndividualType.Devengados {
       String bonifRetiro = rsdata.getString("bonif_retiro");
       String indemnizacion = rsdata.getString("indemnizacion");
       String reintegro = rsdata.getString("reintegro");
+      rsdata.close();
 
       System.out.println("ndocumento: " + ndocumento + " nitcc: " + nitcc + " dias: " + diasTrabajados + " salarioBase " + salarioBase);
 
@@ -140,6 +141,7 @@ public class Devengados extends NominaIndividualType.Devengados {
       return this;
     }
     
+    rsdata.close();
     return null;
   }
   
@@ -680,8 +682,10 @@ public class Devengados extends NominaIndividualType.Devengados {
       
       // This is a string comparison, so only the exact text "0" counts as zero. "0.00" goes on to
       // build an entry. A null column throws NullPointerException here.
-      if (bonificacionS.equals("0") && bonificacionNS.equals("0"))
+      if (bonificacionS.equals("0") && bonificacionNS.equals("0")) {
+        rsdata.close();
         return null;
+      }
       
       NominaIndividualType.Devengados.Bonificaciones.Bonificacion bonificacion = new NominaIndividualType.Devengados.Bonificaciones.Bonificacion();
       
