@@ -26,7 +26,7 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 	  * Sum of every amount passed through sumDeducido. It only grows, so a loader that runs twice
 	  * on this instance counts its amounts twice, and so does calling getDeducciones twice.
 	  */
-	 private double  deducidoTotal;
+	 private BigDecimal deducidoTotal = BigDecimal.ZERO;
 	
 	/**
 	 * The connection is used here but never opened or closed by this class. QueryRunner is built
@@ -53,9 +53,10 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 		  String educacion = rsdata.getString("educacion");
 		  String reintegro = rsdata.getString("reintegro");
 		  String deuda = rsdata.getString("deuda");
+		  rsdata.close();
 		  // Each sub-element has its own query and is null when that query returns no row, which
-		  // leaves the element unset. Only these loaders feed deducidoTotal; the scalar columns
-		  // read above never do.
+		  // leaves the element unset. These loaders and the scalar columns read above feed
+		  // deducidoTotal.
 		  this.setSalud(getSalud(ndocumento, nitcc));
 		  this.setFondoPension(getFondoPension(ndocumento, nitcc));
    		  this.setSanciones(getSanciones(ndocumento, nitcc));
@@ -65,34 +66,43 @@ public class Deducciones extends NominaIndividualType.Deducciones{
    		  this.setOtrasDeducciones(getOtrasDeducciones(ndocumento, nitcc));
 		   
 		    // A null column leaves the field unset. A non-null value must parse as a BigDecimal,
-		    // or NumberFormatException is thrown.
+		    // or NumberFormatException is thrown, and is added to the total.
 		    if (pensionVoluntaria != null) {
 		    	this.setPensionVoluntaria(new BigDecimal(pensionVoluntaria));
+		    	sumDeducido(pensionVoluntaria);
 			}
 		    if (retencionFuente != null) {
 		    	this.setRetencionFuente(new BigDecimal(retencionFuente));
+		    	sumDeducido(retencionFuente);
 			}
 		    if (afc != null) {
 		    	this.setAFC(new BigDecimal (afc));
+		    	sumDeducido(afc);
 			}
 		    if (cooperativa != null) {
 		    	this.setCooperativa(new BigDecimal (cooperativa));
+		    	sumDeducido(cooperativa);
 			}
 		    if (embargoFiscal != null) {
 		    	this.setEmbargoFiscal(new BigDecimal (embargoFiscal));
+		    	sumDeducido(embargoFiscal);
 				}
 		    if(planComplementarios != null) {
 		    	this.setPlanComplementarios(new BigDecimal(planComplementarios));
+		    	sumDeducido(planComplementarios);
 		    }
 		    if(educacion != null) {
 		    	this.setEducacion(new BigDecimal(educacion));
+		    	sumDeducido(educacion);
 		    }
 		   
 		    if(reintegro != null) {
 		    	this.setReintegro(new BigDecimal(reintegro));
+		    	sumDeducido(reintegro);
 		    }
 		    if(deuda != null) {
 		    	this.setDeuda(new BigDecimal(deuda));
+		    	sumDeducido(deuda);
 		    }
    		 
 			return this;
@@ -253,19 +263,18 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 		else return null;
 	}
 	/**
-	 * The double total is converted exactly, so binary rounding shows in the result. For example,
-	 * a total of 0.1 becomes 0.1000000000000000055511151231257827021181583404541015625.
+	 * The exact decimal sum of the amounts.
 	 */
 	public BigDecimal getTotales () {
-		return new BigDecimal (deducidoTotal);
+		return deducidoTotal;
 	}
 	/**
-	 * value must be a non-null numeric string. It is parsed as a BigDecimal but added as a double,
-	 * so large or long-fraction amounts can lose precision in the sum.
+	 * value must be a non-null numeric string. It is parsed and added as a BigDecimal, so the sum
+	 * is exact.
 	 */
 	private void sumDeducido(String value) {
 		BigDecimal valorPago = new BigDecimal (value);
-		  deducidoTotal = deducidoTotal + valorPago.doubleValue();
+		  deducidoTotal = deducidoTotal.add(valorPago);
 		  
 	}
 }

@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -242,7 +243,7 @@ public class DocumentoPagoNE {
 
       BigDecimal valorDevengado = devengados.getTotales();
       BigDecimal valorDeducido = deducciones.getTotales();
-      BigDecimal totalNomina = new BigDecimal(valorDevengado.doubleValue() - valorDeducido.doubleValue());
+      BigDecimal totalNomina = valorDevengado.subtract(valorDeducido);
 
       // The totals reach both the XML and the CUNE only through getDouble00, so both carry
       // identical strings.
@@ -322,9 +323,8 @@ public class DocumentoPagoNE {
 
   /**
    * Always prints two decimals with no grouping separator. Values below 1 get no leading digit, so
-   * 0.5 becomes ".50". HALF_UP rounds to the nearest cent, so a sum of doubles that lands just
-   * above the exact total (1036091.1000000000931) still prints "1036091.10". The comma replace
-   * covers default locales whose decimal separator is a comma.
+   * 0.5 becomes ".50". HALF_UP rounds to the nearest cent. The comma replace covers default
+   * locales whose decimal separator is a comma.
    */
   private String getDouble00(BigDecimal value) {
     DecimalFormat decimalFormatter = new DecimalFormat();
@@ -447,7 +447,7 @@ public class DocumentoPagoNE {
     informacionGeneral.setEncripCUNE("CUNE-SHA384");
     informacionGeneral.setFechaGen(fechaGen);
     informacionGeneral.setHoraGen(horaGen);
-    informacionGeneral.setPeriodoNomina(new BigInteger("5"));
+    informacionGeneral.setPeriodoNomina(new BigInteger(periodo));
     informacionGeneral.setTipoMoneda("COP");
     informacionGeneral.setTRM(new BigDecimal(1));
     return informacionGeneral;
@@ -707,7 +707,7 @@ public class DocumentoPagoNE {
      xmlString = xmlString.replace(":ns7", "");
      xmlString = xmlString.replace("dian:gov:co:facturaelectronica:NominaIndividual", "urn:dian:gov:co:facturaelectronica:NominaIndividual");
      System.out.println(xmlString);
-     InputStream source = new ByteArrayInputStream(xmlString.getBytes());
+     InputStream source = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
      Document doc =builder.parse(source);
      return doc;
     } catch (Exception e) {
