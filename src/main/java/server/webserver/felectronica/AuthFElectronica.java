@@ -33,6 +33,8 @@ public class AuthFElectronica {
 	private static final ThreadLocal<NotifyTransactionListener> current = new ThreadLocal<>();
 	private static final Map<String, NotifyTransactionListener> pending = new ConcurrentHashMap<>();
 	private static SocketChannel sock;
+	/** How long a JSON service waits for the reply of its transaction, in milliseconds. */
+	static long replyTimeout = 120000;
 
 	public static Claims validToken(String apikey) {
 		return Jwts.parser().setSigningKey(ServerConfigFileHandler.getSecret().getBytes(StandardCharsets.UTF_8))
@@ -47,6 +49,8 @@ public class AuthFElectronica {
 	public static void removeNotifyTransactionListener(NotifyTransactionListener listener) {
 		listeners.remove(listener);
 		current.remove();
+		// A reply that comes after its request ended must not reach the listener's next request.
+		pending.values().removeIf(listener::equals);
 	}
 
 	/** The id of the transaction that this thread sends next; its reply goes to this thread's listener. */

@@ -58,10 +58,6 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 		this.response = response;
 		System.out.println("url request: "+request.getRequestURI());
 
-		// Registered before the transaction is sent so the reply event reaches this object; it is
-		// removed again once the response is written.
-		AuthFElectronica.addNotifyTransactionListener(this);
-
 		/* get data post */
 		BufferedReader reader = request.getReader();
 		JSONTokener tokener   = new JSONTokener(reader);
@@ -84,6 +80,10 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 
 		try {
 
+			// Registered before the transaction is sent so the reply event reaches this object; it is
+			// removed again in the finally block, whatever ends the request.
+			AuthFElectronica.addNotifyTransactionListener(this);
+
 			Claims claim = AuthFElectronica.validToken(apikey);
 
 			bd=(String)claim.get("bd");
@@ -94,8 +94,16 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 			//espero a tener algo almacenado en ret 
 			synchronized (ret) {
 				// Blocks until notifyTransactionEvent has filled ret and called notify, and then
-				// writes ret as the body.
-				ret.wait();
+				// writes ret as the body. The reply may come before the wait, or never: the wait
+				// lasts while ret is empty, up to the timeout.
+				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
+				while (ret.length() == 0 && System.currentTimeMillis() < until) {
+					ret.wait(Math.max(1, until - System.currentTimeMillis()));
+				}
+				if (ret.length() == 0) {
+					response.setStatus(401);
+					ret.put("error", "sin respuesta del servidor de transacciones");
+				}
 				responseJson(ret);
 			}
 			
@@ -148,11 +156,12 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 			response.setStatus(401);
 			responseJson(reterror);
 
+		} finally {
+			// Runs after success, every error and any uncaught exception, so a finished request
+			// stops receiving transaction events.
+			AuthFElectronica.removeNotifyTransactionListener(this);
 		}
 
-		// Runs after both success and every caught error, so a finished request stops receiving
-		// transaction events.
-		AuthFElectronica.removeNotifyTransactionListener(this);
 		System.out.println("fin doPost");
 	}
 

@@ -50,9 +50,6 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 		long first = System.currentTimeMillis();	
 		
 		System.out.println("url request: "+request.getRequestURI());		
-		// The listener is registered before the transaction is sent, so the reply can reach
-		// notifyTransactionEvent. It is removed at the end of this method.
-		AuthFElectronica.addNotifyTransactionListener(this);
 		
 		//Getting Json from InputStream		
 		BufferedReader reader = request.getReader();		
@@ -75,6 +72,9 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 		String apikey = json.getString("apikey");
 		
 		try {
+			// The listener is registered before the transaction is sent, so the reply can reach
+			// notifyTransactionEvent. It is removed in the finally block, whatever ends the request.
+			AuthFElectronica.addNotifyTransactionListener(this);
 			
 			Claims claim = AuthFElectronica.validToken(apikey);
 			this.bd=(String) claim.get("bd");
@@ -83,9 +83,17 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 			this.makeInvoice(bd,login,json);		
 
 			// The response is written only after notifyTransactionEvent has put the result into
-			// ret and called notify. That callback also sets the HTTP status.
+			// ret and called notify. That callback also sets the HTTP status. The reply may come
+			// before the wait, or never: the wait lasts while ret is empty, up to the timeout.
 			synchronized (ret) {
-				ret.wait();				
+				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
+				while (ret.length() == 0 && System.currentTimeMillis() < until) {
+					ret.wait(Math.max(1, until - System.currentTimeMillis()));
+				}
+				if (ret.length() == 0) {
+					response.setStatus(401);
+					ret.put("error", "sin respuesta del servidor de transacciones");
+				}
 				this.responseJson(ret);
 			}
 					        				
@@ -138,12 +146,12 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 				
 			response.setStatus(401);
 			responseJson(reterror);
+		} finally {
+			AuthFElectronica.removeNotifyTransactionListener(this);
 		}
 				
 		long last = System.currentTimeMillis();
 		System.out.println("+-+-+-+- fin doPost in "+(last-first)+" milisecods");
-		
-		AuthFElectronica.removeNotifyTransactionListener(this);		
 	}
 
 	private void responseJson(JSONObject ret) {

@@ -58,10 +58,6 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 		this.response = response;
 		System.out.println("url request: "+request.getRequestURI());
 		
-        // Registered before the transaction is sent so this instance receives the outcome event.
-        // It is removed at the end of doPost.
-        AuthFElectronica.addNotifyTransactionListener(this);
-		
 		BufferedReader reader = request.getReader();
 		JSONTokener tokener = new JSONTokener(reader);
 		JSONObject json = new JSONObject(tokener);
@@ -78,14 +74,25 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 		rfdocumento = "";
 		String apikey = json.getString("apikey");
 		try {
+			// Registered before the transaction is sent so this instance receives the outcome event.
+			// It is removed in the finally block, whatever ends the request.
+			AuthFElectronica.addNotifyTransactionListener(this);
 			Claims claim = AuthFElectronica.validToken(apikey);
 			bd = (String)claim.get("bd"); 
 			String login = (String)claim.get("login"); 
 			makeReturnCreditNote(bd,login,json);
 			// This thread writes the body only after notifyTransactionEvent has filled ret and set
-			// the status.
+			// the status. The reply may come before the wait, or never: the wait lasts while ret is
+			// empty, up to the timeout.
 			synchronized(ret) {
-				ret.wait(); // espera la notificacion para retornar
+				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
+				while (ret.length() == 0 && System.currentTimeMillis() < until) {
+					ret.wait(Math.max(1, until - System.currentTimeMillis())); // espera la notificacion para retornar
+				}
+				if (ret.length() == 0) {
+					response.setStatus(401);
+					ret.put("error", "sin respuesta del servidor de transacciones");
+				}
 				responseJson(ret);
 			}
 			System.out.println("data del token: "+bd+" login: "+login);
@@ -124,9 +131,10 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 			reterror.put("error", "eror escribiendo la transaccion, el socket estaba cerrado");
 			response.setStatus(401);
 			responseJson(reterror);
+		} finally {
+			AuthFElectronica.removeNotifyTransactionListener(this);
 		}
 		System.out.println("fin doPost");
-		AuthFElectronica.removeNotifyTransactionListener(this);
 	}
 	
 	/**

@@ -2,12 +2,15 @@ package server.webserver.felectronica;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -73,6 +76,20 @@ public class JSONInvoiceTest {
 			assertFalse(reply.getString("error").isEmpty());
 			assertEquals("99", TestServer.value("SELECT codigo FROM respuestas_dian WHERE ndocumento = ?", reply.getString("internaldocument")));
 		} finally {
+			dian.stop();
+		}
+	}
+
+	@Test
+	void invoiceThatDianNeverAnswersIsAnsweredAtTheTimeout() throws Exception {
+		DianWebService dian = TestServer.documentsData(1);
+		try (ServerSocket silent = new ServerSocket(0)) { // takes the request and never answers
+			TestServer.sql("UPDATE servicio_dian SET url = ?", "http://127.0.0.1:" + silent.getLocalPort() + "/WcfDianCustomerServices.svc");
+			AuthFElectronica.replyTimeout = 2000;
+			JSONObject reply = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> post(401));
+			assertFalse(reply.getString("error").isEmpty());
+		} finally {
+			AuthFElectronica.replyTimeout = 120000;
 			dian.stop();
 		}
 	}
