@@ -37,10 +37,10 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 	private String idmil;
 	private JSONObject ret;
 	private String bd;
-	private double stotal;
-	private double iva ;
-	private double descuento;
-	private double total ;
+	private BigDecimal stotal;
+	private BigDecimal iva ;
+	private BigDecimal descuento;
+	private BigDecimal total ;
 	private String rfdocumento;
 	private static final long serialVersionUID = 1L;
 
@@ -70,10 +70,10 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 		// ret is the lock and mailbox shared with notifyTransactionEvent; the totals and
 		// rfdocumento start at zero and empty because getProductos and getTercero add to them.
 		ret = new JSONObject();
-		stotal = 0.0 ;
-		iva = 0.0;
-		descuento = 0.0;
-		total = 0.0;
+		stotal = BigDecimal.ZERO ;
+		iva = BigDecimal.ZERO;
+		descuento = BigDecimal.ZERO;
+		total = BigDecimal.ZERO;
 		rfdocumento="";
 		
 		String apikey = json.getString("apikey");
@@ -393,20 +393,20 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 			//calculos acumulados
 			BigDecimal acum_stotal = new BigDecimal(((double)cantidad)*new Double(lineExtensionAmount));
 			acum_stotal = acum_stotal.setScale(2, RoundingMode.HALF_UP);
-			this.stotal+=acum_stotal.doubleValue();
+			this.stotal=this.stotal.add(acum_stotal);
 
 			BigDecimal acum_iva = new BigDecimal(((double)cantidad)*viva);
 			acum_iva = acum_iva.setScale(2, RoundingMode.HALF_UP);
-			this.iva+=acum_iva.doubleValue();
+			this.iva=this.iva.add(acum_iva);
 
 			BigDecimal acum_descuento = new BigDecimal(((double)cantidad)*(vdescuento));
 			acum_descuento = acum_descuento.setScale(2, RoundingMode.HALF_UP);
 			vdescuento+=acum_descuento.doubleValue();
 
-			this.descuento+=acum_descuento.doubleValue();
+			this.descuento=this.descuento.add(acum_descuento);
 			// The total is recomputed on every line, so after the last line it equals stotal −
 			// descuento + iva. For example, 25.00 − 0 + 4.75 gives 29.75.
-			this.total=(this.stotal-this.descuento)+this.iva;
+			this.total=this.stotal.subtract(this.descuento).add(this.iva);
 
 			productos.addContent(subpack);
 		}

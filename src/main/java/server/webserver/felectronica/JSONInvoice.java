@@ -32,10 +32,10 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 	private HttpServletResponse response;
 	
 	private JSONObject ret;
-	private double stotal;
-	private double iva;
-	private double descuento;
-	private double total;
+	private BigDecimal stotal;
+	private BigDecimal iva;
+	private BigDecimal descuento;
+	private BigDecimal total;
 	private String bd;
 	
 	
@@ -64,10 +64,10 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 		// notifyTransactionEvent locks on ret and fills it.
 		this.ret= new JSONObject();
 		// The totals are reset here because getProductos adds to them on every line.
-		this.stotal=0;
-		this.iva=0;
-		this.descuento=0;
-		this.total=0;
+		this.stotal=BigDecimal.ZERO;
+		this.iva=BigDecimal.ZERO;
+		this.descuento=BigDecimal.ZERO;
+		this.total=BigDecimal.ZERO;
 		
 		String apikey = json.getString("apikey");
 		
@@ -418,22 +418,22 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 			//armando totales
 			BigDecimal acum_stotal=new BigDecimal(cantidad*(new Double(lineExtensionAmount)));		
 			acum_stotal=acum_stotal.setScale(2, RoundingMode.HALF_UP);
-			stotal+=acum_stotal.doubleValue();
+			stotal=stotal.add(acum_stotal);
 			
 			// Tax per line works the same way. For example, 3 × 2.375 = 7.125 rounds to 7.13.
 			BigDecimal acum_iva=new BigDecimal(cantidad*viva);
 			acum_iva=acum_iva.setScale(2, RoundingMode.HALF_UP);
-			iva+=acum_iva.doubleValue();	
+			iva=iva.add(acum_iva);	
 			
 			BigDecimal acum_descuento=new BigDecimal(cantidad*vdescuento);
 			acum_descuento=acum_descuento.setScale(2, RoundingMode.HALF_UP);
 			vdescuento+=acum_descuento.doubleValue();
 			
-			descuento+=acum_descuento.doubleValue();
+			descuento=descuento.add(acum_descuento);
 			
 			// The total is rebuilt after every line, so after the last line it equals subtotal
 			// minus discount plus tax. With no lines, all four totals stay 0.
-			total=((stotal-descuento)+iva);
+			total=stotal.subtract(descuento).add(iva);
 			
 			productos.addContent(subpack);
 		}

@@ -42,10 +42,10 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 	private JSONObject ret;
 	
 	private String bd;
-	private double stotal;
-	private double iva;
-	private double descuento;
-	private double total;
+	private BigDecimal stotal;
+	private BigDecimal iva;
+	private BigDecimal descuento;
+	private BigDecimal total;
 	private String rfdocumento;
 	private static final long serialVersionUID = 1L;
 
@@ -67,10 +67,10 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 		// A fresh reply object and zeroed totals on every request, because getProductos adds into
 		// these fields.
 		ret = new JSONObject();
-		stotal = 0;
-		iva = 0;
-		descuento = 0;
-		total = 0;
+		stotal = BigDecimal.ZERO;
+		iva = BigDecimal.ZERO;
+		descuento = BigDecimal.ZERO;
+		total = BigDecimal.ZERO;
 		rfdocumento = "";
 		String apikey = json.getString("apikey");
 		try {
@@ -336,21 +336,21 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 			// before it is added, e.g. 3 × 12.5 = 37.50.
 			BigDecimal acum_stotal = new BigDecimal(cantidad*new Double(lineExtensionAmount));
 			acum_stotal = acum_stotal.setScale(2,RoundingMode.HALF_UP);
-			stotal += acum_stotal.doubleValue();
+			stotal = stotal.add(acum_stotal);
 			
 			// taxAmount and Amount are multiplied by quantity, so they are taken as per-unit
 			// values, e.g. 3 × 2.375 = 7.125 → 7.13.
 			BigDecimal acum_iva = new BigDecimal(cantidad*viva);
 			acum_iva = acum_iva.setScale(2,RoundingMode.HALF_UP);
-			iva += acum_iva.doubleValue();
+			iva = iva.add(acum_iva);
 			
 			BigDecimal acum_descuento = new BigDecimal(cantidad*vdescuento);
 			acum_descuento = acum_descuento.setScale(2,RoundingMode.HALF_UP);
 			vdescuento += acum_descuento.doubleValue();
-			descuento += acum_descuento.doubleValue();
+			descuento = descuento.add(acum_descuento);
 			
 			// Recomputed on every line so it matches the running sums, e.g. 100 − 10 + 19 = 109.
-			total = stotal-descuento+iva;
+			total = stotal.subtract(descuento).add(iva);
 
 			productos.addContent(subpack);
 		}
