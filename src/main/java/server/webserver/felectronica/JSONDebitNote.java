@@ -76,13 +76,12 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 		total = BigDecimal.ZERO;
 		rfdocumento="";
 		
-		String apikey = json.getString("apikey");
-
 		try {
 
 			// Registered before the transaction is sent so the reply event reaches this object; it is
 			// removed again in the finally block, whatever ends the request.
 			AuthFElectronica.addNotifyTransactionListener(this);
+			String apikey = json.getString("apikey");
 
 			Claims claim = AuthFElectronica.validToken(apikey);
 
@@ -168,10 +167,10 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 	private void responseJson(JSONObject ret) {
 		try {
 
-			PrintWriter out  = response.getWriter();
 			response.setContentType("application/json");
 			response.setHeader("Access-Control-Allow-Origin",  "*");
 			response.setCharacterEncoding("UTF-8");
+			PrintWriter out  = response.getWriter();
 			System.out.println("response: "+ret.toString());
 			out.print(ret.toString());
 			out.flush();

@@ -69,12 +69,11 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 		this.descuento=BigDecimal.ZERO;
 		this.total=BigDecimal.ZERO;
 		
-		String apikey = json.getString("apikey");
-		
 		try {
 			// The listener is registered before the transaction is sent, so the reply can reach
 			// notifyTransactionEvent. It is removed in the finally block, whatever ends the request.
 			AuthFElectronica.addNotifyTransactionListener(this);
+			String apikey = json.getString("apikey");
 			
 			Claims claim = AuthFElectronica.validToken(apikey);
 			this.bd=(String) claim.get("bd");
@@ -157,10 +156,10 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 	private void responseJson(JSONObject ret) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setHeader("Access-Control-Allow-Origin", "*");
 			response.setCharacterEncoding("UTF-8"); 
+			out = response.getWriter();
 			
 			System.out.println("response: "+ret.toString());
 			

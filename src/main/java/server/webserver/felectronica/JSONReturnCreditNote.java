@@ -72,11 +72,11 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 		descuento = BigDecimal.ZERO;
 		total = BigDecimal.ZERO;
 		rfdocumento = "";
-		String apikey = json.getString("apikey");
 		try {
 			// Registered before the transaction is sent so this instance receives the outcome event.
 			// It is removed in the finally block, whatever ends the request.
 			AuthFElectronica.addNotifyTransactionListener(this);
+			String apikey = json.getString("apikey");
 			Claims claim = AuthFElectronica.validToken(apikey);
 			bd = (String)claim.get("bd"); 
 			String login = (String)claim.get("login"); 
@@ -144,10 +144,10 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 	private void responseJson(JSONObject ret) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setHeader("Access-Control-Allow-Origin", "*");
 	        response.setCharacterEncoding("UTF-8");
+			out = response.getWriter();
 	        System.out.println("response: "+ret.toString());
 	        out.print(ret.toString());
 	        out.flush();

@@ -41,14 +41,14 @@ public class JSONUnlockElectronicDocument extends HttpServlet {
 			throws IOException {
 		this.response = response;
 		System.out.println("url request: "+request.getRequestURI());
-		BufferedReader reader = request.getReader();
-		JSONTokener tokener = new JSONTokener(reader);
-		JSONObject json = new JSONObject(tokener);
-		System.out.println("Recibiendo paquete de desbloqueo");
-		System.out.println(json.toString());
-		System.out.println("------------------------------");
-		String apikey = json.getString("apikey");
 		try {
+			BufferedReader reader = request.getReader();
+			JSONTokener tokener = new JSONTokener(reader);
+			JSONObject json = new JSONObject(tokener);
+			System.out.println("Recibiendo paquete de desbloqueo");
+			System.out.println(json.toString());
+			System.out.println("------------------------------");
+			String apikey = json.getString("apikey");
 			Claims claim = AuthFElectronica.validToken(apikey);
 			// The database comes from the token, not from the request body.
 			bd = (String)claim.get("bd"); 
@@ -124,10 +124,10 @@ public class JSONUnlockElectronicDocument extends HttpServlet {
 	private void responseJson(JSONObject ret) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setHeader("Access-Control-Allow-Origin", "*");
 	        response.setCharacterEncoding("UTF-8");
+			out = response.getWriter();
 	        System.out.println("response: "+ret.toString());
 	        out.print(ret.toString());
 	        out.flush();
