@@ -32,7 +32,8 @@ import server.database.sql.SQLNotFoundException;
 
 /**
  * Servlet that turns a JSON credit note into a TRANSACTION XML, sends it through AuthFElectronica,
- * and keeps the HTTP reply open until the outcome reaches notifyTransactionEvent.
+ * and keeps the HTTP reply open until the outcome reaches notifyTransactionEvent or the wait for it
+ * times out.
  */
 public class JSONReturnCreditNote extends HttpServlet implements NotifyTransactionListener {
 
