@@ -37,10 +37,10 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 	private String idmil;
 	private JSONObject ret;
 	private String bd;
-	private double stotal;
-	private double iva ;
-	private double descuento;
-	private double total ;
+	private BigDecimal stotal;
+	private BigDecimal iva ;
+	private BigDecimal descuento;
+	private BigDecimal total ;
 	private String rfdocumento;
 	private static final long serialVersionUID = 1L;
 
@@ -58,10 +58,6 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 		this.response = response;
 		System.out.println("url request: "+request.getRequestURI());
 
-		// Registered before the transaction is sent so the reply event reaches this object; it is
-		// removed again once the response is written.
-		AuthFElectronica.addNotifyTransactionListener(this);
-
 		/* get data post */
 		BufferedReader reader = request.getReader();
 		JSONTokener tokener   = new JSONTokener(reader);
@@ -74,15 +70,18 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 		// ret is the lock and mailbox shared with notifyTransactionEvent; the totals and
 		// rfdocumento start at zero and empty because getProductos and getTercero add to them.
 		ret = new JSONObject();
-		stotal = 0.0 ;
-		iva = 0.0;
-		descuento = 0.0;
-		total = 0.0;
+		stotal = BigDecimal.ZERO ;
+		iva = BigDecimal.ZERO;
+		descuento = BigDecimal.ZERO;
+		total = BigDecimal.ZERO;
 		rfdocumento="";
 		
-		String apikey = json.getString("apikey");
-
 		try {
+
+			// Registered before the transaction is sent so the reply event reaches this object; it is
+			// removed again in the finally block, whatever ends the request.
+			AuthFElectronica.addNotifyTransactionListener(this);
+			String apikey = json.getString("apikey");
 
 			Claims claim = AuthFElectronica.validToken(apikey);
 
@@ -94,8 +93,16 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 			//espero a tener algo almacenado en ret 
 			synchronized (ret) {
 				// Blocks until notifyTransactionEvent has filled ret and called notify, and then
-				// writes ret as the body.
-				ret.wait();
+				// writes ret as the body. The reply may come before the wait, or never: the wait
+				// lasts while ret is empty, up to the timeout.
+				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
+				while (ret.length() == 0 && System.currentTimeMillis() < until) {
+					ret.wait(Math.max(1, until - System.currentTimeMillis()));
+				}
+				if (ret.length() == 0) {
+					response.setStatus(401);
+					ret.put("error", "sin respuesta del servidor de transacciones");
+				}
 				responseJson(ret);
 			}
 			
@@ -148,21 +155,22 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 			response.setStatus(401);
 			responseJson(reterror);
 
+		} finally {
+			// Runs after success, every error and any uncaught exception, so a finished request
+			// stops receiving transaction events.
+			AuthFElectronica.removeNotifyTransactionListener(this);
 		}
 
-		// Runs after both success and every caught error, so a finished request stops receiving
-		// transaction events.
-		AuthFElectronica.removeNotifyTransactionListener(this);
 		System.out.println("fin doPost");
 	}
 
 	private void responseJson(JSONObject ret) {
 		try {
 
-			PrintWriter out  = response.getWriter();
 			response.setContentType("application/json");
 			response.setHeader("Access-Control-Allow-Origin",  "*");
 			response.setCharacterEncoding("UTF-8");
+			PrintWriter out  = response.getWriter();
 			System.out.println("response: "+ret.toString());
 			out.print(ret.toString());
 			out.flush();
@@ -384,20 +392,20 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 			//calculos acumulados
 			BigDecimal acum_stotal = new BigDecimal(((double)cantidad)*new Double(lineExtensionAmount));
 			acum_stotal = acum_stotal.setScale(2, RoundingMode.HALF_UP);
-			this.stotal+=acum_stotal.doubleValue();
+			this.stotal=this.stotal.add(acum_stotal);
 
 			BigDecimal acum_iva = new BigDecimal(((double)cantidad)*viva);
 			acum_iva = acum_iva.setScale(2, RoundingMode.HALF_UP);
-			this.iva+=acum_iva.doubleValue();
+			this.iva=this.iva.add(acum_iva);
 
 			BigDecimal acum_descuento = new BigDecimal(((double)cantidad)*(vdescuento));
 			acum_descuento = acum_descuento.setScale(2, RoundingMode.HALF_UP);
 			vdescuento+=acum_descuento.doubleValue();
 
-			this.descuento+=acum_descuento.doubleValue();
+			this.descuento=this.descuento.add(acum_descuento);
 			// The total is recomputed on every line, so after the last line it equals stotal −
 			// descuento + iva. For example, 25.00 − 0 + 4.75 gives 29.75.
-			this.total=(this.stotal-this.descuento)+this.iva;
+			this.total=this.stotal.subtract(this.descuento).add(this.iva);
 
 			productos.addContent(subpack);
 		}

@@ -32,10 +32,10 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 	private HttpServletResponse response;
 	
 	private JSONObject ret;
-	private double stotal;
-	private double iva;
-	private double descuento;
-	private double total;
+	private BigDecimal stotal;
+	private BigDecimal iva;
+	private BigDecimal descuento;
+	private BigDecimal total;
 	private String bd;
 	
 	
@@ -50,9 +50,6 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 		long first = System.currentTimeMillis();	
 		
 		System.out.println("url request: "+request.getRequestURI());		
-		// The listener is registered before the transaction is sent, so the reply can reach
-		// notifyTransactionEvent. It is removed at the end of this method.
-		AuthFElectronica.addNotifyTransactionListener(this);
 		
 		//Getting Json from InputStream		
 		BufferedReader reader = request.getReader();		
@@ -67,14 +64,16 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 		// notifyTransactionEvent locks on ret and fills it.
 		this.ret= new JSONObject();
 		// The totals are reset here because getProductos adds to them on every line.
-		this.stotal=0;
-		this.iva=0;
-		this.descuento=0;
-		this.total=0;
-		
-		String apikey = json.getString("apikey");
+		this.stotal=BigDecimal.ZERO;
+		this.iva=BigDecimal.ZERO;
+		this.descuento=BigDecimal.ZERO;
+		this.total=BigDecimal.ZERO;
 		
 		try {
+			// The listener is registered before the transaction is sent, so the reply can reach
+			// notifyTransactionEvent. It is removed in the finally block, whatever ends the request.
+			AuthFElectronica.addNotifyTransactionListener(this);
+			String apikey = json.getString("apikey");
 			
 			Claims claim = AuthFElectronica.validToken(apikey);
 			this.bd=(String) claim.get("bd");
@@ -83,9 +82,17 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 			this.makeInvoice(bd,login,json);		
 
 			// The response is written only after notifyTransactionEvent has put the result into
-			// ret and called notify. That callback also sets the HTTP status.
+			// ret and called notify. That callback also sets the HTTP status. The reply may come
+			// before the wait, or never: the wait lasts while ret is empty, up to the timeout.
 			synchronized (ret) {
-				ret.wait();				
+				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
+				while (ret.length() == 0 && System.currentTimeMillis() < until) {
+					ret.wait(Math.max(1, until - System.currentTimeMillis()));
+				}
+				if (ret.length() == 0) {
+					response.setStatus(401);
+					ret.put("error", "sin respuesta del servidor de transacciones");
+				}
 				this.responseJson(ret);
 			}
 					        				
@@ -138,21 +145,21 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 				
 			response.setStatus(401);
 			responseJson(reterror);
+		} finally {
+			AuthFElectronica.removeNotifyTransactionListener(this);
 		}
 				
 		long last = System.currentTimeMillis();
 		System.out.println("+-+-+-+- fin doPost in "+(last-first)+" milisecods");
-		
-		AuthFElectronica.removeNotifyTransactionListener(this);		
 	}
 
 	private void responseJson(JSONObject ret) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setHeader("Access-Control-Allow-Origin", "*");
 			response.setCharacterEncoding("UTF-8"); 
+			out = response.getWriter();
 			
 			System.out.println("response: "+ret.toString());
 			
@@ -410,22 +417,22 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 			//armando totales
 			BigDecimal acum_stotal=new BigDecimal(cantidad*(new Double(lineExtensionAmount)));		
 			acum_stotal=acum_stotal.setScale(2, RoundingMode.HALF_UP);
-			stotal+=acum_stotal.doubleValue();
+			stotal=stotal.add(acum_stotal);
 			
 			// Tax per line works the same way. For example, 3 × 2.375 = 7.125 rounds to 7.13.
 			BigDecimal acum_iva=new BigDecimal(cantidad*viva);
 			acum_iva=acum_iva.setScale(2, RoundingMode.HALF_UP);
-			iva+=acum_iva.doubleValue();	
+			iva=iva.add(acum_iva);	
 			
 			BigDecimal acum_descuento=new BigDecimal(cantidad*vdescuento);
 			acum_descuento=acum_descuento.setScale(2, RoundingMode.HALF_UP);
 			vdescuento+=acum_descuento.doubleValue();
 			
-			descuento+=acum_descuento.doubleValue();
+			descuento=descuento.add(acum_descuento);
 			
 			// The total is rebuilt after every line, so after the last line it equals subtotal
 			// minus discount plus tax. With no lines, all four totals stay 0.
-			total=((stotal-descuento)+iva);
+			total=stotal.subtract(descuento).add(iva);
 			
 			productos.addContent(subpack);
 		}

@@ -32,7 +32,8 @@ import server.database.sql.SQLNotFoundException;
 
 /**
  * Servlet that turns a JSON credit note into a TRANSACTION XML, sends it through AuthFElectronica,
- * and keeps the HTTP reply open until the outcome reaches notifyTransactionEvent.
+ * and keeps the HTTP reply open until the outcome reaches notifyTransactionEvent or the wait for it
+ * times out.
  */
 public class JSONReturnCreditNote extends HttpServlet implements NotifyTransactionListener {
 
@@ -42,10 +43,10 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 	private JSONObject ret;
 	
 	private String bd;
-	private double stotal;
-	private double iva;
-	private double descuento;
-	private double total;
+	private BigDecimal stotal;
+	private BigDecimal iva;
+	private BigDecimal descuento;
+	private BigDecimal total;
 	private String rfdocumento;
 	private static final long serialVersionUID = 1L;
 
@@ -58,10 +59,6 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 		this.response = response;
 		System.out.println("url request: "+request.getRequestURI());
 		
-        // Registered before the transaction is sent so this instance receives the outcome event.
-        // It is removed at the end of doPost.
-        AuthFElectronica.addNotifyTransactionListener(this);
-		
 		BufferedReader reader = request.getReader();
 		JSONTokener tokener = new JSONTokener(reader);
 		JSONObject json = new JSONObject(tokener);
@@ -71,21 +68,32 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 		// A fresh reply object and zeroed totals on every request, because getProductos adds into
 		// these fields.
 		ret = new JSONObject();
-		stotal = 0;
-		iva = 0;
-		descuento = 0;
-		total = 0;
+		stotal = BigDecimal.ZERO;
+		iva = BigDecimal.ZERO;
+		descuento = BigDecimal.ZERO;
+		total = BigDecimal.ZERO;
 		rfdocumento = "";
-		String apikey = json.getString("apikey");
 		try {
+			// Registered before the transaction is sent so this instance receives the outcome event.
+			// It is removed in the finally block, whatever ends the request.
+			AuthFElectronica.addNotifyTransactionListener(this);
+			String apikey = json.getString("apikey");
 			Claims claim = AuthFElectronica.validToken(apikey);
 			bd = (String)claim.get("bd"); 
 			String login = (String)claim.get("login"); 
 			makeReturnCreditNote(bd,login,json);
 			// This thread writes the body only after notifyTransactionEvent has filled ret and set
-			// the status.
+			// the status. The reply may come before the wait, or never: the wait lasts while ret is
+			// empty, up to the timeout.
 			synchronized(ret) {
-				ret.wait(); // espera la notificacion para retornar
+				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
+				while (ret.length() == 0 && System.currentTimeMillis() < until) {
+					ret.wait(Math.max(1, until - System.currentTimeMillis())); // espera la notificacion para retornar
+				}
+				if (ret.length() == 0) {
+					response.setStatus(401);
+					ret.put("error", "sin respuesta del servidor de transacciones");
+				}
 				responseJson(ret);
 			}
 			System.out.println("data del token: "+bd+" login: "+login);
@@ -124,9 +132,10 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 			reterror.put("error", "eror escribiendo la transaccion, el socket estaba cerrado");
 			response.setStatus(401);
 			responseJson(reterror);
+		} finally {
+			AuthFElectronica.removeNotifyTransactionListener(this);
 		}
 		System.out.println("fin doPost");
-		AuthFElectronica.removeNotifyTransactionListener(this);
 	}
 	
 	/**
@@ -136,10 +145,10 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 	private void responseJson(JSONObject ret) {
 		PrintWriter out;
 		try {
-			out = response.getWriter();
 			response.setContentType("application/json");
 			response.setHeader("Access-Control-Allow-Origin", "*");
 	        response.setCharacterEncoding("UTF-8");
+			out = response.getWriter();
 	        System.out.println("response: "+ret.toString());
 	        out.print(ret.toString());
 	        out.flush();
@@ -328,21 +337,21 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 			// before it is added, e.g. 3 × 12.5 = 37.50.
 			BigDecimal acum_stotal = new BigDecimal(cantidad*new Double(lineExtensionAmount));
 			acum_stotal = acum_stotal.setScale(2,RoundingMode.HALF_UP);
-			stotal += acum_stotal.doubleValue();
+			stotal = stotal.add(acum_stotal);
 			
 			// taxAmount and Amount are multiplied by quantity, so they are taken as per-unit
 			// values, e.g. 3 × 2.375 = 7.125 → 7.13.
 			BigDecimal acum_iva = new BigDecimal(cantidad*viva);
 			acum_iva = acum_iva.setScale(2,RoundingMode.HALF_UP);
-			iva += acum_iva.doubleValue();
+			iva = iva.add(acum_iva);
 			
 			BigDecimal acum_descuento = new BigDecimal(cantidad*vdescuento);
 			acum_descuento = acum_descuento.setScale(2,RoundingMode.HALF_UP);
 			vdescuento += acum_descuento.doubleValue();
-			descuento += acum_descuento.doubleValue();
+			descuento = descuento.add(acum_descuento);
 			
 			// Recomputed on every line so it matches the running sums, e.g. 100 − 10 + 19 = 109.
-			total = stotal-descuento+iva;
+			total = stotal.subtract(descuento).add(iva);
 
 			productos.addContent(subpack);
 		}
