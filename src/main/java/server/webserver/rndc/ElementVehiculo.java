@@ -82,12 +82,12 @@ public class ElementVehiculo {
             // SOAT expiry is stored as yyyy-MM-dd and sent as dd/MM/yyyy. The parser is lenient by
             // default, so out-of-range parts roll over and trailing text is ignored. A value not
             // starting with a date throws ParseException after the other fields were added, and no
-            // element is returned.
+            // element is returned. A null one is sent empty, as the other null values are.
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd",Locale.ENGLISH);
-            Date date = format.parse(ven_soat);
+            Date date = ven_soat == null ? null : format.parse(ven_soat);
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
             
-            variables.addContent(addElement("FECHAVENCIMIENTOSOAT", formatter.format(date)));
+            variables.addContent(addElement("FECHAVENCIMIENTOSOAT", date == null ? null : formatter.format(date)));
             variables.addContent(addElement("NUMNITASEGURADORASOAT", nit_soat));
             
 	    return variables;

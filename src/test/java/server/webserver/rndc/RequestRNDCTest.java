@@ -70,7 +70,8 @@ class RequestRNDCTest {
 			"SUCCESS | 4 | 2002 | | SELECT seguridadqr FROM rndc_manifiesto WHERE numero = '2002' AND radicado_manifiesto IS NOT NULL",
 			"ERROR | 4 | 2001 | | ya estaba exportada",
 			"SUCCESS | 32 | 2002 | UPDATE rndc_manifiesto SET estado = false WHERE numero = '2002' | SELECT radicado_anula_manifiesto FROM rndc_manifiesto WHERE numero = '2002'",
-			"ERROR | 12 | XYZ999 | | falta la variable NUMSEGUROSOAT" })
+			"ERROR | 12 | XYZ999 | | falta la variable NUMSEGUROSOAT",
+			"ERROR | 12 | XYZ999 | UPDATE rndc_vehiculo SET num_soat = '7654321', ven_soat = NULL WHERE placa = 'XYZ999' | falta la variable FECHAVENCIMIENTOSOAT" })
 	void process(String expected, String proceso, String arg, String before, String check) throws Exception {
 		if (before != null) {
 			TestServer.sql(before);
