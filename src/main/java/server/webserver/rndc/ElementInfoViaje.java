@@ -37,7 +37,7 @@ public class ElementInfoViaje {
     private SocketChannel sock;
 
     /**
-     * Sum of valor_remesa that getPreremesas adds to. A new instance starts it at 0.
+     * Sum of valor_remesa that getPreremesas adds to. Each trip starts it at 0.
      */
     private double valorFlete;
 
@@ -88,9 +88,7 @@ public class ElementInfoViaje {
             variables.addContent(addElement("OBSERVACIONES", observaciones));
             // This call fills valorFlete, so it must stay before the flete value is written.
             Element remesas = getPreremesas(ndocumento);
-            // String.valueOf uses plain notation below 10^7 and scientific at or above it. For
-            // example, 2000000.0 gives "2000000.0", while 12000000.0 gives "1.2E7".
-            variables.addContent(addElement("VALORFLETEPACTADOVIAJE", String.valueOf(valorFlete)));
+            variables.addContent(addElement("VALORFLETEPACTADOVIAJE", java.math.BigDecimal.valueOf(valorFlete).toPlainString()));
             variables.addContent(remesas);
             return variables;
         } else {
@@ -101,7 +99,7 @@ public class ElementInfoViaje {
 
     /**
      * Each row from SCSRN0006 becomes a REMNROPREREMESA holding its numero_remesa. With no rows
-     * the list is empty and valorFlete is unchanged. A SQL NULL valor_remesa reads as 0 from
+     * the list is empty and valorFlete stays 0. A SQL NULL valor_remesa reads as 0 from
      * getDouble.
      */
     private Element getPreremesas(String ndocumento)
@@ -109,6 +107,7 @@ public class ElementInfoViaje {
         Element preremesas = new Element("PREREMESAS");
         Attribute procesoid = new Attribute("procesoid", "44");
         preremesas.setAttribute(procesoid);
+        this.valorFlete = 0;
         Connection conn = ConnectionsPool.getConnection(bd);
         QueryRunner RQdata = new QueryRunner(bd, "SCSRN0006", new String[]{ndocumento});
         ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);
@@ -118,6 +117,7 @@ public class ElementInfoViaje {
             manPreremesa.addContent(addElement("CONSECUTIVOINFORMACIONCARGA", RSdata.getString("numero_remesa")));
             preremesas.addContent(manPreremesa);
         }
+        RSdata.close();
         return preremesas;
     }
 

@@ -229,13 +229,15 @@ public class ElementManifiestoCarga {
 
     /**
      * Each row from SCSRN0006 becomes a REMESA holding its numero_remesa, and valor_remesa is
-     * added to valorFlete. A SQL NULL value adds 0, and no rows leave the list empty.
+     * added to valorFlete, which starts at 0. A SQL NULL value adds 0, and no rows leave the list
+     * empty.
      */
     private Element getRemesas(String ndocumento)
             throws SQLException, SQLNotFoundException, SQLBadArgumentsException {
         Element remesas = new Element("REMESASMAN");
         Attribute procesoid = new Attribute("procesoid", "43");
         remesas.setAttribute(procesoid);
+        this.valorFlete = 0;
         Connection conn = ConnectionsPool.getConnection(bd);
         QueryRunner RQdata = new QueryRunner(bd, "SCSRN0006", new String[]{ndocumento});
         ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);
@@ -245,6 +247,7 @@ public class ElementManifiestoCarga {
             manPreremesa.addContent(addElement("CONSECUTIVOREMESA", RSdata.getString("numero_remesa")));
             remesas.addContent(manPreremesa);
         }
+        RSdata.close();
         return remesas;
     }
 
