@@ -67,6 +67,9 @@ public class SendRNDCWS {
 
 	    NodeList list = dom.getElementsByTagName("return");
 	    Element elm = (Element) list.item(0);
+	    if (elm == null) {
+	    	throw new SAXException("El RNDC no respondio un resultado: " + dom.getDocumentElement().getTextContent());
+	    }
 				
 		
 		return elm.getTextContent();
