@@ -28,11 +28,9 @@ public class DownloadEfacturaZipServlet extends HttpServlet {
 	
 	private static final long serialVersionUID = 1L;
 	private String bd;
-	private LNGenericSQL LNGTransaccion;
 
 	public DownloadEfacturaZipServlet(String bd) {
 		this.bd = bd;
-		this.LNGTransaccion = new LNGenericSQL(bd);
 	}
 
 	protected void doGet(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
@@ -67,8 +65,9 @@ public class DownloadEfacturaZipServlet extends HttpServlet {
 				newPack.addContent(new Element("field").setText(number));
 				newPack.addContent(new Element("field").setText(id));		
 				CacheKeys.cleanKeys();	
-				this.LNGTransaccion.setArgs(newPack);		
-				this.LNGTransaccion.generarSimpleConnection("DEINS0004");
+				LNGenericSQL LNGTransaccion = new LNGenericSQL(bd);
+				LNGTransaccion.setArgs(newPack);		
+				LNGTransaccion.generarSimpleConnection("DEINS0004");
 				RSdata.close();
 				System.out.println("Escribiendo");
 				response.setContentType("application/zip");
