@@ -42,19 +42,22 @@ public class DownloadEfacturaZipServlet extends HttpServlet {
 			System.out.println("la factura a decargar es :"+numero);
 			String id = (String) misession.getAttribute("id");			
 			String number = request.getParameter("number");
-			System.out.println("separados :"+number.substring(0, 2)+":"+number.substring(2));
+			int cut = Math.min(2, number.length());
+			System.out.println("separados :"+number.substring(0, cut)+":"+number.substring(cut));
 			Connection conn = ConnectionsPool.getConnection(bd);	
 			String nfile=null;			
 			try {      								           
 				// the first two characters are the prefix, the rest the invoice number
-				QueryRunner RQdata = new QueryRunner(bd, "DESEL0010",new String[]{ id, number.substring(0, 2), number.substring(2) });				
+				QueryRunner RQdata = new QueryRunner(bd, "DESEL0010",new String[]{ id, number.substring(0, cut), number.substring(cut) });				
 				ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);				
 				if(RSdata.next()){
 
 					nfile = RSdata.getString("file");
 				}else{
+					RSdata.close();
 					return;
 				}
+				RSdata.close();
 				System.out.println("cargando archivo "+nfile);
 				ServletOutputStream   sos = response.getOutputStream();
 
@@ -68,7 +71,6 @@ public class DownloadEfacturaZipServlet extends HttpServlet {
 				LNGenericSQL LNGTransaccion = new LNGenericSQL(bd);
 				LNGTransaccion.setArgs(newPack);		
 				LNGTransaccion.generarSimpleConnection("DEINS0004");
-				RSdata.close();
 				System.out.println("Escribiendo");
 				response.setContentType("application/zip");
 				response.setHeader("Content-Disposition",  "attachment; filename=\"efactura_"+numero+".zip\"");						
@@ -77,10 +79,13 @@ public class DownloadEfacturaZipServlet extends HttpServlet {
 
 			} catch (SQLNotFoundException e) {
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} catch (SQLBadArgumentsException e) {
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}		
 		}
 	}
