@@ -24,11 +24,9 @@ public class ChangePasswordServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	private String bd;
-	private LNGenericSQL LNGTransaccion;
 
 	public ChangePasswordServlet(String bd) {
 		this.bd = bd;
-		this.LNGTransaccion = new LNGenericSQL(bd);
 	}
 
 	protected void doPost(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
@@ -56,8 +54,9 @@ public class ChangePasswordServlet extends HttpServlet {
 				newPack.addContent(new Element("field").setText(pw));
 				newPack.addContent(new Element("field").setText(id));		
 				CacheKeys.cleanKeys();		
-				this.LNGTransaccion.setArgs(newPack);		
-				this.LNGTransaccion.generarSimpleConnection("DEUPD0001");		
+				LNGenericSQL LNGTransaccion = new LNGenericSQL(bd);
+				LNGTransaccion.setArgs(newPack);		
+				LNGTransaccion.generarSimpleConnection("DEUPD0001");		
 
 
 				RSdata.close();
