@@ -46,7 +46,7 @@ public class GetNumberingRange implements Runnable
    * Turns the SOAP response text into an ANSWER document: the request id, one header row of eight
    * column names, then one row per NumberRangeResponse element.
    */
-  private void writingReturn(String inputStr)
+  private void writingReturn(String inputStr) throws JDOMException, IOException, SOAPException
   {
     StringReader stringReader = new StringReader(inputStr);
     SAXBuilder builder = new SAXBuilder();
@@ -61,6 +61,7 @@ public class GetNumberingRange implements Runnable
     catch (JDOMException | IOException e1)
     {
       e1.printStackTrace();
+      throw e1;
     }
     
     Element rootE = doc.getRootElement();
@@ -132,7 +133,10 @@ public class GetNumberingRange implements Runnable
     Namespace b = Namespace.getNamespace("b","http://schemas.datacontract.org/2004/07/NumberRangeResponseList");
     Namespace c = Namespace.getNamespace("c","http://schemas.datacontract.org/2004/07/NumberRangeResponse");
     
-    Element getNumberingResponse = body.getChild("GetNumberingRangeResponse", nc2);
+    Element getNumberingResponse = body == null ? null : body.getChild("GetNumberingRangeResponse", nc2);
+    // A reply without it (a SOAP Fault) is answered as an error.
+    if (getNumberingResponse == null)
+      throw new SOAPException("La respuesta no trae GetNumberingRangeResponse");
     Element getNumberingResult = getNumberingResponse.getChild("GetNumberingRangeResult", nc2);
     Element responseList = getNumberingResult.getChild("ResponseList", b);
     List<Element> Irows = responseList.getChildren("NumberRangeResponse",c);
@@ -191,7 +195,7 @@ public class GetNumberingRange implements Runnable
       String returnSoap = send.sendGetNumberingRange();
       writingReturn(returnSoap);
     }
-    catch (UnsupportedOperationException | CertificateException | IOException | SOAPException | SQLException | SQLNotFoundException | SQLBadArgumentsException e)
+    catch (UnsupportedOperationException | CertificateException | IOException | SOAPException | SQLException | SQLNotFoundException | SQLBadArgumentsException | JDOMException e)
     {
       e.printStackTrace();
       ErrorXML error = new ErrorXML();

@@ -2,15 +2,18 @@ package server.businessrules.electronicdocuments;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.List;
 import java.nio.channels.SocketChannel;
 
@@ -28,6 +31,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.jdom.Element;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,6 +80,23 @@ class SendElectronicDocumentTest {
 			Element down = TestServer.request(sock, new Element("NUMBERING_RANGE").addContent(new Element("id").setText("R2")));
 			assertEquals("ERROR", down.getName());
 			assertEquals("R2", down.getChildText("id"));
+			// an answer that is not XML, or a SOAP Fault, is an error too
+			HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			other.createContext("/", ex -> {
+				byte[] b = (ex.getRequestURI().getPath().equals("/fault") ? "<s:Envelope xmlns:s='http://www.w3.org/2003/05/soap-envelope'><s:Body><s:Fault/></s:Body></s:Envelope>"
+						: "Servicio en mantenimiento").getBytes();
+				ex.getResponseHeaders().set("Content-Type", "application/soap+xml");
+				ex.sendResponseHeaders(500, b.length);
+				ex.getResponseBody().write(b);
+				ex.close();
+			});
+			other.start();
+			for (String path : List.of("/nada", "/fault")) {
+				TestServer.sql("UPDATE servicio_dian SET url = ?", "http://127.0.0.1:" + other.getAddress().getPort() + path);
+				Element bad = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> TestServer.request(sock, new Element("NUMBERING_RANGE").addContent(new Element("id").setText(path))));
+				assertEquals("ERROR", bad.getName(), path);
+			}
+			other.stop(0);
 		}
 	}
 
