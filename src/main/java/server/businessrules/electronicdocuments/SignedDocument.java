@@ -139,7 +139,8 @@ public class SignedDocument {
 			    String alias = (String) e.nextElement();
 			    X509Certificate c = (X509Certificate) p12.getCertificate(alias);
 			    Principal subject = c.getSubjectDN();
-			    String subjectArray[] = subject.toString().split(",");
+			    // A comma inside a quoted value (O="Empresa, S.A.S.") does not split it.
+			    String subjectArray[] = subject.toString().split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 			    for (String s : subjectArray) {
 				    String[] str = s.trim().split("=");
 				    String key = str[0];

@@ -32,4 +32,20 @@ class SignedDocumentTest {
 		}
 		assertEquals("firma", SignedDocument.validCertificate(TestServer.BD));
 	}
+
+	/** A comma inside a value of the certificate's subject, as in an organisation name, is part of it. */
+	@Test
+	void commaInTheSubject() throws Exception {
+		TestServer.start();
+		File comma = TestServer.certificate("-validity", "365", "-dname", "CN=Pruebas,O=Servidor\\, FE S.A.S.,C=CO");
+		File settings = File.createTempFile("coma", ".xml");
+		Files.writeString(settings.toPath(), "<server><database name='" + TestServer.BD + "' certfile='" + comma
+				+ "' certpassword='" + TestServer.CERTPASSWORD + "'/></server>");
+		try {
+			ServerConfigFileHandler.load(settings.getPath());
+			assertEquals("firma", SignedDocument.validCertificate(TestServer.BD));
+		} finally {
+			ServerConfigFileHandler.load(TestServer.settings.getPath());
+		}
+	}
 }
