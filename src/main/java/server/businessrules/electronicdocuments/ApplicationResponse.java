@@ -276,9 +276,10 @@ public class ApplicationResponse {
 		// then throws NullPointerException.
 		URL urlWebroot = getClass().getResource(
 				ServerConfigFileHandler.getLocalFilePolicy(bd));
-		InputStream ipolicy = urlWebroot.openStream();
-
-		byte[] bpolicy = IOUtils.toByteArray(ipolicy);
+		byte[] bpolicy;
+		try (InputStream ipolicy = urlWebroot.openStream()) {
+			bpolicy = IOUtils.toByteArray(ipolicy);
+		}
 		System.out.println("ndoc: " + document);
 		System.out.println("cert: " + ServerConfigFileHandler.getCertfile(bd));
 		System.out.println("poly: " + ServerConfigFileHandler.getCertPolicy(bd));
@@ -352,8 +353,9 @@ public class ApplicationResponse {
 			String statusCode = s;
 
 			// Line 1 is always the status. Warning lines are numbered from 2 in document order.
+			Node description = doc.getElementsByTagName("b:StatusDescription").item(0);
 			lines.add(lineResponseCode("1", statusCode,
-					(statusCode + statusCode)));
+					(description != null) ? description.getTextContent() : ""));
 
 			String text;
 			NodeList warningsList = doc.getElementsByTagName("c:string");

@@ -74,8 +74,10 @@ public class SignedDocument {
 		System.out.println("------------Politica de firma de "+ bd +": " + ServerConfigFileHandler.getLocalFilePolicy(bd));
 		System.out.println("------------Politica de firma fullpath "+ bd +": " + getClass().getResource(ServerConfigFileHandler.getLocalFilePolicy(bd)));
 		URL urlWebroot = getClass().getResource(ServerConfigFileHandler.getLocalFilePolicy(bd));
-		InputStream ipolicy = urlWebroot.openStream();
-		byte[] bpolicy = IOUtils.toByteArray(ipolicy);
+		byte[] bpolicy;
+		try (InputStream ipolicy = urlWebroot.openStream()) {
+			bpolicy = IOUtils.toByteArray(ipolicy);
+		}
 		System.out.println("file: " + file);
 		System.out.println("ndoc: " + ldoc);
 		System.out.println("cert: " + ServerConfigFileHandler.getCertfile(bd));
@@ -106,8 +108,10 @@ public class SignedDocument {
 		System.out.println("------------Politica de firma de "+ bd +": " + ServerConfigFileHandler.getLocalFilePolicy(bd));
 		System.out.println("------------Politica de firma fullpath "+ bd +": " + getClass().getResource(ServerConfigFileHandler.getLocalFilePolicy(bd)));
 		URL urlWebroot = getClass().getResource(ServerConfigFileHandler.getLocalFilePolicy(bd));
-		InputStream ipolicy = urlWebroot.openStream();
-		byte[] bpolicy = IOUtils.toByteArray(ipolicy);
+		byte[] bpolicy;
+		try (InputStream ipolicy = urlWebroot.openStream()) {
+			bpolicy = IOUtils.toByteArray(ipolicy);
+		}
 		System.out.println("file: " + file);
 		System.out.println("ndoc: " + ldoc);
 		System.out.println("cert: " + ServerConfigFileHandler.getCertfile(bd));
