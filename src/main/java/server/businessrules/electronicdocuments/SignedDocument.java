@@ -74,8 +74,10 @@ public class SignedDocument {
 		System.out.println("------------Politica de firma de "+ bd +": " + ServerConfigFileHandler.getLocalFilePolicy(bd));
 		System.out.println("------------Politica de firma fullpath "+ bd +": " + getClass().getResource(ServerConfigFileHandler.getLocalFilePolicy(bd)));
 		URL urlWebroot = getClass().getResource(ServerConfigFileHandler.getLocalFilePolicy(bd));
-		InputStream ipolicy = urlWebroot.openStream();
-		byte[] bpolicy = IOUtils.toByteArray(ipolicy);
+		byte[] bpolicy;
+		try (InputStream ipolicy = urlWebroot.openStream()) {
+			bpolicy = IOUtils.toByteArray(ipolicy);
+		}
 		System.out.println("file: " + file);
 		System.out.println("ndoc: " + ldoc);
 		System.out.println("cert: " + ServerConfigFileHandler.getCertfile(bd));
@@ -106,8 +108,10 @@ public class SignedDocument {
 		System.out.println("------------Politica de firma de "+ bd +": " + ServerConfigFileHandler.getLocalFilePolicy(bd));
 		System.out.println("------------Politica de firma fullpath "+ bd +": " + getClass().getResource(ServerConfigFileHandler.getLocalFilePolicy(bd)));
 		URL urlWebroot = getClass().getResource(ServerConfigFileHandler.getLocalFilePolicy(bd));
-		InputStream ipolicy = urlWebroot.openStream();
-		byte[] bpolicy = IOUtils.toByteArray(ipolicy);
+		byte[] bpolicy;
+		try (InputStream ipolicy = urlWebroot.openStream()) {
+			bpolicy = IOUtils.toByteArray(ipolicy);
+		}
 		System.out.println("file: " + file);
 		System.out.println("ndoc: " + ldoc);
 		System.out.println("cert: " + ServerConfigFileHandler.getCertfile(bd));
@@ -139,7 +143,8 @@ public class SignedDocument {
 			    String alias = (String) e.nextElement();
 			    X509Certificate c = (X509Certificate) p12.getCertificate(alias);
 			    Principal subject = c.getSubjectDN();
-			    String subjectArray[] = subject.toString().split(",");
+			    // A comma inside a quoted value (O="Empresa, S.A.S.") does not split it.
+			    String subjectArray[] = subject.toString().split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 			    for (String s : subjectArray) {
 				    String[] str = s.trim().split("=");
 				    String key = str[0];
