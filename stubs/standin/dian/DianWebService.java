@@ -53,7 +53,8 @@ import standin.dian.DianDocumentCheck.Software;
  * company (accountCode) and software (softwareCode). A request is refused the same way when its
  * WS-Security signature does not verify with the certificate it carries; an envelope without a
  * WS-Security header (the files that the DIAN tools post) is not checked. GetStatus answers the
- * DianResponse kept under a document key. A SOAP 1.1 request is answered in SOAP 1.1.
+ * DianResponse kept under a document key. A SOAP 1.1 request is answered in SOAP 1.1; a request
+ * whose Content-Type is not its SOAP version's (text/xml, application/soap+xml) is refused.
  *
  * It also answers HTTPS (https(...)) for the DIAN tools server.SendBillSync and
  * server.SendRequestWSDian, which post to DIAN's https addresses and read an MTOM answer: there the
@@ -146,6 +147,10 @@ public class DianWebService implements HttpHandler {
 		try {
 			Document request = parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
 			soap = SOAP11.equals(request.getDocumentElement().getNamespaceURI()) ? SOAP11 : SOAP;
+			String type = soap.equals(SOAP11) ? "text/xml" : "application/soap+xml";
+			if (!String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith(type)) {
+				throw new IllegalArgumentException("Content-Type no es " + type);
+			}
 			Element operation = first(DianDocumentCheck.child(request.getDocumentElement(), "Body"));
 			answer = envelope(operation.getLocalName(), answer(operation, securityError(request)));
 		} catch (Exception e) {

@@ -161,8 +161,9 @@ public class SendBillSync {
 		HttpResponse response = null;
 		HttpEntity ent = null;
 		
-		// No SOAPAction or Content-Type header is added here, unlike the two methods above.
 		HttpPost request = new HttpPost("https://vpfe.dian.gov.co/WcfDianCustomerServices.svc");
+		request.addHeader("Content-Type", "application/soap+xml;charset=UTF-8");
+		request.addHeader("SOAPAction", "http://wcf.dian.colombia/IWcfDianCustomerServices/GetNumberingRange");
 		
 		try {
 			

@@ -18,19 +18,25 @@ import server.TestServer;
 import standin.dian.DianWebService;
 
 /**
- * The DIAN tools server.SendBillSync (main: GetStatusZip) and server.SendRequestWSDian, run in a
- * child JVM as the README says, against the stand-in's HTTPS listener on a loopback address of
- * their own, with the envelopes of scripts/dian-tools.sh for an invoice just sent.
+ * The DIAN tools server.SendBillSync (main: GetStatusZip; resolucion: GetNumberingRange) and
+ * server.SendRequestWSDian, run in a child JVM as the README says, against the stand-in's HTTPS
+ * listener on a loopback address of their own, with the envelopes of scripts/dian-tools.sh for an
+ * invoice just sent.
  */
 class DianToolsTest {
 
 	static final String DIR = "target/dian-tools-test";
 
-	/** What the tool printed, after it ended. */
+	/** What the tool printed, after it ended: a class's main, or a call that jshell runs (README). */
 	static String run(String tool) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=" + DIR + "/dian-hosts",
-				"-Djavax.net.ssl.trustStore=" + DIR + "/dian-trust.p12", "-Djavax.net.ssl.trustStorePassword=dian-standin",
-				"-cp", System.getProperty("java.class.path"), tool).redirectErrorStream(true).start();
+		String r = tool.endsWith(")") ? "-R" : "";
+		Process p = new ProcessBuilder(System.getProperty("java.home") + (r.isEmpty() ? "/bin/java" : "/bin/jshell"), r + "-Djdk.net.hosts.file=" + DIR + "/dian-hosts",
+				r + "-Djavax.net.ssl.trustStore=" + DIR + "/dian-trust.p12", r + "-Djavax.net.ssl.trustStorePassword=dian-standin",
+				"--class-path", System.getProperty("java.class.path"), r.isEmpty() ? tool : "-").redirectErrorStream(true).start();
+		if (!r.isEmpty()) {
+			p.getOutputStream().write((tool + "\n").getBytes());
+			p.getOutputStream().close();
+		}
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS), tool);
 		return new String(p.getInputStream().readAllBytes());
 	}
@@ -60,6 +66,8 @@ class DianToolsTest {
 			out = run("server.SendRequestWSDian");
 			assertTrue(out.contains(answer) && out.contains("<b:XmlDocumentKey>" + cufe), out);
 			assertTrue(Files.readString(Path.of("/home/usuario/firmadas/ws_dian.xml")).contains("<b:XmlDocumentKey>" + cufe));
+			out = run("new server.SendBillSync().resolucion()");
+			assertTrue(out.contains("<b:OperationCode>100</b:OperationCode>") && out.contains("<c:Prefix>SETP</c:Prefix>"), out);
 		} finally {
 			dian.stop();
 		}
