@@ -37,10 +37,7 @@ public class SendBillSync {
 		request.addHeader("Connection", "Keep-Alive");
 		request.addHeader("User-Agent", "Apache-HttpClient/4.5.2 (Java/1.8.0_181)");
 		
-		try {	
-			
-			File file = new File("/home/usuario/xmls/soapui2.xml");
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(new File("/home/usuario/xmls/soapui2.xml"))) {	
 	
 			// The file is decoded with the platform default charset and re-encoded as UTF-8 below,
 			// so non-ASCII text reaches the server unchanged only when that default matches the
@@ -110,10 +107,7 @@ public class SendBillSync {
 		request.addHeader("Connection", "Keep-Alive");
 		request.addHeader("User-Agent", "Apache-HttpClient/4.5.2 (Java/1.8.0_181)");
 		
-		try {
-			
-			File file = new File("/home/usuario/xmls/getStatusZip.xml");
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(new File("/home/usuario/xmls/getStatusZip.xml"))) {
 	
 			String soapenv = new String(IOUtils.toByteArray(fis));
 			System.out.println(soapenv);
@@ -165,10 +159,7 @@ public class SendBillSync {
 		request.addHeader("Content-Type", "application/soap+xml;charset=UTF-8");
 		request.addHeader("SOAPAction", "http://wcf.dian.colombia/IWcfDianCustomerServices/GetNumberingRange");
 		
-		try {
-			
-			File file = new File("/home/usuario/xmls/resolucion2.xml");
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(new File("/home/usuario/xmls/resolucion2.xml"))) {
 	
 			String soapenv = new String(IOUtils.toByteArray(fis));
 			System.out.println(soapenv);
@@ -189,9 +180,7 @@ public class SendBillSync {
 				responseXML = aresponseXml[3];
 				System.out.println("response ....");
 				System.out.println(responseXML);
-				// This is the same path GetStatusZip writes, so whichever runs later replaces the
-				// other's saved response.
-				FileOutputStream fos = new FileOutputStream(new File("/home/usuario/firmadas/response_getstatuszip.xml"));
+				FileOutputStream fos = new FileOutputStream(new File("/home/usuario/firmadas/response_resolucion.xml"));
 				fos.write(responseXML.getBytes());
 				fos.close();
 			} else {

@@ -37,10 +37,7 @@ public class SendRequestWSDian {
 		request.addHeader("SOAPAction", "\"\"");
 		request.addHeader("Connection", "Keep-Alive");
 		request.addHeader("User-Agent", "Apache-HttpClient/4.1.1. (Java 1.5)");
-		try {	
-			
-			File file = new File("/home/usuario/xmls/wsdian.xml");
-			FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(new File("/home/usuario/xmls/wsdian.xml"))) {	
 	
 			// Decoded with the platform default charset, then sent as UTF-8.
 			String soapenv = new String(IOUtils.toByteArray(fis));
