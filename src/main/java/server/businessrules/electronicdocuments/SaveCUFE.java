@@ -101,7 +101,7 @@ public class SaveCUFE {
 		Element newPack = new Element("package");	
 		
 		// Only invoices and contingency invoices get a leading document key from getKey(0). Their
-		// package therefore has eleven fields instead of ten. This condition must match the one
+		// package therefore has ten fields instead of nine. This condition must match the one
 		// that chooses SCSDEIN01 over SCSDEIN04.
 		if(this.type_document==ELECTRONIC_INVOICE || this.type_document==CONTINGENCY_INVOICE) {
 			String ndocument_db=LNDocuments.LNTransaction().getKey(0);
