@@ -10,9 +10,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
+import org.json.JSONObject;
 
 import common.misc.log.LogAdmin;
 import common.misc.settings.ServerConfigFileHandler;
@@ -39,6 +42,22 @@ public class AuthFElectronica {
 	public static Claims validToken(String apikey) {
 		return Jwts.parser().setSigningKey(ServerConfigFileHandler.getSecret().getBytes(StandardCharsets.UTF_8))
 				.parseClaimsJws(apikey).getBody();
+	}
+
+	/**
+	 * Waits, holding ret's monitor, while the reply that notifyTransactionEvent puts into ret has
+	 * not come, up to replyTimeout; a reply that came before the wait is not lost. Without a reply
+	 * ret holds the 401 error.
+	 */
+	static void awaitReply(JSONObject ret, HttpServletResponse response) throws InterruptedException {
+		long until = System.currentTimeMillis() + replyTimeout;
+		while (ret.length() == 0 && System.currentTimeMillis() < until) {
+			ret.wait(Math.max(1, until - System.currentTimeMillis()));
+		}
+		if (ret.length() == 0) {
+			response.setStatus(401);
+			ret.put("error", "sin respuesta del servidor de transacciones");
+		}
 	}
 
 	public static void addNotifyTransactionListener(NotifyTransactionListener listener) {

@@ -95,14 +95,7 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 				// Blocks until notifyTransactionEvent has filled ret and called notify, and then
 				// writes ret as the body. The reply may come before the wait, or never: the wait
 				// lasts while ret is empty, up to the timeout.
-				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
-				while (ret.length() == 0 && System.currentTimeMillis() < until) {
-					ret.wait(Math.max(1, until - System.currentTimeMillis()));
-				}
-				if (ret.length() == 0) {
-					response.setStatus(401);
-					ret.put("error", "sin respuesta del servidor de transacciones");
-				}
+				AuthFElectronica.awaitReply(ret, response);
 				responseJson(ret);
 			}
 			

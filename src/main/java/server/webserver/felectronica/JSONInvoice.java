@@ -85,14 +85,7 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 			// ret and called notify. That callback also sets the HTTP status. The reply may come
 			// before the wait, or never: the wait lasts while ret is empty, up to the timeout.
 			synchronized (ret) {
-				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
-				while (ret.length() == 0 && System.currentTimeMillis() < until) {
-					ret.wait(Math.max(1, until - System.currentTimeMillis()));
-				}
-				if (ret.length() == 0) {
-					response.setStatus(401);
-					ret.put("error", "sin respuesta del servidor de transacciones");
-				}
+				AuthFElectronica.awaitReply(ret, response);
 				this.responseJson(ret);
 			}
 					        				

@@ -86,14 +86,7 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 			// the status. The reply may come before the wait, or never: the wait lasts while ret is
 			// empty, up to the timeout.
 			synchronized(ret) {
-				long until = System.currentTimeMillis() + AuthFElectronica.replyTimeout;
-				while (ret.length() == 0 && System.currentTimeMillis() < until) {
-					ret.wait(Math.max(1, until - System.currentTimeMillis())); // espera la notificacion para retornar
-				}
-				if (ret.length() == 0) {
-					response.setStatus(401);
-					ret.put("error", "sin respuesta del servidor de transacciones");
-				}
+				AuthFElectronica.awaitReply(ret, response); // espera la notificacion para retornar
 				responseJson(ret);
 			}
 			System.out.println("data del token: "+bd+" login: "+login);
