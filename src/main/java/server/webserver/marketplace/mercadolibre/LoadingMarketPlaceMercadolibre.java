@@ -36,14 +36,14 @@ public class LoadingMarketPlaceMercadolibre {
 		try {
 			Class<?> cls = Class.forName("com.mercadolibre.consumers.GetCodeForToken");
 			Constructor<?> constructor = cls.getConstructor();
-			Object obj = constructor.newInstance(); 
+			Object driver = constructor.newInstance(); 
 			Method targetMethod = null;
 			if(argument!=null){
 				targetMethod = cls.getDeclaredMethod(methodName, String.class); 
-				targetMethod.invoke(obj, argument);
+				targetMethod.invoke(driver, argument);
 			}else{
 				targetMethod = cls.getDeclaredMethod(methodName);
-				targetMethod.invoke(obj); 
+				targetMethod.invoke(driver); 
 			}
 			String url_token_mercadolibre = ParametersMarketPlace.getMercadolibreParameter("mercadolibre_token_url");
 			if(url_token_mercadolibre!=null){

@@ -70,9 +70,9 @@ public class NotifyMercadolibre extends HttpServlet implements Runnable{
 			System.out.println("instanciando driver para procesarla...");
 			Class<?> cls = Class.forName("com.mercadolibre.consumers.Notifications");
 			Constructor<?> constructor = cls.getConstructor();
-			Object obj = constructor.newInstance(); 
+			Object driver = constructor.newInstance(); 
 			Method method = cls.getDeclaredMethod("process", JSONObject.class);
-			method.invoke(obj, notification);
+			method.invoke(driver, notification);
 		} catch (ClassNotFoundException e) {
 			System.out.println("Componente de mercadolibre no encontrado");
 			e.printStackTrace();
