@@ -187,7 +187,7 @@ public class ReturnCreditNote{
 	creditNoteTime.setValue(gTimeFormatted);    
         // The transaction's first key is the source document number. It drives the customer, line,
         // note and bag tax queries.
-        String ndocumento=(String)LNDocuments.LNTransaction().getKey(0);
+        String ndocumento=LNDocuments.LNTransaction().getKey(0);
         System.out.println("idDocumento desde facturacion electroncia: "+codigo_tipo);
         System.out.println("consecutive desde facturacion electroncia: "+consecutive);
         //Obtener información del cliente
@@ -283,7 +283,7 @@ public class ReturnCreditNote{
         // environment type, in exactly this order. Changing the order, or the scale of any amount,
         // changes the hash. The spaces only make the log line readable; they are stripped before
         // hashing.
-        CUDE=consecutivenc+" "+fechacufe+" "+gTimeFormatted.toString()+" "+bdbase+" 01 "+bdiva+" 04 "+bdinc+" 03 "+bdica+" "+bdtotal+" "+LinkingCache.getNit(bd)+" "+cliente.get("nit")+" "+pin+" "+id_tipo_ambiente;
+        CUDE=consecutivenc+" "+fechacufe+" "+gTimeFormatted+" "+bdbase+" 01 "+bdiva+" 04 "+bdinc+" 03 "+bdica+" "+bdtotal+" "+LinkingCache.getNit(bd)+" "+cliente.get("nit")+" "+pin+" "+id_tipo_ambiente;
        System.out.println("CUDE: "+CUDE);
        // Removes every whitespace run, including any inside the values themselves. For example,
        // "A15 1190.00 01 190.00" becomes "A151190.0001190.00".
@@ -296,7 +296,7 @@ public class ReturnCreditNote{
        notacufe.setValue(CUDE);
        creditNoteType.getNote().add(notacufe); 
         //Notas
-        RQdata = new QueryRunner(bd, "SCSDE0005",new String[]{(String)LNDocuments.LNTransaction().getKey(0)});
+        RQdata = new QueryRunner(bd, "SCSDE0005",new String[]{LNDocuments.LNTransaction().getKey(0)});
         RSdata= RQdata.ejecutarMTSELECT(conn);
         ArrayList<String> notes = new ArrayList();  
         if(RSdata.next()){
@@ -657,13 +657,13 @@ public class ReturnCreditNote{
    private void insertCreditNoteOnDB(java.util.Date date)
         throws SQLException, SQLNotFoundException, SQLBadArgumentsException{
 	System.out.println("Insertando informacion de nota credito por anulacion");
-        ndocument_db=(String)LNDocuments.LNTransaction().getKey(0);
+        ndocument_db=LNDocuments.LNTransaction().getKey(0);
 	Element newPack=new Element("package");
 	newPack.addContent(new Element("field").setText(codigo_tipo));
 	newPack.addContent(new Element("field").setText(date.toString()));
 	newPack.addContent(new Element("field").setText(idUsuario));
 	newPack.addContent(new Element("field").setText(ndocument_db));
-	conceptObject=(String)CacheKeys.getKey("concepto");
+	conceptObject=CacheKeys.getKey("concepto");
 	CacheKeys.cleanKeys();
 	LNDocuments.LNTransaction().setArgs(newPack, idTransaction);
 	LNDocuments.LNTransaction().generarTransacConnection("SCSDEIN06");
@@ -679,14 +679,14 @@ public class ReturnCreditNote{
    private void generateCreditNoteXMLFile(JAXBElement<CreditNoteType> je, String date, String consecutive)
                     throws JAXBException, SQLException, SQLNotFoundException, 
                     SQLBadArgumentsException, ParserConfigurationException,
-                    java.security.KeyStoreException, UnsupportedOperationException, 
-                    TransformerException,java.io.IOException, 
+                    KeyStoreException, UnsupportedOperationException, 
+                    TransformerException,IOException, 
                     DatatypeConfigurationException, SOAPException, SendDianException,
                     Exception{
         JAXBContext jc = JAXBContext.newInstance(CreditNoteType.class);
 		
 	Marshaller marshaller = jc.createMarshaller();
-	marshaller.setProperty(javax.xml.bind.Marshaller.JAXB_FORMATTED_OUTPUT, true);
+	marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
 	
         String FORMATER="yyyy-MM-dd";
         SimpleDateFormat format= new SimpleDateFormat(FORMATER);
@@ -729,7 +729,7 @@ public class ReturnCreditNote{
         saveCUFE.save(bdPath);
         DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 	DocumentBuilder db = dbf.newDocumentBuilder();
-	org.w3c.dom.Document document = db.newDocument();
+	Document document = db.newDocument();
         marshaller.marshal(je, document);        
         //Re-etiquetar documento
         long inicio=System.currentTimeMillis();
