@@ -314,7 +314,7 @@ public class AnnulCreditNote {
     // The field order and the text form of every value (amounts at scale 2, time with offset,
     // environment number) feed the hash. Reordering or reformatting any field changes the CUDE.
     // The spaces only make the logged string readable and are stripped on the next step.
-    CUDE = consecutivenc + " " + fechacufe + " " + gTimeFormatted.toString() + " " + bdbase
+    CUDE = consecutivenc + " " + fechacufe + " " + gTimeFormatted + " " + bdbase
         + " 01 " + bdiva + " 04 " + bdinc + " 03 " + bdica + " " + bdtotal + " "
         + LinkingCache.getNit(bd) + " " + cliente.get("nit") + " " + pin + " " + id_tipo_ambiente;
 

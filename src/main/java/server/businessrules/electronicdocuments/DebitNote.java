@@ -303,7 +303,7 @@ public class DebitNote {
 				+ " "
 				+ fechacufe
 				+ " "
-				+ gTimeFormatted.toString()
+				+ gTimeFormatted
 				+ " "
 				+ bdbase
 				+ " 01 "
@@ -337,7 +337,7 @@ public class DebitNote {
 		// From here on CUDE holds the SHA-384 hash, not the plain string. The UUID, the extension
 		// headers, SaveCUFE and getQRCUFE all read this hashed value, so this line must stay
 		// before them.
-		CUDE = server.businessrules.electronicdocuments.Crypto.toSha384(CUDE);
+		CUDE = Crypto.toSha384(CUDE);
 
 		System.out.println("Sha384: " + CUDE);
 
