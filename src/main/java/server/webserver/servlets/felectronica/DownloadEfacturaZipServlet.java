@@ -41,14 +41,13 @@ public class DownloadEfacturaZipServlet extends HttpServlet {
 		if(numero != null){
 			System.out.println("la factura a decargar es :"+numero);
 			String id = (String) misession.getAttribute("id");			
-			String number = request.getParameter("number");
-			int cut = Math.min(2, number.length());
-			System.out.println("separados :"+number.substring(0, cut)+":"+number.substring(cut));
+			int cut = Math.min(2, numero.length());
+			System.out.println("separados :"+numero.substring(0, cut)+":"+numero.substring(cut));
 			Connection conn = ConnectionsPool.getConnection(bd);	
 			String nfile=null;			
 			try {      								           
 				// the first two characters are the prefix, the rest the invoice number
-				QueryRunner RQdata = new QueryRunner(bd, "DESEL0010",new String[]{ id, number.substring(0, cut), number.substring(cut) });				
+				QueryRunner RQdata = new QueryRunner(bd, "DESEL0010",new String[]{ id, numero.substring(0, cut), numero.substring(cut) });				
 				ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);				
 				if(RSdata.next()){
 
@@ -65,7 +64,7 @@ public class DownloadEfacturaZipServlet extends HttpServlet {
 
 				newPack.addContent(new Element("field").setText(new Date().toString()));
 				newPack.addContent(new Element("field").setText(request.getRemoteAddr()));
-				newPack.addContent(new Element("field").setText(number));
+				newPack.addContent(new Element("field").setText(numero));
 				newPack.addContent(new Element("field").setText(id));		
 				CacheKeys.cleanKeys();	
 				LNGenericSQL LNGTransaccion = new LNGenericSQL(bd);
