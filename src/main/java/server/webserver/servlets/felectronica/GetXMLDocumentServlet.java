@@ -53,9 +53,9 @@ public class GetXMLDocumentServlet extends HttpServlet {
 					e.printStackTrace();
 				}
 
-				String fac = writer != null ? writer.toString() : "";			
+				String xml = writer != null ? writer.toString() : "";			
 
-				ByteArrayInputStream bin = new ByteArrayInputStream(fac.getBytes());			
+				ByteArrayInputStream bin = new ByteArrayInputStream(xml.getBytes());			
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = bin.read(buf)) > 0)
