@@ -25,14 +25,13 @@ public class GetResponseDianXML extends HttpServlet {
 		OutputStream out = response.getOutputStream();
 		try {
 			// URI layout: /<prefix>/<database>/<document>
-			String arg = request.getRequestURI();
-			StringTokenizer tk = new StringTokenizer(arg,"/");
+			StringTokenizer tk = new StringTokenizer(request.getRequestURI(),"/");
 			tk.nextToken();
 			this.bd = tk.nextToken();
-			String arg_query = tk.nextToken();
+			String ndocumento = tk.nextToken();
 			Connection conn = ConnectionsPool.getConnection(bd);
 			String responsedian = null;
-			QueryRunner RQdata = new QueryRunner(bd,"SISEL0003",new String[]{arg_query});
+			QueryRunner RQdata = new QueryRunner(bd,"SISEL0003",new String[]{ndocumento});
 			ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);
 			if(RSdata.next()) {
 				responsedian = RSdata.getString(1);

@@ -28,24 +28,23 @@ public class GetXMLDocumentServlet extends HttpServlet {
 		OutputStream out = response.getOutputStream();		
 		try {		
 			// URI layout: /<prefix>/<database>/<document>
-			String arg = request.getRequestURI();
-			StringTokenizer tk = new StringTokenizer(arg,"/");
+			StringTokenizer tk = new StringTokenizer(request.getRequestURI(),"/");
 			tk.nextToken();
 			this.bd = tk.nextToken();
-			String arg_query = tk.nextToken();			
+			String ndocumento = tk.nextToken();			
 
 			Connection conn = ConnectionsPool.getConnection(bd);
 
-			QueryRunner RQdata = new QueryRunner(bd,"SISEL0001",new String[]{arg_query});
+			QueryRunner RQdata = new QueryRunner(bd,"SISEL0001",new String[]{ndocumento});
 			ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);
 
 			if(RSdata.next()){				
 
 				response.setContentType("text/xml");			
 
-				System.out.println("ndocumento: "+arg_query);
+				System.out.println("ndocumento: "+ndocumento);
 				System.out.println("archivo: "+ RSdata.getString(1));
-				AttachedDocument attachedDocument = new AttachedDocument(bd,arg_query,RSdata.getString(1));					
+				AttachedDocument attachedDocument = new AttachedDocument(bd,ndocumento,RSdata.getString(1));					
 				StringWriter writer = null;
 				try {
 					writer = attachedDocument.createAttachment();
