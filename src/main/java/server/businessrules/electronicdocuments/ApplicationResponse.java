@@ -160,7 +160,7 @@ public class ApplicationResponse {
 		// XXX writes the offset as "-05:00", or "Z" when the offset is zero.
 		FORMATER = "HH:mm:ssXXX";
 		format = new SimpleDateFormat(FORMATER);
-		String gTimeFormatted = (String) format.format(this.date);
+		String gTimeFormatted = format.format(this.date);
 		applicationTime.setValue(gTimeFormatted);
 		applicationResponse.setIssueTime(applicationTime);
 
@@ -262,7 +262,7 @@ public class ApplicationResponse {
 						"xsi:schemaLocation",
 						"urn:oasis:names:specification:ubl:schema:xsd:ApplicationResponse-2     http://docs.oasis-open.org/ubl/os-UBL-2.1/xsd/maindoc/UBL-ApplicationResponse-2.1.xsd");
 		long fin = System.currentTimeMillis();
-		double tiempo = (double) ((fin - inicio) / 1000);
+		double tiempo = (fin - inicio) / 1000;
 
 		System.out.println("tiempo de re-etiquetado " + tiempo + " segundos");
 		System.out
@@ -346,11 +346,10 @@ public class ApplicationResponse {
 			NodeList nodes = doc.getElementsByTagName("b:StatusCode");
 			Node node = nodes.item(0);
 			// A missing StatusCode gives an empty code, and line 1 is still added.
-			String s = (node != null) ? node.getTextContent() : "";
+			String statusCode = (node != null) ? node.getTextContent() : "";
 
 			System.out.println("items del nodo: " + nodes.getLength());
-			System.out.println("StatusCode: " + s);
-			String statusCode = s;
+			System.out.println("StatusCode: " + statusCode);
 
 			// Line 1 is always the status. Warning lines are numbered from 2 in document order.
 			Node description = doc.getElementsByTagName("b:StatusDescription").item(0);
