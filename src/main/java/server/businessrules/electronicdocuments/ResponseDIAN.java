@@ -42,7 +42,7 @@ public class ResponseDIAN {
 	
 	private String loadReturnCode(String XMLdata, int id_tipo_ambiente) {
     	
-		String s;
+		String statusCode;
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		 
 		try {
@@ -59,10 +59,10 @@ public class ResponseDIAN {
 			// used.
 			NodeList nodes = doc.getElementsByTagName("b:StatusCode");								
 			Node node = nodes.item(0);
-			s = node != null ? node.getTextContent() : "";
+			statusCode = node != null ? node.getTextContent() : "";
 			System.out.println("items del nodo: " + nodes.getLength());			
-			System.out.println("StatusCode: " + s);
-			this.statusCode=s;
+			System.out.println("StatusCode: " + statusCode);
+			this.statusCode=statusCode;
 			// ZipKey is read only in the test environment. In production getZipCode returns null.
 			// When the node is missing, the placeholder text is stored and the raw response is
 			// printed.
@@ -80,7 +80,7 @@ public class ResponseDIAN {
 							
 			}
 							
-			return s;
+			return statusCode;
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
