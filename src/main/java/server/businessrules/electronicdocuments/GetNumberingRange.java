@@ -199,9 +199,9 @@ public class GetNumberingRange implements Runnable
     {
       e.printStackTrace();
       ErrorXML error = new ErrorXML();
-      String tmp = "El webservices no retorno informaci\u00f3n valida para resoluciones electronicas";
-      LogAdmin.setMessage(tmp,2);
-      SocketWriterServer.writing(sock, error.returnError(0,InfoSocket.getBd(sock),validaId,tmp));
+      String mensaje = "El webservices no retorno informaci\u00f3n valida para resoluciones electronicas";
+      LogAdmin.setMessage(mensaje,2);
+      SocketWriterServer.writing(sock, error.returnError(0,InfoSocket.getBd(sock),validaId,mensaje));
     }
   }
   
