@@ -59,7 +59,7 @@ public class ElementManifiestoCarga {
             IOException, ParserConfigurationException, SAXException,
             JDOMException, java.text.ParseException {
         if (RSdata.next()) {
-            String id_manifiesto = RSdata.getString("radicado_manifiesto");
+            String radicado_manifiesto = RSdata.getString("radicado_manifiesto");
             // getBoolean reads a SQL NULL as false, so a missing estado is handled as annulled.
             boolean estado = RSdata.getBoolean("estado");
             String numero = RSdata.getString("numero");
@@ -86,7 +86,7 @@ public class ElementManifiestoCarga {
             RSdata.close();
 
             // Validación inicial: si ya está exportado, no se reenvía.
-            if (id_manifiesto != null) {
+            if (radicado_manifiesto != null) {
                 throw new SQLException("La Informacion del Manifiesto de carga ya estaba exportada");
             }
 
@@ -151,14 +151,14 @@ public class ElementManifiestoCarga {
             IOException, ParserConfigurationException, SAXException,
             JDOMException, java.text.ParseException {
         if (RSdata.next()) {
-            String radicado_anula_remesa = RSdata.getString("radicado_anula_manifiesto");
+            String radicado_anula_manifiesto = RSdata.getString("radicado_anula_manifiesto");
             String cumplido_manifiesto = RSdata.getString("cumplido_manifiesto");
             String numero = RSdata.getString("numero");
             boolean estado = RSdata.getBoolean("estado");
             RSdata.close();
 
             // Validación inicial: si ya fue anulado en RNDC, no se puede anular de nuevo.
-            if (radicado_anula_remesa != null) {
+            if (radicado_anula_manifiesto != null) {
                 throw new SQLException("El manifiesto terrestre de carga numero " + numero + " ya se encontraba anulado");
             }
 
@@ -194,14 +194,14 @@ public class ElementManifiestoCarga {
             IOException, ParserConfigurationException, SAXException,
             JDOMException, java.text.ParseException {
         if (RSdata.next()) {
-            String radicado_anula_remesa = RSdata.getString("radicado_anula_manifiesto");
+            String radicado_anula_manifiesto = RSdata.getString("radicado_anula_manifiesto");
             String cumplido_manifiesto = RSdata.getString("cumplido_manifiesto");
             String numero = RSdata.getString("numero");
             boolean estado = RSdata.getBoolean("estado");
             RSdata.close();
 
             // Validación inicial: un manifiesto anulado en RNDC no se puede cumplir.
-            if (radicado_anula_remesa != null) {
+            if (radicado_anula_manifiesto != null) {
                 throw new SQLException("El manifiesto terrestre de carga numero " + numero + " no se puede cumplir porque esta anulado en RNDC");
             }
 
@@ -242,10 +242,10 @@ public class ElementManifiestoCarga {
         QueryRunner RQdata = new QueryRunner(bd, "SCSRN0006", new String[]{ndocumento});
         ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);
         while (RSdata.next()) {
-            Element manPreremesa = new Element("REMESA");
+            Element remesa = new Element("REMESA");
             this.valorFlete += RSdata.getDouble("valor_remesa");
-            manPreremesa.addContent(addElement("CONSECUTIVOREMESA", RSdata.getString("numero_remesa")));
-            remesas.addContent(manPreremesa);
+            remesa.addContent(addElement("CONSECUTIVOREMESA", RSdata.getString("numero_remesa")));
+            remesas.addContent(remesa);
         }
         RSdata.close();
         return remesas;
