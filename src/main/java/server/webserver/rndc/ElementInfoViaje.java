@@ -112,10 +112,10 @@ public class ElementInfoViaje {
         QueryRunner RQdata = new QueryRunner(bd, "SCSRN0006", new String[]{ndocumento});
         ResultSet RSdata = RQdata.ejecutarMTSELECT(conn);
         while (RSdata.next()) {
-            Element manPreremesa = new Element("REMNROPREREMESA");
+            Element preremesa = new Element("REMNROPREREMESA");
             this.valorFlete += RSdata.getDouble("valor_remesa");
-            manPreremesa.addContent(addElement("CONSECUTIVOINFORMACIONCARGA", RSdata.getString("numero_remesa")));
-            preremesas.addContent(manPreremesa);
+            preremesa.addContent(addElement("CONSECUTIVOINFORMACIONCARGA", RSdata.getString("numero_remesa")));
+            preremesas.addContent(preremesa);
         }
         RSdata.close();
         return preremesas;
