@@ -288,9 +288,9 @@ public class ConsumerRNDCWS {
 		sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		InputStream data = new ByteArrayInputStream(response.getBytes("UTF-8"));
 		Document responseDocument = sax.build(data);
-		Element root = responseDocument.getRootElement().getChild("ingresoid");
-		if (root != null) {
-			String aut = root.getText();
+		Element ingresoid = responseDocument.getRootElement().getChild("ingresoid");
+		if (ingresoid != null) {
+			String aut = ingresoid.getText();
 			System.out.println("Informacion de carga registrada exitosamente en RNDC, id: " + aut);
 			System.out.println("ndocumento: " + ndocumento);
 			System.out.println("query: " + query);
@@ -315,16 +315,16 @@ public class ConsumerRNDCWS {
 		sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		InputStream data = new ByteArrayInputStream(response.getBytes("UTF-8"));
 		Document responseDocument = sax.build(data);
-		Element root = responseDocument.getRootElement().getChild("ingresoid");
+		Element ingresoid = responseDocument.getRootElement().getChild("ingresoid");
 		Element seguridadqr = responseDocument.getRootElement().getChild("seguridadqr");
-		if (root != null) {
-			String aut = root.getText();
+		if (ingresoid != null) {
+			String aut = ingresoid.getText();
 			System.out.println("Informacion de carga registrada exitosamente en RNDC, id: " + aut);
 			QueryRunner RQdata = new QueryRunner(bd);
 			java.util.Date date = new java.util.Date();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			RQdata.ejecutarSimpleSQLCommit(query,
-					new String[] { root.getText(), seguridadqr.getText(), formatter.format(date), ndocumento });
+					new String[] { ingresoid.getText(), seguridadqr.getText(), formatter.format(date), ndocumento });
 			System.out.print("Registro actualizado");
 			String seg = seguridadqr.getText();
 			formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -353,9 +353,9 @@ public class ConsumerRNDCWS {
 		sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		InputStream data = new ByteArrayInputStream(response.getBytes("UTF-8"));
 		Document responseDocument = sax.build(data);
-		Element root = responseDocument.getRootElement().getChild("ingresoid");
-		if (root != null) {
-			System.out.println("Infomacion registrada exitosamente en RNDC, id: " + root.getText());
+		Element ingresoid = responseDocument.getRootElement().getChild("ingresoid");
+		if (ingresoid != null) {
+			System.out.println("Infomacion registrada exitosamente en RNDC, id: " + ingresoid.getText());
 			if (!silence) {
 				RunTransaction.successMessage(sock, idTransaction, Language.getWord("TRANSACTION_OK"));
 			}
