@@ -43,7 +43,7 @@ public class SendRNDCWS {
 		URL url = new URL(ParametersRNDC.getUrl());
 		HttpPost request = new HttpPost(ParametersRNDC.getUrl());
 		
-		System.out.println("urlAmbiente: " + url.getProtocol().toString() + "://" + url.getHost().toString());
+		System.out.println("urlAmbiente: " + url.getProtocol() + "://" + url.getHost());
 		System.out.println("host: " +url.getHost() + ":" + url.getPort());
 		
 		request.addHeader("Accept-Encoding", "gzip,deflate");
