@@ -175,7 +175,7 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 
 	private void makeDebitNote(String bd, String login, JSONObject json) {
 
-		String nnota           = (String)json.getString("ID");
+		String nnota           = json.getString("ID");
 		String fecha           = json.getString("issueDate");
 		String hora            = json.getString("issueTime");
 		rootElement = new org.jdom.Element("TRANSACTION");
@@ -383,15 +383,15 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 			subpack.addContent(new Element("field").addContent(pdescuento+""));
 
 			//calculos acumulados
-			BigDecimal acum_stotal = new BigDecimal(((double)cantidad)*new Double(lineExtensionAmount));
+			BigDecimal acum_stotal = new BigDecimal(cantidad*new Double(lineExtensionAmount));
 			acum_stotal = acum_stotal.setScale(2, RoundingMode.HALF_UP);
 			this.stotal=this.stotal.add(acum_stotal);
 
-			BigDecimal acum_iva = new BigDecimal(((double)cantidad)*viva);
+			BigDecimal acum_iva = new BigDecimal(cantidad*viva);
 			acum_iva = acum_iva.setScale(2, RoundingMode.HALF_UP);
 			this.iva=this.iva.add(acum_iva);
 
-			BigDecimal acum_descuento = new BigDecimal(((double)cantidad)*(vdescuento));
+			BigDecimal acum_descuento = new BigDecimal(cantidad*vdescuento);
 			acum_descuento = acum_descuento.setScale(2, RoundingMode.HALF_UP);
 			vdescuento+=acum_descuento.doubleValue();
 
