@@ -374,7 +374,7 @@ public class JSONDebitNote extends HttpServlet implements NotifyTransactionListe
 
 			Element subpack = new Element("subpackage");
 			subpack.addContent(new Element("field").addContent(cantidad+""));
-			subpack.addContent(new Element("field").addContent(lineExtensionAmount+""));
+			subpack.addContent(new Element("field").addContent(lineExtensionAmount));
 			subpack.addContent(new Element("field").addContent(description));
 			subpack.addContent(new Element("field").addContent(code));
 			subpack.addContent(new Element("field").addContent(price));

@@ -399,7 +399,7 @@ public class JSONInvoice extends HttpServlet implements NotifyTransactionListene
 			
 			Element subpack = new Element("subpackage");
 			subpack.addContent(new Element("field").addContent(cantidad+""));			
-			subpack.addContent(new Element("field").addContent(lineExtensionAmount+""));
+			subpack.addContent(new Element("field").addContent(lineExtensionAmount));
 			subpack.addContent(new Element("field").addContent(description));
 			subpack.addContent(new Element("field").addContent(code));
 			subpack.addContent(new Element("field").addContent(price));

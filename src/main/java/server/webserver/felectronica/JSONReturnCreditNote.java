@@ -318,7 +318,7 @@ public class JSONReturnCreditNote extends HttpServlet implements NotifyTransacti
 			Element subpack = new Element("subpackage");
 			
 			subpack.addContent(new Element("field").addContent(cantidad+""));
-			subpack.addContent(new Element("field").addContent(lineExtensionAmount+""));
+			subpack.addContent(new Element("field").addContent(lineExtensionAmount));
 			subpack.addContent(new Element("field").addContent(description));
 			subpack.addContent(new Element("field").addContent(code));
 			subpack.addContent(new Element("field").addContent(price));
