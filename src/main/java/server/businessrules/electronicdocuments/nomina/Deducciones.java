@@ -115,20 +115,20 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 	 * non-numeric text.
 	 */
 	public NominaIndividualType.Deducciones.Salud getSalud(String ndocumento,String nitcc) throws SQLException, ParseException, DatatypeConfigurationException {
-		NominaIndividualType.Deducciones.Salud Salud = new NominaIndividualType.Deducciones.Salud ();
+		NominaIndividualType.Deducciones.Salud salud = new NominaIndividualType.Deducciones.Salud ();
 		boolean empty = true;
 		ResultSet rsdata = query.getQuery(conn, "SCSNM0025", new String [] {ndocumento, nitcc});
     	if(rsdata.next()) {
  	   String porcentaje = rsdata.getString("porcentaje");
  	   String deduccion = rsdata.getString("deduccion");
- 	   Salud.setPorcentaje(new BigDecimal(porcentaje));
- 	   Salud.setDeduccion(new BigDecimal(deduccion));
+ 	   salud.setPorcentaje(new BigDecimal(porcentaje));
+ 	   salud.setDeduccion(new BigDecimal(deduccion));
  	   // Only the deduction amount is summed, never the percentage.
  	   sumDeducido(deduccion);
  	   empty = false;
     	}
 		rsdata.close();
-		if (!empty) return Salud;
+		if (!empty) return salud;
 		else return null;
 	}
 	public NominaIndividualType.Deducciones.FondoPension getFondoPension(String ndocumento,String nitcc)throws SQLException, ParseException, DatatypeConfigurationException {
@@ -225,9 +225,9 @@ public class Deducciones extends NominaIndividualType.Deducciones{
 		NominaIndividualType.Deducciones.PagosTerceros pagosTerceros = new NominaIndividualType.Deducciones.PagosTerceros();
 		boolean empty = true;
 		if(rsdata.next()) {
-			 String pagosterceros = rsdata.getString("pagos_terceros");
-			 pagosTerceros.getPagoTercero().add(new BigDecimal(pagosterceros));
-			 sumDeducido(pagosterceros);
+			 String pagoTercero = rsdata.getString("pagos_terceros");
+			 pagosTerceros.getPagoTercero().add(new BigDecimal(pagoTercero));
+			 sumDeducido(pagoTercero);
 			 empty = false;
 		}
 		rsdata.close();

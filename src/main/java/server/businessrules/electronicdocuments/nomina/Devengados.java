@@ -903,10 +903,10 @@ public class Devengados extends NominaIndividualType.Devengados {
     boolean empty = true;
     
     if (rsdata.next()) {
-      String pagosterceros = rsdata.getString("pagos_terceros");
-      pagosTerceros.getPagoTercero().add(new BigDecimal(pagosterceros));
+      String pagoTercero = rsdata.getString("pagos_terceros");
+      pagosTerceros.getPagoTercero().add(new BigDecimal(pagoTercero));
 
-      this.sumDevengado(pagosterceros);
+      this.sumDevengado(pagoTercero);
 
       empty = false;
     }
