@@ -269,7 +269,6 @@ public class Devengados extends NominaIndividualType.Devengados {
       HRNs.HRN hrn = new NominaIndividualType.Devengados.HRNs.HRN();
       hrn.setCantidad(new BigDecimal(cantidad));
       hrn.setPorcentaje(new BigDecimal(porcentaje));
-      hrn.setPago(new BigDecimal(pago));
       BigDecimal valorHRN = new BigDecimal(pago);
       hrn.setPago(valorHRN);
       
@@ -377,7 +376,6 @@ public class Devengados extends NominaIndividualType.Devengados {
       System.out.println("seteando hora inicial");
       hendf.setCantidad(new BigDecimal(cantidad));
       hendf.setPorcentaje(new BigDecimal(porcentaje));
-      hendf.setPago(new BigDecimal(pago));
 
       BigDecimal valorHENDF = new BigDecimal(pago);
       hendf.setPago(valorHENDF);
