@@ -359,10 +359,8 @@ public class DocumentoPagoNE {
       DateFormat format = new SimpleDateFormat(FORMATER);
       Date date = new SimpleDateFormat(FORMATER).parse(sdate);
             
-      XMLGregorianCalendar fgetGregorian = DatatypeFactory.newInstance()
+      return DatatypeFactory.newInstance()
       .newXMLGregorianCalendar(format.format(date));
-
-      return fgetGregorian;
   }
 
   /**
@@ -646,7 +644,7 @@ public class DocumentoPagoNE {
   throws SendDianException, Exception {
     String fullPath;
 
-    String pathNomina = new String("/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/");
+    String pathNomina = "/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/";
 
     String nit = String.format("%010d", Integer.parseInt(LinkingCache.getNit(bd)));
     
@@ -663,7 +661,7 @@ public class DocumentoPagoNE {
 
     fullPath = pathNomina + namefile;
 
-    String bdPath = new String(LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/" + namefile);
+    String bdPath = LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/" + namefile;
 
     // Creates the NIT/date/Nomina/NE folder before signing writes the file into it.
     File pathDocument = new File(pathNomina);
@@ -708,8 +706,7 @@ public class DocumentoPagoNE {
      xmlString = xmlString.replace("dian:gov:co:facturaelectronica:NominaIndividual", "urn:dian:gov:co:facturaelectronica:NominaIndividual");
      System.out.println(xmlString);
      InputStream source = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
-     Document doc =builder.parse(source);
-     return doc;
+     return builder.parse(source);
     } catch (Exception e) {
       e.printStackTrace();
     }
