@@ -299,13 +299,13 @@ public class DocumentoPagoNE {
       BigDecimal totalNomina, String idEmpleado, String pin, int idAmbiente ) throws DatatypeConfigurationException {
     // Uses the same patterns and the same date as FechaGen and HoraGen in makeDocument, so the
     // hashed date and time equal those in the XML.
-    SimpleDateFormat ftcude = new SimpleDateFormat ("yyyy-MM-dd");
-    String fechaCude = ftcude.format(date);
+    SimpleDateFormat ftcune = new SimpleDateFormat ("yyyy-MM-dd");
+    String fechaCune = ftcune.format(date);
 
-    SimpleDateFormat fthoracude = new SimpleDateFormat ("HH:mm:ssXXX");
-		String horaCude  =fthoracude.format(date);
+    SimpleDateFormat fthoracune = new SimpleDateFormat ("HH:mm:ssXXX");
+		String horaCune  =fthoracune.format(date);
 
-    String CUNE = numero + " " + fechaCude + " " + horaCude + " " + getDouble00(devengado)  + " " +
+    String CUNE = numero + " " + fechaCune + " " + horaCune + " " + getDouble00(devengado)  + " " +
       getDouble00(deducido) + " " + getDouble00(totalNomina) + " " + LinkingCache.getNit(bd) + " " + idEmpleado + " " + 
       TIPO_XML + " " + pin + " " + idAmbiente; 
 
@@ -586,7 +586,7 @@ public class DocumentoPagoNE {
    * here and reach the catch in makeDocument.
    */
   private void generateXMLFile(JAXBElement<NominaIndividualType> je, String sdate, String numero,
-  String urlAmbiente, String softwareID, double valorPago, String idEmpleado, String ndocumento, String CUDE, int tipoAmbiente)
+  String urlAmbiente, String softwareID, double valorPago, String idEmpleado, String ndocumento, String CUNE, int tipoAmbiente)
           throws SendDianException, Exception {
 
     try {
@@ -605,7 +605,7 @@ public class DocumentoPagoNE {
 
       Document docEpes = PrintXML.parser(document);
 
-      String file = saveFile(sdate, numero, docEpes, urlAmbiente, valorPago, idEmpleado, ndocumento, CUDE);
+      String file = saveFile(sdate, numero, docEpes, urlAmbiente, valorPago, idEmpleado, ndocumento, CUNE);
       
       System.out.println("Enviando documento nomina a la DIAN");
 
@@ -640,7 +640,7 @@ public class DocumentoPagoNE {
    * gives "ff". The NIT must parse as an int and numero as a decimal int.
    */
   private String saveFile(String sdate, String numero, Document docEpes, 
-  String urlAmbiente, double valorPago, String idEmpleado, String ndocumento, String CUDE)
+  String urlAmbiente, double valorPago, String idEmpleado, String ndocumento, String CUNE)
   throws SendDianException, Exception {
     String fullPath;
 
@@ -680,7 +680,7 @@ public class DocumentoPagoNE {
 
     // The CUNE record is stored only after the signed file exists, together with sdate and the
     // worker's total.
-    SaveCUFE saveCUFE = new SaveCUFE(bd, idTransaction, ndocumento, numero, idEmpleado, valorPago, sdate, CUDE);
+    SaveCUFE saveCUFE = new SaveCUFE(bd, idTransaction, ndocumento, numero, idEmpleado, valorPago, sdate, CUNE);
     saveCUFE.saveNomina(bdPath);
 
 
