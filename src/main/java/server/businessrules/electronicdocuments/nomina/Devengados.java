@@ -269,7 +269,6 @@ public class Devengados extends NominaIndividualType.Devengados {
       HRNs.HRN hrn = new NominaIndividualType.Devengados.HRNs.HRN();
       hrn.setCantidad(new BigDecimal(cantidad));
       hrn.setPorcentaje(new BigDecimal(porcentaje));
-      hrn.setPago(new BigDecimal(pago));
       BigDecimal valorHRN = new BigDecimal(pago);
       hrn.setPago(valorHRN);
       
@@ -377,7 +376,6 @@ public class Devengados extends NominaIndividualType.Devengados {
       System.out.println("seteando hora inicial");
       hendf.setCantidad(new BigDecimal(cantidad));
       hendf.setPorcentaje(new BigDecimal(porcentaje));
-      hendf.setPago(new BigDecimal(pago));
 
       BigDecimal valorHENDF = new BigDecimal(pago);
       hendf.setPago(valorHENDF);
@@ -903,10 +901,10 @@ public class Devengados extends NominaIndividualType.Devengados {
     boolean empty = true;
     
     if (rsdata.next()) {
-      String pagosterceros = rsdata.getString("pagos_terceros");
-      pagosTerceros.getPagoTercero().add(new BigDecimal(pagosterceros));
+      String pagoTercero = rsdata.getString("pagos_terceros");
+      pagosTerceros.getPagoTercero().add(new BigDecimal(pagoTercero));
 
-      this.sumDevengado(pagosterceros);
+      this.sumDevengado(pagoTercero);
 
       empty = false;
     }

@@ -299,13 +299,13 @@ public class DocumentoPagoNE {
       BigDecimal totalNomina, String idEmpleado, String pin, int idAmbiente ) throws DatatypeConfigurationException {
     // Uses the same patterns and the same date as FechaGen and HoraGen in makeDocument, so the
     // hashed date and time equal those in the XML.
-    SimpleDateFormat ftcude = new SimpleDateFormat ("yyyy-MM-dd");
-    String fechaCude = ftcude.format(date);
+    SimpleDateFormat ftcune = new SimpleDateFormat ("yyyy-MM-dd");
+    String fechaCune = ftcune.format(date);
 
-    SimpleDateFormat fthoracude = new SimpleDateFormat ("HH:mm:ssXXX");
-		String horaCude  =fthoracude.format(date);
+    SimpleDateFormat fthoracune = new SimpleDateFormat ("HH:mm:ssXXX");
+		String horaCune  =fthoracune.format(date);
 
-    String CUNE = numero + " " + fechaCude + " " + horaCude + " " + getDouble00(devengado)  + " " +
+    String CUNE = numero + " " + fechaCune + " " + horaCune + " " + getDouble00(devengado)  + " " +
       getDouble00(deducido) + " " + getDouble00(totalNomina) + " " + LinkingCache.getNit(bd) + " " + idEmpleado + " " + 
       TIPO_XML + " " + pin + " " + idAmbiente; 
 
@@ -359,10 +359,8 @@ public class DocumentoPagoNE {
       DateFormat format = new SimpleDateFormat(FORMATER);
       Date date = new SimpleDateFormat(FORMATER).parse(sdate);
             
-      XMLGregorianCalendar fgetGregorian = DatatypeFactory.newInstance()
+      return DatatypeFactory.newInstance()
       .newXMLGregorianCalendar(format.format(date));
-
-      return fgetGregorian;
   }
 
   /**
@@ -588,7 +586,7 @@ public class DocumentoPagoNE {
    * here and reach the catch in makeDocument.
    */
   private void generateXMLFile(JAXBElement<NominaIndividualType> je, String sdate, String numero,
-  String urlAmbiente, String softwareID, double valorPago, String idEmpleado, String ndocumento, String CUDE, int tipoAmbiente)
+  String urlAmbiente, String softwareID, double valorPago, String idEmpleado, String ndocumento, String CUNE, int tipoAmbiente)
           throws SendDianException, Exception {
 
     try {
@@ -607,7 +605,7 @@ public class DocumentoPagoNE {
 
       Document docEpes = PrintXML.parser(document);
 
-      String file = saveFile(sdate, numero, docEpes, urlAmbiente, valorPago, idEmpleado, ndocumento, CUDE);
+      String file = saveFile(sdate, numero, docEpes, urlAmbiente, valorPago, idEmpleado, ndocumento, CUNE);
       
       System.out.println("Enviando documento nomina a la DIAN");
 
@@ -642,11 +640,11 @@ public class DocumentoPagoNE {
    * gives "ff". The NIT must parse as an int and numero as a decimal int.
    */
   private String saveFile(String sdate, String numero, Document docEpes, 
-  String urlAmbiente, double valorPago, String idEmpleado, String ndocumento, String CUDE)
+  String urlAmbiente, double valorPago, String idEmpleado, String ndocumento, String CUNE)
   throws SendDianException, Exception {
     String fullPath;
 
-    String pathNomina = new String("/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/");
+    String pathNomina = "/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/";
 
     String nit = String.format("%010d", Integer.parseInt(LinkingCache.getNit(bd)));
     
@@ -663,7 +661,7 @@ public class DocumentoPagoNE {
 
     fullPath = pathNomina + namefile;
 
-    String bdPath = new String(LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/" + namefile);
+    String bdPath = LinkingCache.getNit(bd) + "/" + sdate + "/Nomina/NE/" + namefile;
 
     // Creates the NIT/date/Nomina/NE folder before signing writes the file into it.
     File pathDocument = new File(pathNomina);
@@ -682,7 +680,7 @@ public class DocumentoPagoNE {
 
     // The CUNE record is stored only after the signed file exists, together with sdate and the
     // worker's total.
-    SaveCUFE saveCUFE = new SaveCUFE(bd, idTransaction, ndocumento, numero, idEmpleado, valorPago, sdate, CUDE);
+    SaveCUFE saveCUFE = new SaveCUFE(bd, idTransaction, ndocumento, numero, idEmpleado, valorPago, sdate, CUNE);
     saveCUFE.saveNomina(bdPath);
 
 
@@ -708,8 +706,7 @@ public class DocumentoPagoNE {
      xmlString = xmlString.replace("dian:gov:co:facturaelectronica:NominaIndividual", "urn:dian:gov:co:facturaelectronica:NominaIndividual");
      System.out.println(xmlString);
      InputStream source = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
-     Document doc =builder.parse(source);
-     return doc;
+     return builder.parse(source);
     } catch (Exception e) {
       e.printStackTrace();
     }
