@@ -109,7 +109,6 @@ import oasis.names.specification.ubl.schema.xsd.unqualifieddatatypes_2.Identifie
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import server.businessrules.ElectronicDocumentException;
 import server.businessrules.LNDocuments;
@@ -481,7 +480,7 @@ public class Invoice {
             // 2 habilitación).
             CUFE = numero + " "
                     + fechacufe + " "
-                    + gTimeFormatted.toString() + " "
+                    + gTimeFormatted + " "
                     + bdbase + " "
                     + "01" + " "
                     + bdiva + " "
@@ -499,7 +498,7 @@ public class Invoice {
             // technical key goes. Every other field must stay in the same order in both branches.
             CUFE = numero + " "
                     + fechacufe + " "
-                    + gTimeFormatted.toString() + " "
+                    + gTimeFormatted + " "
                     + bdbase + " "
                     + "01" + " "
                     + bdiva + " "
@@ -1365,7 +1364,7 @@ public class Invoice {
         double viva = 0;
         while (porcentajes.hasMoreElements()) {
             tarifas = true;
-            String siva = (String) porcentajes.nextElement();
+            String siva = porcentajes.nextElement();
 
             System.out.println("portentaje: " + siva);
 
@@ -1725,7 +1724,7 @@ public class Invoice {
         // This path uses the untrimmed NIT, as do fullPath and bdPath, while the file name uses
         // the trimmed one. typeDocument is "Invoice" in both branches, so this is the directory
         // fullPath writes into.
-        String pathInvoice = new String("/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/" + sdate + "/Invoice/" + codigo_tipo);
+        String pathInvoice = "/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/" + sdate + "/Invoice/" + codigo_tipo;
         // Characters 2 and 3 of yyyy-MM-dd are the last two digits of the year.
         String year2 = sdate.substring(2, 4);
 
@@ -1754,9 +1753,9 @@ public class Invoice {
         // The file name is "fv" + 10-digit NIT + "000" + two-digit year + 8-digit sequence, for
         // example "fv0900123456000" + yy + "00000037.xml".
         String namefile = "fv" + nitPath + "000" + year2 + nenvio + ".xml";
-        String fullPath = new String("/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/" + sdate + "/" + typeDocument + "/" + codigo_tipo + "/" + namefile);
+        String fullPath = "/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/" + sdate + "/" + typeDocument + "/" + codigo_tipo + "/" + namefile;
 
-        String bdPath = new String(LinkingCache.getNit(bd) + "/" + sdate + "/" + typeDocument + "/" + codigo_tipo + "/" + namefile);
+        String bdPath = LinkingCache.getNit(bd) + "/" + sdate + "/" + typeDocument + "/" + codigo_tipo + "/" + namefile;
 
         //aqui recuperad el cufe y consecutivo para grabarlo en la bd
         SaveCUFE saveCUFE = new SaveCUFE(bd, idTransaction, id_registro_software, type_document, consecutive, consecutivenc, vtotales, cliente, fecfac, CUFE);
@@ -1770,8 +1769,7 @@ public class Invoice {
         marshaller.marshal(je, document);
         long inicio = System.currentTimeMillis();
         document.getElementsByTagName("fe:Invoice");
-        Node reportNode = document.getDocumentElement();
-        Element reportElement = (Element) reportNode;
+        Element reportElement = document.getDocumentElement();
 
         // The root is renamed into the UBL Invoice-2 namespace, and its namespace declarations are
         // rewritten below. These edits exist only in document, so marshal(je, System.out) prints
