@@ -2,7 +2,6 @@ package server.businessrules.electronicdocuments;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -36,8 +35,7 @@ public class UtilsXML {
 		doc.getElementsByTagName("Invoice");
 		// The root element is changed whatever its tag; the lookup above does not affect the
 		// result.
-		Node rootNode = doc.getDocumentElement();
-		Element rootElement = (Element) rootNode;
+		Element rootElement = doc.getDocumentElement();
 		rootElement.removeAttribute(attribute);
 	
 		return doc;
@@ -45,8 +43,7 @@ public class UtilsXML {
 
 	public static Document addRootAttribute(org.w3c.dom.Document doc, String attribute, String value) {
 		doc.getElementsByTagName("Invoice");
-		Node rootNode = doc.getDocumentElement();
-		Element rootElement = (Element) rootNode;
+		Element rootElement = doc.getDocumentElement();
 		rootElement.setAttribute(attribute, value);
 	
 		return doc;
