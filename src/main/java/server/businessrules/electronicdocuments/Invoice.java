@@ -1627,31 +1627,31 @@ public class Invoice {
         RSdata.close();
 
         if (efectivo > 0) {
-            listaFormaPago.add(formaPago(1, PAGO_EFECTIVO));
+            listaFormaPago.add(formaPago(TIPO_CONTADO, PAGO_EFECTIVO));
         }
 
         if (tcredito > 0) {
-            listaFormaPago.add(formaPago(1, PAGO_TCREDITO));
+            listaFormaPago.add(formaPago(TIPO_CONTADO, PAGO_TCREDITO));
         }
 
         if (cheque > 0) {
-            listaFormaPago.add(formaPago(1, PAGO_CHEQUE));
+            listaFormaPago.add(formaPago(TIPO_CONTADO, PAGO_CHEQUE));
         }
 
         if (consignacion > 0) {
-            listaFormaPago.add(formaPago(1, PAGO_CONSIGNACION));
+            listaFormaPago.add(formaPago(TIPO_CONTADO, PAGO_CONSIGNACION));
         }
 
         if (traslado > 0) {
-            listaFormaPago.add(formaPago(1, PAGO_TRANSFERENCIA));
+            listaFormaPago.add(formaPago(TIPO_CONTADO, PAGO_TRANSFERENCIA));
         }
 
         if (tdebito > 0) {
-            listaFormaPago.add(formaPago(1, PAGO_TDEBITO));
+            listaFormaPago.add(formaPago(TIPO_CONTADO, PAGO_TDEBITO));
         }
 
         if (cxc > 0) {
-            PaymentMeansType formaPago = formaPago(2, PAGO_CREDITO);
+            PaymentMeansType formaPago = formaPago(TIPO_CREDITO, PAGO_CREDITO);
 
             QueryRunner RQdata2 = new QueryRunner(bd, "SCSDE0022", new String[]{documento});
             ResultSet RSdata2 = RQdata2.ejecutarMTSELECT(conn);
