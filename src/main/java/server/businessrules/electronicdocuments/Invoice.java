@@ -952,16 +952,16 @@ public class Invoice {
                 // Property names come from the result metadata, so renaming or aliasing a column
                 // in the query changes the name in the XML. Columns 1 to 12 never appear here, so
                 // inserting a column before position 13 pushes another column into the properties.
-                final ItemPropertyType add3 = new ItemPropertyType();
+                final ItemPropertyType propiedad = new ItemPropertyType();
                 final NameType nameAddItem = new NameType();
                 nameAddItem.setValue(rsmd.getColumnName(i));
-                add3.setName(nameAddItem);
+                propiedad.setName(nameAddItem);
 
                 final ValueType data = new ValueType();
                 data.setValue(RSdata.getString(i));
-                add3.setValue(data);
+                propiedad.setValue(data);
 
-                item1.getAdditionalItemProperty().add(add3);
+                item1.getAdditionalItemProperty().add(propiedad);
             }
 
             final PriceType precio = new PriceType();
@@ -1251,15 +1251,15 @@ public class Invoice {
             //las columnas desde la 13 se envian como propiedades adicionales del item
             for (int i = 13; i <= columnsNumber; i++) {
 
-                final ItemPropertyType add1 = new ItemPropertyType();
+                final ItemPropertyType propiedad = new ItemPropertyType();
                 final NameType nameAddItem = new NameType();
                 nameAddItem.setValue(rsmd.getColumnName(i));
-                add1.setName(nameAddItem);
+                propiedad.setName(nameAddItem);
 
                 final ValueType data = new ValueType();
                 data.setValue(RSdata.getString(i));
-                add1.setValue(data);
-                item1.getAdditionalItemProperty().add(add1);
+                propiedad.setValue(data);
+                item1.getAdditionalItemProperty().add(propiedad);
             }
             final PriceType precio = new PriceType();
             final PriceAmountType priceAmount = new PriceAmountType();
