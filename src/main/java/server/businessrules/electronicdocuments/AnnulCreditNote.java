@@ -1435,9 +1435,9 @@ public class AnnulCreditNote {
         "CreditNote");
 
     // Elimina Atributos sin uso
-    document = UtilsXML.removeNode(document, "sts:SoftwareID", "xmlns:xsi");
-    document = UtilsXML.removeNode(document, "sts:SoftwareID", "xsi:type");
-    document = UtilsXML.removeNode(document, "sts:SoftwareID", "xsi:type");
+    document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xmlns:xsi");
+    document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xsi:type");
+    document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xsi:type");
 
     // Eliminando atributos al root
     document = UtilsXML.removeRootAttribute(document, "xmlns:fe");

@@ -237,11 +237,11 @@ public class ApplicationResponse {
 		document.renameNode(reportElement,
 				"urn:oasis:names:specification:ubl:schema:xsd:ApplicationResponse-2",
 				"ApplicationResponse");
-		document = UtilsXML.removeNode(document, "sts:SoftwareID",
+		document = UtilsXML.removeAttribute(document, "sts:SoftwareID",
 				"xmlns:xsi");
-		document = UtilsXML.removeNode(document, "sts:SoftwareID",
+		document = UtilsXML.removeAttribute(document, "sts:SoftwareID",
 				"xsi:type");
-		document = UtilsXML.removeNode(document, "sts:SoftwareID",
+		document = UtilsXML.removeAttribute(document, "sts:SoftwareID",
 				"xsi:type");
 
 		// These prefix declarations are removed only after the root has been renamed out of the

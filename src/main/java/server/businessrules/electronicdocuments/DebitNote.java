@@ -1392,9 +1392,9 @@ public class DebitNote {
 		// longer uses.
 		document.renameNode(reportElement,"urn:oasis:names:specification:ubl:schema:xsd:DebitNote-2",
 				"DebitNote");
-		document = UtilsXML.removeNode(document, "sts:SoftwareID", "xmlns:xsi");
-		document = UtilsXML.removeNode(document, "sts:SoftwareID", "xsi:type");
-		document = UtilsXML.removeNode(document, "sts:SoftwareID", "xsi:type");
+		document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xmlns:xsi");
+		document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xsi:type");
+		document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xsi:type");
 		document = UtilsXML.removeRootAttribute(document, "xmlns:fe");
 		document = UtilsXML.removeRootAttribute(document, "xmlns:ns7");
 		document = UtilsXML.removeRootAttribute(document, "xmlns:xs");

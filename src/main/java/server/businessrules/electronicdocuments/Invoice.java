@@ -1777,9 +1777,9 @@ public class Invoice {
         document.renameNode(reportElement, "urn:oasis:names:specification:ubl:schema:xsd:Invoice-2", "Invoice");
 
         //SoftwareStructure
-        document = UtilsXML.removeNode(document, "sts:SoftwareID", "xmlns:xsi");
-        document = UtilsXML.removeNode(document, "sts:SoftwareID", "xsi:type");
-        document = UtilsXML.removeNode(document, "sts:SoftwareID", "xsi:type");
+        document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xmlns:xsi");
+        document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xsi:type");
+        document = UtilsXML.removeAttribute(document, "sts:SoftwareID", "xsi:type");
 
         document = UtilsXML.removeRootAttribute(document, "xmlns:fe");
         document = UtilsXML.removeRootAttribute(document, "xmlns:ns7");

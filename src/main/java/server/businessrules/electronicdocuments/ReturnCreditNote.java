@@ -743,9 +743,9 @@ public class ReturnCreditNote{
         // These calls strip the listed attributes and namespace declarations and declare the XAdES
         // and XML Schema instance prefixes on the root. Each call returns the document to keep
         // using.
-        document = 	UtilsXML.removeNode(document, "sts:SoftwareID","xmlns:xsi");
-		document = 	UtilsXML.removeNode(document, "sts:SoftwareID","xsi:type");
-			document = 	UtilsXML.removeNode(document, "sts:SoftwareID","xsi:type");
+        document = 	UtilsXML.removeAttribute(document, "sts:SoftwareID","xmlns:xsi");
+		document = 	UtilsXML.removeAttribute(document, "sts:SoftwareID","xsi:type");
+			document = 	UtilsXML.removeAttribute(document, "sts:SoftwareID","xsi:type");
             document = 	UtilsXML.removeRootAttribute(document, "xmlns:fe");
             document = 	UtilsXML.removeRootAttribute(document, "xmlns:ns7");
             document = 	UtilsXML.removeRootAttribute(document, "xmlns:xs");

@@ -13,7 +13,7 @@ public class UtilsXML {
 	 * Removes only the attribute from every element tagged fromTag; the elements themselves
 	 * remain.
 	 */
-	public static Document removeNode(org.w3c.dom.Document doc, String fromTag, String attribute) {
+	public static Document removeAttribute(org.w3c.dom.Document doc, String fromTag, String attribute) {
 		System.out.println("remover nodo ...");
 		System.out.println("tag: "+fromTag);
 		{
