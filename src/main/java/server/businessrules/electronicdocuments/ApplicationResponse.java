@@ -230,8 +230,7 @@ public class ApplicationResponse {
 		marshaller.marshal(je, document);
 		long inicio = System.currentTimeMillis();
 		document.getElementsByTagName("ns7:ApplicationResponse");
-		Node reportNode = document.getDocumentElement();
-		Element reportElement = (Element) reportNode;
+		Element reportElement = document.getDocumentElement();
 		// The root takes the ApplicationResponse-2 namespace with no prefix, so it becomes the
 		// default namespace of the document.
 		document.renameNode(reportElement,
