@@ -86,7 +86,6 @@ import oasis.names.specification.ubl.schema.xsd.creditnote_2.ObjectFactory;
 
 import org.jdom.Element;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 import server.businessrules.CacheKeys;
 import server.businessrules.LNDocuments;
@@ -1427,8 +1426,7 @@ public class AnnulCreditNote {
     document.getElementsByTagName("ns7:CreditNote");
 
 
-    Node reportNode = document.getDocumentElement();
-    org.w3c.dom.Element reportElement = (org.w3c.dom.Element) reportNode;
+    org.w3c.dom.Element reportElement = document.getDocumentElement();
     // The root is renamed into the UBL CreditNote namespace, replacing the prefixed name JAXB
     // produced.
     document.renameNode(reportElement, "urn:oasis:names:specification:ubl:schema:xsd:CreditNote-2",

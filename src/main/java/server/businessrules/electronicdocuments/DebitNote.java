@@ -85,7 +85,6 @@ import oasis.names.specification.ubl.schema.xsd.debitnote_2.ObjectFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import server.businessrules.LNDocuments;
 import server.database.connection.ConnectionsPool;
@@ -1385,8 +1384,7 @@ public class DebitNote {
 		long inicio = System.currentTimeMillis();
 
 		document.getElementsByTagName("ns7:DebitNote");
-		Node reportNode = document.getDocumentElement();
-		Element reportElement = (Element) reportNode;
+		Element reportElement = document.getDocumentElement();
 		// Renames the root to DebitNote in the UBL DebitNote-2 namespace, replacing the prefix the
 		// marshaller assigned. The calls below then drop the prefix declarations the document no
 		// longer uses.

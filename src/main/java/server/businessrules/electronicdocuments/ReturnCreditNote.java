@@ -84,7 +84,6 @@ import oasis.names.specification.ubl.schema.xsd.creditnote_2.ObjectFactory;
 
 import org.jdom.Element;
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 
 import server.businessrules.CacheKeys;
 import server.businessrules.LNDocuments;
@@ -734,8 +733,7 @@ public class ReturnCreditNote{
         //Re-etiquetar documento
         long inicio=System.currentTimeMillis();
         document.getElementsByTagName("ns7:CreditNote");
-	Node reportNode = document.getDocumentElement();
-            org.w3c.dom.Element reportElement = (org.w3c.dom.Element) reportNode;            
+            org.w3c.dom.Element reportElement = document.getDocumentElement();            
                 // Renames the root to CreditNote in the UBL CreditNote-2 namespace so it carries
                 // no generated prefix.
                 document.renameNode(reportElement, "urn:oasis:names:specification:ubl:schema:xsd:CreditNote-2", "CreditNote");
