@@ -1398,14 +1398,14 @@ public class AnnulCreditNote {
     // The file name is "nc", then the 10-digit nit, "000", the 2-digit year, the 8-digit sending
     // number and ".xml".
     String namefile = "nc" + nitPath + "000" + year2 + nenvio + ".xml";
-    String fullPath = new String("/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/"
-        + sdate + "/" + action + "/" + codigo_tipo + "/" + namefile);
+    String fullPath = "/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd) + "/"
+        + sdate + "/" + action + "/" + codigo_tipo + "/" + namefile;
     // This is fullPath without the base directory, and it is the form SaveCUFE stores.
-    String bdPath = new String(
-        LinkingCache.getNit(bd) + "/" + sdate + "/" + action + "/" + codigo_tipo + "/" + namefile);
+    String bdPath =
+        LinkingCache.getNit(bd) + "/" + sdate + "/" + action + "/" + codigo_tipo + "/" + namefile;
 
-    String pathInvoice = new String("/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd)
-        + "/" + sdate + "/" + action + "/" + codigo_tipo);
+    String pathInvoice = "/home/appuser/ElectronicDocuments/" + LinkingCache.getNit(bd)
+        + "/" + sdate + "/" + action + "/" + codigo_tipo;
     File pathDocument = new File(pathInvoice);
 
     SaveCUFE saveCUFE = new SaveCUFE(bd, idTransaction, id_registro_software, type_document,

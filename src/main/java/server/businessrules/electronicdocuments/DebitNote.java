@@ -1363,8 +1363,8 @@ public class DebitNote {
 		// eight-digit send number.
 		String namefile="nd"+nitPath+"000"+year2+nenvio+".xml";
 
-		String fullPath = new String("/home/appuser/ElectronicDocuments/"+ LinkingCache.getNit(bd) + "/"+ sdate + "/"+ action + "/" + codigo_tipo+ "/" + namefile);
-		String bdPath = new String(LinkingCache.getNit(bd) + "/" + sdate+ "/" + action + "/" + codigo_tipo + "/" + namefile);
+		String fullPath = "/home/appuser/ElectronicDocuments/"+ LinkingCache.getNit(bd) + "/"+ sdate + "/"+ action + "/" + codigo_tipo+ "/" + namefile;
+		String bdPath = LinkingCache.getNit(bd) + "/" + sdate+ "/" + action + "/" + codigo_tipo + "/" + namefile;
 		String pathInvoice = new String(
 				"/home/appuser/ElectronicDocuments/"
 						+ LinkingCache.getNit(bd) + "/" + sdate + "/"

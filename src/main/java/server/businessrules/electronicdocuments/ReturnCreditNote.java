@@ -716,9 +716,9 @@ public class ReturnCreditNote{
         // send number. With NIT 12345, year digits YY and send number 39 it is
         // "nc0000012345000YY00000039.xml".
         String namefile = "nc"+nitPath+"000"+year2+nenvio+".xml";
-        String fullPath = new String("/home/appuser/ElectronicDocuments/"+LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo+"/"+namefile);
-        String bdPath = new String(LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo+"/"+namefile);
-        String pathInvoice= new String("/home/appuser/ElectronicDocuments/"+LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo);        
+        String fullPath = "/home/appuser/ElectronicDocuments/"+LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo+"/"+namefile;
+        String bdPath = LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo+"/"+namefile;
+        String pathInvoice= "/home/appuser/ElectronicDocuments/"+LinkingCache.getNit(bd)+"/"+date+"/"+action+"/"+codigo_tipo;        
         File pathDocument = new File(pathInvoice);
        //Guardar informacion del CUFE
         SaveCUFE saveCUFE = new SaveCUFE(bd,idTransaction,id_registro_software,type_document,consecutive,consecutivenc,
